@@ -1,0 +1,112 @@
+package de.evlator.bahn_base.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import de.evlator.bahn_base.R;
+import de.evlator.utils.SoftInputUtil;
+
+public class LoginFragment extends AbstractFragment
+{
+    public static final String TAG = "FRAGMENT_LOGIN";
+
+    public static final String PREFERENCES_LOGIN = "preferences_login";
+    public static final String PROP_HAS_LOGIN = "prop_has_login";
+
+    private static final String[] sLocalizedStringIDs = new String[] {
+            "PIT_CONDUCTOR_LOGIN_TITLE",
+            "PIT_CONDUCTOR_LOGIN_DESCRIPTION",
+            "PIT_CONDUCTOR_LOGIN_USERNAME",
+            "PIT_CONDUCTOR_LOGIN_PASSWORD",
+            "PIT_CONDUCTOR_LOGIN_LOGIN"
+    };
+
+    private static final int[] sViewIds = new int[] {
+            R.id.conductor_login_text_title,
+            R.id.conductor_login_text_description,
+            R.id.abc_edittext_1,
+            R.id.abc_edittext_2,
+            R.id.loginBtn
+    };
+
+
+    private EditText aEditText1;
+    private EditText aEditText2;
+
+    @SuppressWarnings("unused")
+    public static LoginFragment newInstance() {
+        return new LoginFragment();
+    }
+
+    @Override
+    @Nullable
+    public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_login, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull final View layout, @Nullable final Bundle savedInstanceState) {
+        final View aEditText1View = layout.findViewById(R.id.abc_edittext_1);
+        if (aEditText1View instanceof EditText) {
+            aEditText1 = (EditText)aEditText1View;
+        }
+        final View aEditText2View = layout.findViewById(R.id.abc_edittext_2);
+        if (aEditText2View instanceof EditText) {
+            aEditText2 = (EditText)aEditText2View;
+            aEditText2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
+                    return actionId == EditorInfo.IME_ACTION_SEND && handle();
+                }
+            });
+        }
+        final View loginBtn = layout.findViewById(R.id.loginBtn);
+        if (loginBtn != null) {
+            loginBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    handle();
+                }
+            });
+        }
+        fillLocalizedTexts(sViewIds, sLocalizedStringIDs);
+    }
+
+    private boolean handle() {
+        boolean res = false;
+        if (aEditText1 != null && aEditText2 != null) {
+            if ("YOUR_USERNAME".equalsIgnoreCase(aEditText1.getText().toString().trim())
+                    && TextUtils.equals(aEditText2.getText(), "YOUR_PASSWORD")) {
+                getActivity().getSharedPreferences(PREFERENCES_LOGIN, Context.MODE_PRIVATE).edit().putBoolean(PROP_HAS_LOGIN, true).commit();
+                SoftInputUtil.hideSoftKeyboardRecursive(getView());
+
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity)getActivity()).changeDaMenuBecauseDatLoginStateHasChanged();
+                    ((MainActivity)getActivity()).doShowBLEFragment();
+                }
+                res = true;
+            } else {
+                Toast.makeText(getContext(), getLocalizedString("PIT_CONDUCTOR_LOGIN_ERROR"), Toast.LENGTH_SHORT).show();
+            }
+        }
+        return res;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        aEditText1 = null;
+        aEditText2 = null;
+    }
+}
