@@ -3,7 +3,7 @@ package de.evlator.data;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import de.evlator.io.FileManager;
+import de.evlator.player_library.io.FileManager;
 import de.evlator.player_library.util.Log;
 import de.evlator.utils.Helper;
 import de.evlator.utils.JSONUtils;

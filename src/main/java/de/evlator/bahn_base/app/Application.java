@@ -23,7 +23,7 @@ import com.crashlytics.android.Crashlytics;
 
 import de.evlator.bahn_base.R;
 import de.evlator.graphics.BitmapCache;
-import de.evlator.io.FileManager;
+import de.evlator.player_library.io.FileManager;
 import de.evlator.model.session.BluetoothControllerSimple;
 import de.evlator.model.session.DJ;
 import de.evlator.model.session.IVAlrtButtonBLeObserver;

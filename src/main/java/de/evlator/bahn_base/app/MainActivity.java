@@ -41,7 +41,7 @@ import de.evlator.data.MainMenu;
 import de.evlator.data.Menu;
 import de.evlator.data.MenuItemLanguage;
 import de.evlator.data.SimCard;
-import de.evlator.io.FileManager;
+import de.evlator.player_library.io.FileManager;
 import de.evlator.model.AnimatedExpandableListViewAdapter;
 import de.evlator.model.UrlHistoryItem;
 import de.evlator.model.session.Session;

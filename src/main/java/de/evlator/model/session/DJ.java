@@ -15,7 +15,7 @@ import android.support.annotation.WorkerThread;
 import android.support.v4.util.SparseArrayCompat;
 import android.view.View;
 
-import de.evlator.io.FileManager;
+import de.evlator.player_library.io.FileManager;
 import de.evlator.player_library.net.http.HttpClient;
 import de.evlator.player_library.net.http.HttpClientFileDownloadTask;
 import de.evlator.player_library.util.Log;

@@ -20,7 +20,7 @@ import de.evlator.data.LanguageSet;
 import de.evlator.data.MainMenu;
 import de.evlator.data.Menu;
 import de.evlator.data.MenuItemLanguage;
-import de.evlator.io.FileManager;
+import de.evlator.player_library.io.FileManager;
 import de.evlator.player_library.net.NetworkStatusTracker;
 import de.evlator.player_library.net.http.HttpClient;
 import de.evlator.player_library.net.http.HttpClientFileDownloadTask;

@@ -6,7 +6,7 @@ import android.support.annotation.Size;
 
 import de.evlator.data.LanguageSet;
 import de.evlator.data.Operator;
-import de.evlator.io.StreamUtil;
+import de.evlator.player_library.io.StreamUtil;
 import de.evlator.player_library.net.http.HttpClientTask;
 import de.evlator.player_library.net.http.HttpClientTaskState;
 import de.evlator.player_library.util.Log;

@@ -2,7 +2,7 @@ package de.evlator.model.session;
 
 import android.text.TextUtils;
 
-import de.evlator.io.StreamUtil;
+import de.evlator.player_library.io.StreamUtil;
 import de.evlator.player_library.net.http.HttpClientTask;
 import de.evlator.player_library.net.http.HttpClientTaskState;
 import de.evlator.utils.Helper;

@@ -1,6 +1,6 @@
 package de.evlator.model.session;
 
-import de.evlator.io.StreamUtil;
+import de.evlator.player_library.io.StreamUtil;
 import de.evlator.player_library.net.http.HttpClientTask;
 import de.evlator.player_library.net.http.HttpClientTaskState;
 import de.evlator.player_library.util.Log;

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import de.evlator.data.BaseObject;
 import de.evlator.data.MainMenu;
 import de.evlator.data.MenuItemLanguage;
-import de.evlator.io.StreamUtil;
+import de.evlator.player_library.io.StreamUtil;
 import de.evlator.player_library.net.http.HttpClientTask;
 import de.evlator.player_library.net.http.HttpClientTaskState;
 import de.evlator.player_library.util.Log;

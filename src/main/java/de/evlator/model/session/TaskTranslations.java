@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import de.evlator.data.LanguageSet;
-import de.evlator.io.StreamUtil;
+import de.evlator.player_library.io.StreamUtil;
 import de.evlator.player_library.net.http.HttpClientTask;
 import de.evlator.player_library.net.http.HttpClientTaskState;
 import de.evlator.player_library.util.Log;

@@ -19,7 +19,7 @@ import de.evlator.player_library.util.Log;
 import de.evlator.utils.CalendarUtil;
 import de.evlator.utils.Helper;
 import de.evlator.utils.JSONUtils;
-import de.evlator.utils.LongSparseArray;
+import android.support.v4.util.LongSparseArray;
 import de.evlator.utils.LongSparseIntArray;
 
 import java.util.Arrays;

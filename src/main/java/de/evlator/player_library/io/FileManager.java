@@ -587,4 +587,59 @@ public final class FileManager
 		final File root = getInstance().getRoot();
 		return root + File.separator + "poster_images";
 	}
+
+	/**
+	 * The downloaded icon for a server image path or name, in "icons" beside the tmp root, so it
+	 * outlives the tmp root that prepareInstance wipes. Null for an empty name.
+	 */
+	public static File getIconFile(final String name)
+	{
+		return getCacheFile("icons", name);
+	}
+
+	/**
+	 * Deletes all downloaded icons. False if some could not be deleted.
+	 */
+	public static boolean clearIcons()
+	{
+		final File root = getInstance().getRoot();
+
+		return root == null || deleteRecursive(new File(root.getParentFile(), "icons"));
+	}
+
+	/**
+	 * The local copy of a pdf, in "pdf" beside the tmp root. Null for an empty name.
+	 */
+	public static File getPdfFile(final String fileName)
+	{
+		return getCacheFile("pdf", fileName);
+	}
+
+	/**
+	 * A file in the directory dirName beside the tmp root. The name may be a whole path: every
+	 * character but letters, digits, '.', '-' and '_' is written as %XX of its UTF-8 bytes, so
+	 * distinct names give distinct files in one flat directory.
+	 */
+	private static File getCacheFile(final String dirName, final String name)
+	{
+		final File root = getInstance().getRoot();
+
+		if (root == null || name == null || name.length() == 0 || ".".equals(name) || "..".equals(name)) return null;
+
+		final StringBuilder sb = new StringBuilder(name.length());
+		for (byte b : name.getBytes(Charset.forName("UTF-8")))
+		{
+			final char c = (char) (b & 0xff);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.' || c == '-' || c == '_')
+			{
+				sb.append(c);
+			}
+			else
+			{
+				sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
+			}
+		}
+
+		return new File(new File(root.getParentFile(), dirName), sb.toString());
+	}
 }

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 
 import de.evlator.bahn_base.app.Application;
 import de.evlator.data.MenuItemLanguage;
-import de.evlator.io.FileManager;
+import de.evlator.player_library.io.FileManager;
 import de.evlator.player_library.util.Log;
 import de.evlator.utils.Helper;
 
