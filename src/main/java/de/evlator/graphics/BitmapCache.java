@@ -6,8 +6,13 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
@@ -16,6 +21,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.ImageView;
 
 import de.evlator.player_library.util.Log;
@@ -1287,6 +1293,182 @@ public class BitmapCache {
 			Log.d(this, ".finalize()");
 			recycleBitmaps();
 			super.finalize();
+		}
+	}
+
+	/**
+	 * What the cache hands out for an entry. It draws the entry's tiles into its bounds, cut to the
+	 * non-transparent area with FLAG_CROP and centred in the image's aspect ratio with
+	 * FLAG_FIT_ASPECT. An entry that is not loaded yet is loaded on the first draw with
+	 * FLAG_ON_DRAW, in the background when FLAG_QUEUED is set as well. Its intrinsic size is the
+	 * entry's size in UI pixels, -1 while unknown. Alpha and colour filter belong to the drawable,
+	 * not to the entry that several drawables share.
+	 */
+	public static class EntryDrawable extends Drawable {
+		private final BitmapCache aCache;
+		final Entry aEntry;
+		final int aFlags;
+		private final Paint aPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+		private final Rect aSrc = new Rect();
+		private final RectF aDst = new RectF();
+		private final Rect aTile = new Rect();
+		private final RectF aTileDst = new RectF();
+		private boolean aLoadRequested = false;
+		private int aKnownWidth;
+		private int aKnownHeight;
+
+		/**
+		 * Called by the cache with the entry locked. A crop wanted for an entry that is already
+		 * loaded uncropped runs on the queue thread, and the holders are pulsed after it.
+		 */
+		EntryDrawable(final BitmapCache cache, final Entry entry, int flags) {
+			aCache = cache;
+			aEntry = entry;
+			aFlags = flags;
+			synchronized(entry) {
+				if ( (flags & FLAG_CROP) == FLAG_CROP && (entry.flags & (ENTRY_FLAG_CROP_PASSED | ENTRY_FLAG_CROP_REQUEST)) == 0 ) {
+					entry.flags |= ENTRY_FLAG_CROP_REQUEST;
+					if ( entry.state == EntryState.LOADED ) {
+						Message.obtain(cache.aBackgroundHandler, MESSAGE_CROP, entry.key, 0).sendToTarget();
+						cache.aBackgroundHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Message.obtain(cache.aPulseHandler, 0, entry).sendToTarget();
+							}
+						});
+					}
+				}
+			}
+			aKnownWidth = getIntrinsicWidth();
+			aKnownHeight = getIntrinsicHeight();
+		}
+
+		private boolean isCropped() {
+			return (aFlags & FLAG_CROP) == FLAG_CROP && (aEntry.flags & ENTRY_FLAG_CROP_PASSED) == ENTRY_FLAG_CROP_PASSED;
+		}
+
+		@Override
+		public int getIntrinsicWidth() {
+			synchronized(aEntry) {
+				return isCropped() ? aEntry.cropWidth : aEntry.width;
+			}
+		}
+
+		@Override
+		public int getIntrinsicHeight() {
+			synchronized(aEntry) {
+				return isCropped() ? aEntry.cropHeight : aEntry.height;
+			}
+		}
+
+		@Override
+		public void draw(Canvas canvas) {
+			boolean lLoad;
+			synchronized(aEntry) {
+				lLoad = !aLoadRequested && (aFlags & FLAG_ON_DRAW) == FLAG_ON_DRAW && aEntry.state == EntryState.EMPTY;
+			}
+			// The load is triggered once, outside the entry lock. A load on this thread pulses
+			// this drawable when it is done.
+			if ( lLoad ) {
+				aLoadRequested = true;
+				if ( (aFlags & FLAG_QUEUED) == FLAG_QUEUED )
+					aCache.enqueue(aEntry, this);
+				else
+					aCache.load(aEntry, aCache.aTempStorage);
+			}
+
+			final Rect lBounds = getBounds();
+			synchronized(aEntry) {
+				final Bitmap[] lBitmaps = aEntry.bitmaps;
+				if ( aEntry.state != EntryState.LOADED || lBitmaps == null || aEntry.columns <= 0 || lBounds.isEmpty() )
+					return;
+				if ( isCropped() )
+					aSrc.set(aEntry.cropX, aEntry.cropY, aEntry.cropX + aEntry.realCropWidth, aEntry.cropY + aEntry.realCropHeight);
+				else
+					aSrc.set(0, 0, aEntry.realWidth, aEntry.realHeight);
+				// a crop of a fully transparent image leaves nothing to draw
+				if ( aSrc.isEmpty() )
+					return;
+
+				aDst.set(lBounds);
+				if ( (aFlags & FLAG_FIT_ASPECT) == FLAG_FIT_ASPECT ) {
+					final float lScale = Math.min(aDst.width() / aSrc.width(), aDst.height() / aSrc.height());
+					final float lWidth = aSrc.width() * lScale;
+					final float lHeight = aSrc.height() * lScale;
+					aDst.set(aDst.centerX() - lWidth / 2, aDst.centerY() - lHeight / 2, aDst.centerX() + lWidth / 2, aDst.centerY() + lHeight / 2);
+				}
+				final float lScaleX = aDst.width() / aSrc.width();
+				final float lScaleY = aDst.height() / aSrc.height();
+
+				// Tiles are stored row by row, each tileSize apart; only their part inside the
+				// source rectangle is drawn.
+				for ( int i = 0; i < lBitmaps.length; ++i ) {
+					final Bitmap lBitmap = lBitmaps[i];
+					if ( lBitmap == null || lBitmap.isRecycled() )
+						continue;
+					final int x = (i % aEntry.columns) * aEntry.tileSize;
+					final int y = (i / aEntry.columns) * aEntry.tileSize;
+					aTile.set(x, y, x + lBitmap.getWidth(), y + lBitmap.getHeight());
+					if ( !aTile.intersect(aSrc) )
+						continue;
+					aTileDst.set(aDst.left + (aTile.left - aSrc.left) * lScaleX, aDst.top + (aTile.top - aSrc.top) * lScaleY,
+							aDst.left + (aTile.right - aSrc.left) * lScaleX, aDst.top + (aTile.bottom - aSrc.top) * lScaleY);
+					aTile.offset(-x, -y);
+					canvas.drawBitmap(lBitmap, aTile, aTileDst, aPaint);
+				}
+			}
+		}
+
+		/**
+		 * Called on the pulse looper after the entry was loaded. Redraws, and asks the view for a
+		 * new layout when the intrinsic size has changed, e.g. from unknown to known.
+		 */
+		void pulse() {
+			final int lWidth = getIntrinsicWidth();
+			final int lHeight = getIntrinsicHeight();
+			invalidateSelf();
+			if ( lWidth != aKnownWidth || lHeight != aKnownHeight ) {
+				aKnownWidth = lWidth;
+				aKnownHeight = lHeight;
+				Callback lCallback = getCallback();
+				while ( lCallback instanceof Drawable )
+					lCallback = ((Drawable) lCallback).getCallback();
+				if ( lCallback instanceof View )
+					((View) lCallback).requestLayout();
+			}
+		}
+
+		@Override
+		public void setAlpha(int alpha) {
+			if ( aPaint.getAlpha() != alpha ) {
+				aPaint.setAlpha(alpha);
+				invalidateSelf();
+			}
+		}
+
+		@Override
+		public int getAlpha() {
+			return aPaint.getAlpha();
+		}
+
+		@Override
+		public void setColorFilter(ColorFilter colorFilter) {
+			aPaint.setColorFilter(colorFilter);
+			invalidateSelf();
+		}
+
+		/**
+		 * Opaque only for a loaded image tested to have no transparent pixel, drawn unfiltered at
+		 * full alpha over all of its bounds.
+		 */
+		@Override
+		public int getOpacity() {
+			synchronized(aEntry) {
+				if ( aEntry.state == EntryState.LOADED && (aEntry.flags & (ENTRY_FLAG_ALPHA_TESTED | ENTRY_FLAG_HAS_ALPHA)) == ENTRY_FLAG_ALPHA_TESTED
+						&& aPaint.getAlpha() == 255 && aPaint.getColorFilter() == null && (aFlags & (FLAG_FIT_ASPECT | FLAG_CROP)) == 0 )
+					return PixelFormat.OPAQUE;
+			}
+			return PixelFormat.TRANSLUCENT;
 		}
 	}
 }
