@@ -1,0 +1,155 @@
+package de.evlator.stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import de.evlator.bahn_base.R;
+import de.evlator.bahn_base.app.MainActivity;
+import de.evlator.data.FlapInfo;
+import de.evlator.data.Station;
+import de.evlator.model.session.Session;
+import de.evlator.stubs.server.PortalServer;
+
+/**
+ * The start command (see README): starts the train's portal server stand-in and the app under Robolectric as
+ * Android does, through the manifest's launcher, lets the splash run, prints what the main screen shows and saves
+ * screenshots of the main screen and of the open drawer under target/screenshots.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-port-xhdpi")
+public class Launcher
+{
+	public static void main(final String[] args)
+	{
+		final Result result = JUnitCore.runClasses(Launcher.class);
+		for (final Failure failure : result.getFailures())
+		{
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() throws Exception
+	{
+		PortalServer.start();
+		final AppHost host = new AppHost();
+		host.launch();
+		System.out.println("started " + host.current().getClass().getName());
+		if (!host.runUntil(() -> host.current() instanceof MainActivity, 60000))
+		{
+			throw new IllegalStateException("the app stayed on " + host.current().getClass().getName());
+		}
+		final Activity main = host.current();
+		host.runFor(3000);
+		System.out.println("main screen " + main.getClass().getName());
+
+		final WebView web = findWebView(main.getWindow().getDecorView());
+		System.out.println("page loaded: " + (web == null ? "-" : AppHost.finishLoading(web)));
+
+		final FlapInfo flap = Session.sFlapInfo;
+		if (flap != null)
+		{
+			System.out.println("info flap: " + flap.getFullTrainIdentificationString());
+			final long now = System.currentTimeMillis() / 1000;
+			for (final Station station : flap.getStations())
+			{
+				if (station.getApproach() > now)
+				{
+					System.out.println("next station: " + station.getName());
+					break;
+				}
+			}
+		}
+
+		final ExpandableListView menu = main.findViewById(R.id.drawer_menu);
+		System.out.println("drawer:");
+		for (int i = 0; menu != null && i < menu.getExpandableListAdapter().getGroupCount(); i++)
+		{
+			final View row = menu.getExpandableListAdapter().getGroupView(i, false, null, menu);
+			System.out.println("  " + texts(row));
+		}
+
+		final File dir = new File("target/screenshots");
+		dir.mkdirs();
+		screenshot(main, new File(dir, "main.png"));
+		main.findViewById(R.id.btn_toggle_nav_drawer).performClick();
+		host.runFor(1500);
+		screenshot(main, new File(dir, "drawer.png"));
+		System.out.println("screenshots: " + dir.getAbsolutePath());
+	}
+
+	private static WebView findWebView(final View view)
+	{
+		if (view instanceof WebView)
+		{
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				final WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String texts(final View view)
+	{
+		if (view instanceof TextView)
+		{
+			return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+		}
+		final StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				final String text = texts(((ViewGroup) view).getChildAt(i));
+				if (!text.isEmpty())
+				{
+					sb.append(sb.length() > 0 ? " " : "").append(text);
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	private static void screenshot(final Activity activity, final File file) throws Exception
+	{
+		final View decor = activity.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
