@@ -165,6 +165,25 @@ public final class AppHost
 	}
 
 	/**
+	 * Ends every activity, front first, as the system does when the app's task goes away.
+	 */
+	public void close()
+	{
+		for (int i = aStack.size() - 1; i >= 0; i--)
+		{
+			final ActivityController<? extends Activity> controller = aStack.remove(i);
+			if (!controller.get().isDestroyed())
+			{
+				if (i == aStack.size())
+				{
+					controller.pause();
+				}
+				controller.stop().destroy();
+			}
+		}
+	}
+
+	/**
 	 * Lets a WebView finish loading the URL it was last given, as its engine would: the client hears of the
 	 * start and the end of the page.
 	 */
