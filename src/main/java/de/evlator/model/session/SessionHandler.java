@@ -948,13 +948,14 @@ public class SessionHandler {
 
         final EmergencyCallData data = (EmergencyCallData) msg.obj;
 
-        // Success only means execute returned without throwing. No task inspects the response.
+        // Success only when TaskECall reads the server's confirmation; no reply or another one fails.
         try {
             final HttpClient client = HttpClient.acquire(sContext);
+            final TaskECall task = new TaskECall();
 
-            HttpClient.execute(sContext, sUrlEmergencyCall, null, client, 8);
+            HttpClient.execute(sContext, sUrlEmergencyCall, task, client, 8);
 
-            Message.obtain(sForegroundHandler, MSG_EMERGENCY_CALL_SUCCESS, data).sendToTarget();
+            Message.obtain(sForegroundHandler, task.isSuccess() ? MSG_EMERGENCY_CALL_SUCCESS : MSG_EMERGENCY_CALL_FAILED, data).sendToTarget();
         } catch (Throwable e) {
             Log.e(TAG, "Emergency Call failed");
             Message.obtain(sForegroundHandler, MSG_EMERGENCY_CALL_FAILED, data).sendToTarget();
