@@ -2086,8 +2086,8 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 	}
 
 	/**
-	 * Adds the emergency entry at the top when logged in and absent; otherwise an existing entry
-	 * is removed. The adapter gets new data only if something changed.
+	 * Adds the emergency entry at the top when logged in and absent; when logged out an existing
+	 * entry is removed. The adapter gets new data only if something changed.
 	 */
 	public void changeDaMenuBecauseDatLoginStateHasChanged()
 	{
@@ -2125,7 +2125,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 					changed = true;
 				}
 			}
-			else if (itemBtn != null)
+			else if (!loggedIn && itemBtn != null)
 			{
 				items.remove(itemBtn);
 				changed = true;
