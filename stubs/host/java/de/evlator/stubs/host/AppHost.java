@@ -158,10 +158,26 @@ public final class AppHost
 				aStack.remove(i);
 				if (wasTop && !aStack.isEmpty() && !aStack.get(aStack.size() - 1).get().isFinishing())
 				{
-					aStack.get(aStack.size() - 1).restart().start().resume();
+					aStack.get(aStack.size() - 1).restart().resume();
 				}
 			}
 		}
+	}
+
+	/**
+	 * The home key: the activity in front is paused and stopped, the app goes to the background.
+	 */
+	public void toBackground()
+	{
+		aStack.get(aStack.size() - 1).pause().stop();
+	}
+
+	/**
+	 * The app brought back from the background: the activity in front is restarted (which starts it) and resumed.
+	 */
+	public void toForeground()
+	{
+		aStack.get(aStack.size() - 1).restart().resume();
 	}
 
 	/**
