@@ -95,13 +95,17 @@ public class AnimatedExpandableListViewAdapter extends AnimatedExpandableListVie
     /**
      * Every group must hold a non-null item. Icons are shown only if some group has an image path
      * and no imageless group follows the first one that has an image. Leading imageless groups are
-     * ignored: [none, icon] gives true, while [icon, none] and [none, icon, none] give false.
+     * ignored: [none, icon] gives true, while [icon, none] and [none, icon, none] give false. The
+     * app's own language group is skipped: it brings its own icon and the flag instead of a path.
      */
     public void setData(List<GroupItem> items) {
         this.items = items;
         boolean showIcons = false;
         if (items != null && items.size() > 0) {
             for (final GroupItem item : items) {
+                if (BaseObject.TYPE_LANGUAGE.equals(item.item.getType())) {
+                    continue;
+                }
                 if (!TextUtils.isEmpty(item.item.getImagePath())) {
                     showIcons = true;
                 }
