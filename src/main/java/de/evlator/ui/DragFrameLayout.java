@@ -103,6 +103,19 @@ public class DragFrameLayout extends FrameLayout {
 	}
 
 	@Override
+	public void onViewAdded(View child) {
+		super.onViewAdded(child);
+		// A child added after inflation (the info flap, added by MainActivity) becomes the target
+		// when it has the dragElementId.
+		if (aDragElementId != View.NO_ID && child.getId() == aDragElementId) {
+			aDragTarget = child;
+			if (aViewDragHelper == null) {
+				aViewDragHelper = ViewDragHelper.create(this, 1.f, new ViewDragHelperCallback());
+			}
+		}
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (aViewDragHelper != null) {
 			aViewDragHelper.processTouchEvent(event);
