@@ -228,6 +228,8 @@ public class SessionHandler {
 
                 if (!task.getState().isFailure()) {
                     Message.obtain(sForegroundHandler, MSG_PULSE_SUCCESS, data).sendToTarget();
+                } else {
+                    Message.obtain(sForegroundHandler, MSG_PULSE_FAILED, data).sendToTarget();
                 }
             } catch (Throwable t) {
                 Log.e(TAG, t);
