@@ -131,7 +131,9 @@ public class InfoFlapViewHor extends AbstractInfoFlapView {
 
 	@Override
 	protected void onMeasure(final int aMeasuredWidth, final int aMeasuredHeight) {
-		// Uses whatever width calculate last stored, which is 0 before it has run.
+		// calculate has to run before aTmpWidth is read. The width argument is not used by this
+		// class.
+		calculate(0, getDefaultSize(getPaddingTop() + getPaddingBottom(), aMeasuredHeight));
 		int tWidth = this.aTmpWidth + getPaddingLeft() + getPaddingRight();
 		int tHeight = getDefaultSize(getPaddingTop() + getPaddingBottom(), aMeasuredHeight);
 
