@@ -60,7 +60,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
         int curLine = 0;
         BufferedReader srtData = null;
         try {
-            srtData = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes), "UTF-8"));
+            srtData = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes, 0, length), "UTF-8"));
         } catch (Throwable e) {
             throw new SubtitleDecoderException(e.getMessage());
         }
@@ -131,7 +131,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
 
             }
             srtData.close();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             throw new SubtitleDecoderException("");
         }
 

@@ -63,7 +63,7 @@ class SrtSubtitle implements Subtitle {
       if (mTextTimes[i] <= timeUs && timeUs < mTextTimes[i + 1]) {
         text.append(mTexts[i / 2]);
       }
-      if (mTextTimes[i + 1] >= timeUs) {
+      if (mTextTimes[i + 1] > timeUs) {
         break;
       }
     }
