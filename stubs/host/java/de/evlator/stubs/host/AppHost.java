@@ -158,7 +158,8 @@ public final class AppHost
 				aStack.remove(i);
 				if (wasTop && !aStack.isEmpty() && !aStack.get(aStack.size() - 1).get().isFinishing())
 				{
-					aStack.get(aStack.size() - 1).restart().start().resume();
+					// restart() starts the activity too (Activity.performRestart(true))
+					aStack.get(aStack.size() - 1).restart().resume();
 				}
 			}
 		}
