@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.evlator.bahn_base.app.MainActivity;
 import de.evlator.player_library.R;
-import de.evlator.stubs.host.AppHost;
 import de.evlator.stubs.server.PortalServer;
 import de.evlator.testing.Apps;
 
@@ -23,19 +21,8 @@ import de.evlator.testing.Apps;
  * licence is refused) tells the user why, and nothing plays.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerErrorsTest
+public class PlayerErrorsTest extends PlayerApp
 {
-	private AppHost host;
-
-	@After
-	public void tearDown()
-	{
-		if (host != null)
-		{
-			host.close();
-		}
-	}
-
 	@Test
 	public void unknownHashMissingHashAndRefusedLicence() throws Exception
 	{
@@ -58,12 +45,12 @@ public class PlayerErrorsTest
 	private void assertToast(final String hash, final int text)
 	{
 		ShadowToast.reset();
-		final Activity activity = Players.follow(host, Players.LINK + hash);
-		Players.showWindow(activity);
+		final Activity activity = follow(LINK + hash);
+		showWindow(activity);
 		final String expected = activity.getString(text);
 		assertTrue("no toast for " + hash, host.runUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		host.runFor(1000);
-		assertNull("a player for " + hash, Players.player(activity));
+		assertNull("a player for " + hash, player(activity));
 		assertEquals(1, ShadowToast.shownToastCount());
 		activity.findViewById(R.id.pit_player_close).performClick();
 		assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 5000));

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import de.evlator.bahn_base.app.MainActivity;
 import de.evlator.player_library.R;
 import de.evlator.player_library.ui.ScaleFitImageView;
-import de.evlator.stubs.host.AppHost;
 import de.evlator.stubs.server.PortalServer;
 import de.evlator.testing.Apps;
 
@@ -28,33 +27,22 @@ import de.evlator.testing.Apps;
  * position is kept for the next start of the video until it has played to its end.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerPlayTest
+public class PlayerPlayTest extends PlayerApp
 {
-	private AppHost host;
-
-	@After
-	public void tearDown()
-	{
-		if (host != null)
-		{
-			host.close();
-		}
-	}
-
 	@Test
 	public void playPauseCloseAndResume() throws Exception
 	{
 		host = Apps.startToMainScreen();
-		final Activity activity = Players.follow(host, Players.LINK + PortalServer.HASH_PLAIN);
+		final Activity activity = follow(LINK + PortalServer.HASH_PLAIN);
 		final ScaleFitImageView curtain = (ScaleFitImageView) activity.findViewById(R.id.pit_player_curtain);
 		assertTrue("the poster did not show", host.runUntil(() -> curtain.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(160, curtain.getDrawable().getIntrinsicWidth());
-		assertNull("nothing plays before the window shows", Players.player(activity));
+		assertNull("nothing plays before the window shows", player(activity));
 
-		Players.showWindow(activity);
-		assertTrue("playback did not start", host.runUntil(() -> Players.player(activity) != null
-				&& Players.player(activity).getPlaybackState() == Player.STATE_READY, 10000));
-		final SimpleExoPlayer player = Players.player(activity);
+		showWindow(activity);
+		assertTrue("playback did not start", host.runUntil(() -> player(activity) != null
+				&& player(activity).getPlaybackState() == Player.STATE_READY, 10000));
+		final SimpleExoPlayer player = player(activity);
 		assertEquals(View.GONE, curtain.getVisibility());
 		assertEquals("no audio choice for one audio track", View.GONE, activity.findViewById(R.id.pit_audio_control).getVisibility());
 		final long start = player.getCurrentPosition();
@@ -76,20 +64,14 @@ public class PlayerPlayTest
 		final long kept = player.getCurrentPosition();
 		assertTrue(kept >= 1800);
 
-		final Activity again = Players.follow(host, Players.LINK + PortalServer.HASH_PLAIN);
-		Players.showWindow(again);
-		assertTrue(host.runUntil(() -> Players.player(again) != null
-				&& Players.player(again).getPlaybackState() == Player.STATE_READY, 10000));
-		assertTrue("the kept position was not resumed", Players.player(again).getCurrentPosition() >= kept);
-		assertTrue("the video did not end", host.runUntil(() -> Players.player(again).getPlaybackState() == Player.STATE_ENDED, 10000));
+		final Activity again = play(PortalServer.HASH_PLAIN);
+		assertTrue("the kept position was not resumed", player(again).getCurrentPosition() >= kept);
+		assertTrue("the video did not end", host.runUntil(() -> player(again).getPlaybackState() == Player.STATE_ENDED, 10000));
 		again.findViewById(R.id.pit_player_close).performClick();
 		assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 5000));
 
-		final Activity third = Players.follow(host, Players.LINK + PortalServer.HASH_PLAIN);
-		Players.showWindow(third);
-		assertTrue(host.runUntil(() -> Players.player(third) != null
-				&& Players.player(third).getPlaybackState() == Player.STATE_READY, 10000));
-		assertTrue("the position was kept after the end", Players.player(third).getCurrentPosition() < 1000);
+		final Activity third = play(PortalServer.HASH_PLAIN);
+		assertTrue("the position was kept after the end", player(third).getCurrentPosition() < 1000);
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -9,17 +9,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.evlator.player_library.R;
-import de.evlator.stubs.host.AppHost;
 import de.evlator.stubs.server.PortalServer;
 import de.evlator.testing.Apps;
 import de.evlator.ui.utils.ViewUtil;
@@ -29,31 +26,17 @@ import de.evlator.ui.utils.ViewUtil;
  * languages and off, and the audio button shows for a video with two audio tracks.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerSubtitlesTest
+public class PlayerSubtitlesTest extends PlayerApp
 {
 	private static final String DE_CUE_2 = "Der Zug fährt am Ufer entlang\nnach Friedrichshafen.";
 	private static final String EN_CUE_2 = "The train runs along the shore\nto Friedrichshafen.";
-
-	private AppHost host;
-
-	@After
-	public void tearDown()
-	{
-		if (host != null)
-		{
-			host.close();
-		}
-	}
 
 	@Test
 	public void cuesAndLanguageChoice() throws Exception
 	{
 		host = Apps.startToMainScreen();
-		final Activity activity = Players.follow(host, Players.LINK + PortalServer.HASH_SUBTITLED);
-		Players.showWindow(activity);
-		assertTrue("playback did not start", host.runUntil(() -> Players.player(activity) != null
-				&& Players.player(activity).getPlaybackState() == Player.STATE_READY, 10000));
-		final SimpleExoPlayer player = Players.player(activity);
+		final Activity activity = play(PortalServer.HASH_SUBTITLED);
+		final SimpleExoPlayer player = player(activity);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pit_audio_control).getVisibility());
 		final View subtitleButton = activity.findViewById(R.id.pit_subTitle_control);
 		assertEquals(View.VISIBLE, subtitleButton.getVisibility());

@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.lang.reflect.Field;
+
+import org.junit.After;
 
 import de.evlator.bahn_base.app.PlayerActivity;
 import de.evlator.stubs.host.AppHost;
@@ -16,24 +19,47 @@ import de.evlator.stubs.server.PortalServer;
 import de.evlator.testing.Apps;
 
 /**
- * Test helpers for the player: a media link followed in the main screen's page, and the player that plays.
+ * Base of the player's tests through the app: a media link followed in the main screen's page, and the player that
+ * plays it.
  */
-final class Players
+abstract class PlayerApp
 {
 	static final String LINK = "pitmedia://" + PortalServer.HOST + ":" + PortalServer.PORT + "/";
 
-	private Players()
+	/**
+	 * The app, started by each test.
+	 */
+	AppHost host;
+
+	@After
+	public void tearDown()
 	{
+		if (host != null)
+		{
+			host.close();
+		}
 	}
 
 	/**
 	 * Follows the link in the main screen's WebView and runs the app until PlayerActivity is in front.
 	 */
-	static Activity follow(final AppHost host, final String url)
+	Activity follow(final String url)
 	{
 		AppHost.tapLink(Apps.find(host, WebView.class), url);
 		assertTrue("no player for " + url, host.runUntil(() -> host.current() instanceof PlayerActivity, 10000));
 		return host.current();
+	}
+
+	/**
+	 * Follows the media link of the hash, shows the player's window and runs the app until the video plays.
+	 */
+	Activity play(final String hash)
+	{
+		final Activity activity = follow(LINK + hash);
+		showWindow(activity);
+		assertTrue("playback did not start", host.runUntil(() -> player(activity) != null
+				&& player(activity).getPlaybackState() == Player.STATE_READY, 10000));
+		return activity;
 	}
 
 	/**
