@@ -3,7 +3,6 @@ package de.evlator.player;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.google.android.exoplayer2.Player;
@@ -51,23 +50,14 @@ abstract class PlayerApp
 	}
 
 	/**
-	 * Follows the media link of the hash, shows the player's window and runs the app until the video plays.
+	 * Follows the media link of the hash and runs the app until the video plays.
 	 */
 	Activity play(final String hash)
 	{
 		final Activity activity = follow(LINK + hash);
-		showWindow(activity);
 		assertTrue("playback did not start", host.runUntil(() -> player(activity) != null
 				&& player(activity).getPlaybackState() == Player.STATE_READY, 10000));
 		return activity;
-	}
-
-	/**
-	 * The window manager's part that Robolectric leaves out: the resumed activity's window becomes visible.
-	 */
-	static void showWindow(final Activity activity)
-	{
-		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 	}
 
 	/**

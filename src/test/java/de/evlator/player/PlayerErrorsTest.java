@@ -46,7 +46,6 @@ public class PlayerErrorsTest extends PlayerApp
 	{
 		ShadowToast.reset();
 		final Activity activity = follow(LINK + hash);
-		showWindow(activity);
 		final String expected = activity.getString(text);
 		assertTrue("no toast for " + hash, host.runUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		host.runFor(1000);

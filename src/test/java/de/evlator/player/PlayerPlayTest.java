@@ -35,13 +35,9 @@ public class PlayerPlayTest extends PlayerApp
 		host = Apps.startToMainScreen();
 		final Activity activity = follow(LINK + PortalServer.HASH_PLAIN);
 		final ScaleFitImageView curtain = (ScaleFitImageView) activity.findViewById(R.id.pit_player_curtain);
-		assertTrue("the poster did not show", host.runUntil(() -> curtain.getVisibility() == View.VISIBLE, 10000));
-		assertEquals(160, curtain.getDrawable().getIntrinsicWidth());
-		assertNull("nothing plays before the window shows", player(activity));
-
-		showWindow(activity);
 		assertTrue("playback did not start", host.runUntil(() -> player(activity) != null
 				&& player(activity).getPlaybackState() == Player.STATE_READY, 10000));
+		assertEquals("the poster was not shown", 160, curtain.getDrawable().getIntrinsicWidth());
 		final SimpleExoPlayer player = player(activity);
 		assertEquals(View.GONE, curtain.getVisibility());
 		assertEquals("no audio choice for one audio track", View.GONE, activity.findViewById(R.id.pit_audio_control).getVisibility());

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -61,8 +62,10 @@ public final class AppHost
 		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
 		aStack.add(controller);
 		controller.setup();
+		window(controller, true);
 		if (top != null && !top.get().isFinishing())
 		{
+			window(top, false);
 			top.stop();
 		}
 		return controller.get();
@@ -127,9 +130,16 @@ public final class AppHost
 			Thread.currentThread().interrupt();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+		// Robolectric hands out the newest start first; the activity manager takes them in order
+		final List<Intent> started = new ArrayList<>();
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 		{
+			started.add(0, next);
+		}
+		for (final Intent intent : started)
+		{
+			next = intent;
 			final android.content.ComponentName component = next.getComponent() != null ? next.getComponent() : resolve(next);
 			if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
 			{
@@ -154,11 +164,12 @@ public final class AppHost
 			if (controller.get().isFinishing() && !controller.get().isDestroyed())
 			{
 				final boolean wasTop = i == aStack.size() - 1;
-				controller.pause().stop().destroy();
+				window(controller.pause(), false);
+				controller.stop().destroy();
 				aStack.remove(i);
 				if (wasTop && !aStack.isEmpty() && !aStack.get(aStack.size() - 1).get().isFinishing())
 				{
-					aStack.get(aStack.size() - 1).restart().resume();
+					window(aStack.get(aStack.size() - 1).restart().resume(), true);
 				}
 			}
 		}
@@ -169,7 +180,7 @@ public final class AppHost
 	 */
 	public void toBackground()
 	{
-		aStack.get(aStack.size() - 1).pause().stop();
+		window(aStack.get(aStack.size() - 1).pause(), false).stop();
 	}
 
 	/**
@@ -177,7 +188,7 @@ public final class AppHost
 	 */
 	public void toForeground()
 	{
-		aStack.get(aStack.size() - 1).restart().resume();
+		window(aStack.get(aStack.size() - 1).restart().resume(), true);
 	}
 
 	/**
@@ -192,11 +203,20 @@ public final class AppHost
 			{
 				if (i == aStack.size())
 				{
-					controller.pause();
+					window(controller.pause(), false);
 				}
 				controller.stop().destroy();
 			}
 		}
+	}
+
+	/**
+	 * The window manager's part: a resumed activity's window becomes visible, a stopped one's goes.
+	 */
+	private static ActivityController<? extends Activity> window(final ActivityController<? extends Activity> controller, final boolean visible)
+	{
+		controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(visible ? View.VISIBLE : View.GONE);
+		return controller;
 	}
 
 	/**
