@@ -30,6 +30,7 @@ import de.evlator.data.FlapInfo;
 import de.evlator.data.Station;
 import de.evlator.model.session.Session;
 import de.evlator.stubs.server.PortalServer;
+import de.evlator.ui.AbstractInfoFlapView;
 
 /**
  * The start command (see README): starts the train's portal server stand-in and the app under Robolectric as
@@ -70,18 +71,13 @@ public class Launcher
 		System.out.println("page loaded: " + (web == null ? "-" : AppHost.finishLoading(web)));
 
 		final FlapInfo flap = Session.sFlapInfo;
-		if (flap != null)
+		final View flapView = main.findViewById(R.id.info_flap_view);
+		if (flap != null && flapView instanceof AbstractInfoFlapView)
 		{
 			System.out.println("info flap: " + flap.getFullTrainIdentificationString());
-			final long now = System.currentTimeMillis() / 1000;
-			for (final Station station : flap.getStations())
-			{
-				if (station.getApproach() > now)
-				{
-					System.out.println("next station: " + station.getName());
-					break;
-				}
-			}
+			final String next = ((AbstractInfoFlapView) flapView).getNextStationId();
+			final Station station = next == null ? null : flap.getStationById(Integer.parseInt(next));
+			System.out.println("next station: " + (station == null ? "-" : station.getName()));
 		}
 
 		final ExpandableListView menu = main.findViewById(R.id.drawer_menu);
