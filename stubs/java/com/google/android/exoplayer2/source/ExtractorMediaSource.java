@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ExtractorMediaSource implements MediaSource {
+public final class ExtractorMediaSource extends BaseMediaSource {
 
 	/** Told of load errors, on the event handler's thread. */
 	public interface EventListener {
@@ -40,7 +40,6 @@ public final class ExtractorMediaSource implements MediaSource {
 	private final DataSource.Factory dataSourceFactory;
 	private final Handler eventHandler;
 	private final EventListener eventListener;
-	private volatile TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
 
 	public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory,
 			Handler eventHandler, EventListener eventListener) {
@@ -67,22 +66,8 @@ public final class ExtractorMediaSource implements MediaSource {
 			}
 			throw e;
 		}
-		trackGroups = new TrackGroupArray(groups.toArray(new TrackGroup[groups.size()]));
+		setTrackGroups(groups);
 		return durationUs;
-	}
-
-	@Override
-	public TrackGroupArray getTrackGroups() {
-		return trackGroups;
-	}
-
-	@Override
-	public byte[] getSampleData(TrackGroup group) {
-		return null;
-	}
-
-	@Override
-	public void releaseSource() {
 	}
 
 	/** Fills groups and returns the duration (C.TIME_UNSET if it is not known). */
@@ -162,7 +147,7 @@ public final class ExtractorMediaSource implements MediaSource {
 				duration = value == 0xFFFFFFFFL ? -1 : value;
 			}
 			if (timescale > 0 && duration >= 0) {
-				durationUs = duration / timescale * 1000000L + duration % timescale * 1000000L / timescale;
+				durationUs = toUs(duration, timescale);
 			}
 		}
 		for (int offset = 0; (offset = findBox(moov, offset, moov.limit(), "trak")) >= 0; offset += moov.getInt(offset)) {

@@ -8,10 +8,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MergingMediaSource implements MediaSource {
+public final class MergingMediaSource extends BaseMediaSource {
 
 	private final MediaSource[] mediaSources;
-	private TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
 
 	public MergingMediaSource(MediaSource... mediaSources) {
 		Assertions.checkArgument(mediaSources.length > 0);
@@ -31,13 +30,8 @@ public final class MergingMediaSource implements MediaSource {
 				groups.add(sourceGroups.get(g));
 			}
 		}
-		trackGroups = new TrackGroupArray(groups.toArray(new TrackGroup[groups.size()]));
+		setTrackGroups(groups);
 		return durationUs;
-	}
-
-	@Override
-	public TrackGroupArray getTrackGroups() {
-		return trackGroups;
 	}
 
 	@Override

@@ -6,19 +6,16 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSourceInputStream;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
+import java.util.Collections;
 
-public final class SingleSampleMediaSource implements MediaSource {
+public final class SingleSampleMediaSource extends BaseMediaSource {
 
 	private final Uri uri;
 	private final DataSource.Factory dataSourceFactory;
 	private final long durationUs;
 	private final TrackGroup trackGroup;
-	private final TrackGroupArray trackGroups;
 	private volatile byte[] sampleData;
 
 	/**
@@ -30,23 +27,13 @@ public final class SingleSampleMediaSource implements MediaSource {
 		this.dataSourceFactory = dataSourceFactory;
 		this.durationUs = durationUs;
 		this.trackGroup = new TrackGroup(format);
-		this.trackGroups = new TrackGroupArray(trackGroup);
+		setTrackGroups(Collections.singletonList(trackGroup));
 	}
 
 	@Override
 	public long prepareSource() throws IOException {
-		final DataSource dataSource = dataSourceFactory.createDataSource();
-		try {
-			sampleData = Util.toByteArray(new DataSourceInputStream(dataSource, new DataSpec(uri)));
-		} finally {
-			Util.closeQuietly(dataSource);
-		}
+		sampleData = load(dataSourceFactory, uri);
 		return durationUs;
-	}
-
-	@Override
-	public TrackGroupArray getTrackGroups() {
-		return trackGroups;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -29,8 +29,7 @@ public final class DefaultDataSource implements DataSource {
 
 	@Override
 	public long open(DataSpec dataSpec) throws IOException {
-		final String scheme = dataSpec.uri.getScheme();
-		if (!TextUtils.isEmpty(scheme) && !"file".equals(scheme)) {
+		if (!Util.isLocalFileUri(dataSpec.uri)) {
 			openBase = baseDataSource;
 			return baseDataSource.open(dataSpec);
 		}

@@ -10,58 +10,31 @@ import android.text.TextUtils;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
-import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.XmlManifestMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSourceInputStream;
-import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class DashMediaSource implements MediaSource {
-
-	private final Uri manifestUri;
-	private final DataSource.Factory manifestDataSourceFactory;
-	private volatile TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
+public final class DashMediaSource extends XmlManifestMediaSource {
 
 	/**
 	 * The chunk source factory, event handler and listener are kept for the callers: the stand-in loads no segments.
 	 */
 	public DashMediaSource(Uri manifestUri, DataSource.Factory manifestDataSourceFactory,
 			DashChunkSource.Factory chunkSourceFactory, Handler eventHandler, AdaptiveMediaSourceEventListener eventListener) {
-		this.manifestUri = manifestUri;
-		this.manifestDataSourceFactory = manifestDataSourceFactory;
+		super(manifestUri, manifestDataSourceFactory, "MPD");
 	}
 
 	@Override
-	public long prepareSource() throws IOException {
-		final DataSource dataSource = manifestDataSourceFactory.createDataSource();
-		final byte[] manifest;
-		try {
-			manifest = Util.toByteArray(new DataSourceInputStream(dataSource, new DataSpec(manifestUri)));
-		} finally {
-			Util.closeQuietly(dataSource);
-		}
-		try {
-			return parseMpd(manifest);
-		} catch (XmlPullParserException | NumberFormatException e) {
-			throw new IOException("Cannot read the MPD " + manifestUri, e);
-		}
-	}
-
-	private long parseMpd(byte[] manifest) throws XmlPullParserException, IOException {
-		final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-		parser.setInput(new ByteArrayInputStream(manifest), null);
+	protected long parseManifest(XmlPullParser parser) throws XmlPullParserException, IOException {
 		final List<TrackGroup> groups = new ArrayList<>();
 		long durationUs = C.TIME_UNSET;
 		boolean dynamic = false;
@@ -100,13 +73,11 @@ public final class DashMediaSource implements MediaSource {
 					}
 				}
 			} else if (event == XmlPullParser.END_TAG && "AdaptationSet".equals(name) && setFormats != null) {
-				if (!setFormats.isEmpty()) {
-					groups.add(new TrackGroup(setFormats.toArray(new Format[setFormats.size()])));
-				}
+				addGroup(groups, setFormats);
 				setFormats = null;
 			}
 		}
-		trackGroups = new TrackGroupArray(groups.toArray(new TrackGroup[groups.size()]));
+		setTrackGroups(groups);
 		return dynamic ? C.TIME_UNSET : durationUs;
 	}
 
@@ -124,25 +95,7 @@ public final class DashMediaSource implements MediaSource {
 		return xsDuration == null ? C.TIME_UNSET : Util.parseXsDuration(xsDuration) * 1000;
 	}
 
-	private static int parseInt(String value) {
-		return TextUtils.isEmpty(value) ? Format.NO_VALUE : Integer.parseInt(value.trim());
-	}
-
 	private static String firstNonEmpty(String value, String fallback) {
 		return TextUtils.isEmpty(value) ? fallback : value;
-	}
-
-	@Override
-	public TrackGroupArray getTrackGroups() {
-		return trackGroups;
-	}
-
-	@Override
-	public byte[] getSampleData(TrackGroup group) {
-		return null;
-	}
-
-	@Override
-	public void releaseSource() {
 	}
 }

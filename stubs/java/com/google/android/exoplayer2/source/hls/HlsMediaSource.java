@@ -6,19 +6,14 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.text.TextUtils;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
-import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSourceInputStream;
-import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.util.MimeTypes;
-import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.net.URI;
@@ -29,13 +24,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class HlsMediaSource implements MediaSource {
+public final class HlsMediaSource extends BaseMediaSource {
 
 	private static final Pattern EXTINF = Pattern.compile("#EXTINF:([0-9.]+)");
 
 	private final Uri manifestUri;
 	private final DataSource.Factory dataSourceFactory;
-	private volatile TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
 
 	/**
 	 * The event handler and listener are kept for the callers: the stand-in loads no segments.
@@ -58,8 +52,9 @@ public final class HlsMediaSource implements MediaSource {
 				final String resolution = attribute(line, "RESOLUTION");
 				final int x = resolution == null ? -1 : resolution.indexOf('x');
 				variants.add(new Format(String.valueOf(variants.size()), MimeTypes.VIDEO_UNKNOWN, attribute(line, "CODECS"),
-						parseInt(attribute(line, "BANDWIDTH")), x < 0 ? Format.NO_VALUE : parseInt(resolution.substring(0, x)),
-						x < 0 ? Format.NO_VALUE : parseInt(resolution.substring(x + 1)), 0, null));
+						parseIntOrNoValue(attribute(line, "BANDWIDTH")),
+						x < 0 ? Format.NO_VALUE : parseIntOrNoValue(resolution.substring(0, x)),
+						x < 0 ? Format.NO_VALUE : parseIntOrNoValue(resolution.substring(x + 1)), 0, null));
 				if (firstVariantUri == null) {
 					for (int j = i + 1; j < lines.length && firstVariantUri == null; j++) {
 						final String next = lines[j].trim();
@@ -88,7 +83,7 @@ public final class HlsMediaSource implements MediaSource {
 					Format.NO_VALUE, 0, null)));
 		}
 		groups.add(0, new TrackGroup(variants.toArray(new Format[variants.size()])));
-		trackGroups = new TrackGroupArray(groups.toArray(new TrackGroup[groups.size()]));
+		setTrackGroups(groups);
 		return durationUs(mediaPlaylist);
 	}
 
@@ -107,13 +102,7 @@ public final class HlsMediaSource implements MediaSource {
 	}
 
 	private String[] load(Uri uri) throws IOException {
-		final DataSource dataSource = dataSourceFactory.createDataSource();
-		try {
-			final byte[] data = Util.toByteArray(new DataSourceInputStream(dataSource, new DataSpec(uri)));
-			return new String(data, Charset.forName("UTF-8")).split("\r?\n");
-		} finally {
-			Util.closeQuietly(dataSource);
-		}
+		return new String(load(dataSourceFactory, uri), Charset.forName("UTF-8")).split("\r?\n");
 	}
 
 	private Uri resolve(String reference) throws IOException {
@@ -133,28 +122,12 @@ public final class HlsMediaSource implements MediaSource {
 		return matcher.group(2) != null ? matcher.group(2) : matcher.group(1);
 	}
 
-	private static int parseInt(String value) {
-		if (!TextUtils.isEmpty(value)) {
-			try {
-				return Integer.parseInt(value.trim());
-			} catch (NumberFormatException e) {
-				// not a number
-			}
+	/** parseInt, but Format.NO_VALUE for what is not a number. */
+	private static int parseIntOrNoValue(String value) {
+		try {
+			return parseInt(value);
+		} catch (NumberFormatException e) {
+			return Format.NO_VALUE;
 		}
-		return Format.NO_VALUE;
-	}
-
-	@Override
-	public TrackGroupArray getTrackGroups() {
-		return trackGroups;
-	}
-
-	@Override
-	public byte[] getSampleData(TrackGroup group) {
-		return null;
-	}
-
-	@Override
-	public void releaseSource() {
 	}
 }

@@ -10,60 +10,32 @@ import android.text.TextUtils;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
-import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.XmlManifestMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSourceInputStream;
-import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.util.MimeTypes;
-import com.google.android.exoplayer2.util.Util;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class SsMediaSource implements MediaSource {
+public final class SsMediaSource extends XmlManifestMediaSource {
 
 	private static final long DEFAULT_TIME_SCALE = 10000000L;
-
-	private final Uri manifestUri;
-	private final DataSource.Factory manifestDataSourceFactory;
-	private volatile TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
 
 	/**
 	 * The chunk source factory, event handler and listener are kept for the callers: the stand-in loads no chunks.
 	 */
 	public SsMediaSource(Uri manifestUri, DataSource.Factory manifestDataSourceFactory,
 			SsChunkSource.Factory chunkSourceFactory, Handler eventHandler, AdaptiveMediaSourceEventListener eventListener) {
-		this.manifestUri = manifestUri;
-		this.manifestDataSourceFactory = manifestDataSourceFactory;
+		super(manifestUri, manifestDataSourceFactory, "manifest");
 	}
 
 	@Override
-	public long prepareSource() throws IOException {
-		final DataSource dataSource = manifestDataSourceFactory.createDataSource();
-		final byte[] manifest;
-		try {
-			manifest = Util.toByteArray(new DataSourceInputStream(dataSource, new DataSpec(manifestUri)));
-		} finally {
-			Util.closeQuietly(dataSource);
-		}
-		try {
-			return parseManifest(manifest);
-		} catch (XmlPullParserException | NumberFormatException e) {
-			throw new IOException("Cannot read the manifest " + manifestUri, e);
-		}
-	}
-
-	private long parseManifest(byte[] manifest) throws XmlPullParserException, IOException {
-		final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-		parser.setInput(new ByteArrayInputStream(manifest), null);
+	protected long parseManifest(XmlPullParser parser) throws XmlPullParserException, IOException {
 		final List<TrackGroup> groups = new ArrayList<>();
 		long durationUs = C.TIME_UNSET;
 		String streamMimeType = null;
@@ -80,7 +52,7 @@ public final class SsMediaSource implements MediaSource {
 					if (!live && !TextUtils.isEmpty(duration) && scale > 0) {
 						final long value = Long.parseLong(duration);
 						if (value > 0) {
-							durationUs = value / scale * 1000000L + value % scale * 1000000L / scale;
+							durationUs = toUs(value, scale);
 						}
 					}
 				} else if ("StreamIndex".equals(name)) {
@@ -96,31 +68,11 @@ public final class SsMediaSource implements MediaSource {
 							parseInt(parser.getAttributeValue(null, "MaxHeight")), 0, streamLanguage));
 				}
 			} else if (event == XmlPullParser.END_TAG && "StreamIndex".equals(name) && streamFormats != null) {
-				if (!streamFormats.isEmpty()) {
-					groups.add(new TrackGroup(streamFormats.toArray(new Format[streamFormats.size()])));
-				}
+				addGroup(groups, streamFormats);
 				streamFormats = null;
 			}
 		}
-		trackGroups = new TrackGroupArray(groups.toArray(new TrackGroup[groups.size()]));
+		setTrackGroups(groups);
 		return durationUs;
-	}
-
-	private static int parseInt(String value) {
-		return TextUtils.isEmpty(value) ? Format.NO_VALUE : Integer.parseInt(value.trim());
-	}
-
-	@Override
-	public TrackGroupArray getTrackGroups() {
-		return trackGroups;
-	}
-
-	@Override
-	public byte[] getSampleData(TrackGroup group) {
-		return null;
-	}
-
-	@Override
-	public void releaseSource() {
 	}
 }
