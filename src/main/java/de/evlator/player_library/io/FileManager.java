@@ -1,6 +1,7 @@
 package de.evlator.player_library.io;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 
@@ -616,9 +617,8 @@ public final class FileManager
 	}
 
 	/**
-	 * A file in the directory dirName beside the tmp root. The name may be a whole path: every
-	 * character but letters, digits, '.', '-' and '_' is written as %XX of its UTF-8 bytes, so
-	 * distinct names give distinct files in one flat directory.
+	 * A file in the directory dirName beside the tmp root. The name may be a whole path: it is
+	 * URI-encoded, so distinct names give distinct files in one flat directory.
 	 */
 	private static File getCacheFile(final String dirName, final String name)
 	{
@@ -626,20 +626,6 @@ public final class FileManager
 
 		if (root == null || name == null || name.length() == 0 || ".".equals(name) || "..".equals(name)) return null;
 
-		final StringBuilder sb = new StringBuilder(name.length());
-		for (byte b : name.getBytes(Charset.forName("UTF-8")))
-		{
-			final char c = (char) (b & 0xff);
-			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.' || c == '-' || c == '_')
-			{
-				sb.append(c);
-			}
-			else
-			{
-				sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
-			}
-		}
-
-		return new File(new File(root.getParentFile(), dirName), sb.toString());
+		return new File(new File(root.getParentFile(), dirName), Uri.encode(name));
 	}
 }
