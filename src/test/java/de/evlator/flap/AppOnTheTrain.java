@@ -1,7 +1,6 @@
 package de.evlator.flap;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 
 import de.evlator.stubs.host.AppHost;
 
@@ -11,12 +10,6 @@ import de.evlator.stubs.host.AppHost;
 public abstract class AppOnTheTrain
 {
 	protected AppHost aHost;
-
-	@BeforeClass
-	public static void onTheTrain()
-	{
-		Flaps.inTheTrainsTimeZone();
-	}
 
 	@After
 	public void close()

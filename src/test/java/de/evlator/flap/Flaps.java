@@ -17,7 +17,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -35,14 +34,6 @@ final class Flaps
 {
 	private Flaps()
 	{
-	}
-
-	/**
-	 * Puts the device into the train's time zone; in @BeforeClass, before Robolectric creates the application.
-	 */
-	static void inTheTrainsTimeZone()
-	{
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 	}
 
 	/**

@@ -9,7 +9,6 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,16 +30,6 @@ final class Bells
 
 	private Bells()
 	{
-	}
-
-	/**
-	 * The device's time zone is the train's, before the app reads it: the app takes the server's times for the
-	 * train's wall clock (CalendarUtil.mapTimeByFieldsFromLocalToRemote), so in another zone every reminder moves by
-	 * the zones' difference.
-	 */
-	static void onTrainClock()
-	{
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 	}
 
 	/**

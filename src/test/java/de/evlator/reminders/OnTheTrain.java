@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import de.evlator.data.Station;
@@ -28,12 +27,6 @@ abstract class OnTheTrain
 	protected InfoFlapViewHor_2017_04 aFlap;
 	/** The info flap's last station, the one whose bell the tests tap. */
 	protected Station aLast;
-
-	@BeforeClass
-	public static void onTrainClock()
-	{
-		Bells.onTrainClock();
-	}
 
 	@Before
 	public void newProcess()
