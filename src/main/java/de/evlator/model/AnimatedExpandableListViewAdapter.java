@@ -313,8 +313,8 @@ public class AnimatedExpandableListViewAdapter extends AnimatedExpandableListVie
 
                         if (showLogo) {
                             // When flags are enabled, the current language flag replaces the
-                            // title. If there is no flag path, image3 is hidden and the title
-                            // stays visible.
+                            // title. If there is no flag path, or the drawer shows no icons,
+                            // image3 is hidden and the title stays visible.
                             final String path = Session.getCurrentLanguageFlag(parent.getContext());
                             if (path != null) {
                                 Drawable image = GraphicUtils.getDrawableForLanguageMenu(parent.getContext(), path, null, -1, -1);
@@ -329,7 +329,7 @@ public class AnimatedExpandableListViewAdapter extends AnimatedExpandableListVie
                     }
 
                     if (holder.title != null) {
-                        holder.title.setVisibility(showLogo && imageAvailable ? View.GONE : View.VISIBLE);
+                        holder.title.setVisibility(showLogo && imageAvailable && aShowIcons ? View.GONE : View.VISIBLE);
                     }
                 }
                 else if (Helper.ensureValidString(item.item.getImagePath())) {

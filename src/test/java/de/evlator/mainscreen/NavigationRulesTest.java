@@ -9,6 +9,7 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import de.evlator.bahn_base.R;
 import de.evlator.bahn_base.app.EmergencyCallFragment;
 import de.evlator.bahn_base.app.MainActivity;
 import de.evlator.data.LanguageSet;
+import de.evlator.data.MainMenu;
 import de.evlator.model.AnimatedExpandableListViewAdapter.GroupItem;
 import de.evlator.model.session.Session;
 import de.evlator.stubs.host.AppHost;
@@ -70,6 +72,21 @@ public class NavigationRulesTest
 		assertEquals("internet", Drawer.adapter(host).getGroup(1).item.getType());
 		assertEquals("http://example.org/hotspot", Drawer.adapter(host).getGroup(1).url);
 		assertEquals("Start", Drawer.labels(host).get(2));
+	}
+
+	@Test
+	public void theLanguageRowKeepsItsTitleWhenTheDrawerShowsNoIcons() throws Exception
+	{
+		host = Apps.startToMainScreen();
+		// one main-menu entry without an icon turns all icons off, the flag with them
+		Session.getCurrentLanguageSet(host.current()).getMenu().getMainMenus()
+				.add(MainMenu.fromJSONObject(new JSONObject("{label:Extra,type:page,alias:'/x.html'}")));
+		restart();
+		final View row = Drawer.row(host, "Language");
+		assertEquals(View.GONE, row.findViewById(R.id.image3).getVisibility());
+		final TextView title = row.findViewById(R.id.text);
+		assertEquals(View.VISIBLE, title.getVisibility());
+		assertEquals("Language", title.getText().toString());
 	}
 
 	@Test

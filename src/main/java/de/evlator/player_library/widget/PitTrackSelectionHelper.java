@@ -60,7 +60,7 @@ class PitTrackSelectionHelper {
 	/**
 	 * Shows the choice of the renderer's track groups.
 	 *
-	 * @param pTitle the dialog's title; null: "Audio" or "Untertitel" by <code>pType</code>
+	 * @param pTitle the dialog's title; null: "Audio" or "Subtitles" by <code>pType</code>
 	 * @param pType PlayerWidget.TYPE_AUDIO or PlayerWidget.TYPE_TEXT (with "off")
 	 */
 	void showSelectionDialog(final Activity pActivity, final CharSequence pTitle, final MappingTrackSelector.MappedTrackInfo pTrackInfo,
@@ -223,7 +223,7 @@ class PitTrackSelectionHelper {
 	}
 
 	/**
-	 * The group's language (a language code shown by its name), else its id, else "Spur n".
+	 * The group's language (a language code shown by its name), else its id, else "Track n".
 	 */
 	private static CharSequence buildLabel(final Activity pActivity, final TrackGroup pGroup, final int pGroupIndex) {
 		final Format format = pGroup.getFormat(0);
