@@ -105,6 +105,11 @@ public class InfoFlapHeader extends RelativeLayout {
 					approach = e.getKey();
 					name = e.getValue();
 				}
+				if (aHandler != null) {
+					// Re-evaluates after a minute so the text moves on once a station's time has
+					// passed.
+					aHandler.sendEmptyMessageDelayed(0, 60 * 1000);
+				}
 				// The same entry is still current, so the text is left unchanged.
 				if (approach == aCurrApproach && Helper.equals(name, aCurrName)) {
 					return;
@@ -127,11 +132,6 @@ public class InfoFlapHeader extends RelativeLayout {
 					clear();
 				}
 
-				if (aHandler != null) {
-					// Re-evaluates after a minute so the text moves on once a station's time has
-					// passed.
-					aHandler.sendEmptyMessageDelayed(0, 60 * 1000);
-				}
                 aViewToUpdateView.setText(text);
 			} else {
 				clear();

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +65,7 @@ public class OtherFlapLayoutTest extends AppOnTheTrain
 
 	private void assertFlapTexts() throws Exception
 	{
+		assertTrue("the next stop's name has room at first show", aHost.current().findViewById(R.id.text_next_station).getWidth() > 0);
 		aHost.current().findViewById(R.id.drag_element_touch_area).performClick();
 		aHost.runFor(1000);
 		final JSONArray stations = Flaps.served().getJSONArray("stations");
@@ -78,6 +81,34 @@ public class OtherFlapLayoutTest extends AppOnTheTrain
 		assertEquals(Flaps.hhmm(approach), text(R.id.text_time_approach));
 		assertEquals("(3 min)", text(R.id.text_time_approach_delay));
 		assertEquals("05 min", text(R.id.text_time_until_stop));
+	}
+
+	@Test
+	public void headerMovesOnOnceTheNextStopsTimeHasPassed() throws Exception
+	{
+		aHost = Flaps.start(10);
+		final long approach = Flaps.served().getJSONArray("stations").getJSONObject(2).getLong("approach");
+		// once the train has left the last stop, the server's data stays the same until it leaves the next one
+		runClockTo(approach - 200);
+		final JSONArray stations = Flaps.served().getJSONArray("stations");
+		assertEquals(header(stations.getJSONObject(1)), text(R.id.text_next_station));
+		runClockTo(approach + 5);
+		assertEquals(stations.toString(), Flaps.served().getJSONArray("stations").toString());
+		assertEquals(header(stations.getJSONObject(2)), text(R.id.text_next_station));
+	}
+
+	private void runClockTo(final long second)
+	{
+		while (Flaps.now() < second)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			aHost.runFor(500);
+		}
+	}
+
+	private static String header(final JSONObject station) throws Exception
+	{
+		return station.getString("name") + " " + Flaps.hhmm(station.getLong("approach")) + " h";
 	}
 
 	@Test
