@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks the AARs that copy-dependencies put in target/aars,
 # puts their classes on the class path (target/classes, the test AARs in target/test-classes), and makes the
-# R classes and the resource package that Robolectric reads with Debian's aapt.
+# R classes and the resource package that Robolectric reads with Debian's aapt. A flavour's resources (FLAVOUR,
+# from the Maven property flavour) go before src/main/res and take precedence there.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd)
@@ -10,6 +11,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
 
 res_args=()
+if [ -n "${FLAVOUR:-}" ]; then res_args+=(-S "src/$FLAVOUR/res"); fi
+res_args+=(-S src/main/res)
 packages=de.evlator.player_library
 for aar in "$target"/aars/*.aar; do
 	name=$(basename "$aar" .aar)
@@ -34,7 +37,7 @@ done
 
 aapt package -f -m --auto-add-overlay \
 	--custom-package de.evlator.bahn_base --extra-packages "$packages" \
-	-M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+	-M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
 	-I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
