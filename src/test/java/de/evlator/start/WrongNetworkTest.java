@@ -6,21 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.evlator.bahn_base.app.SplashActivity;
-import de.evlator.model.session.SessionHandler;
 import de.evlator.stubs.host.AppHost;
 import de.evlator.testing.Apps;
 
 /**
  * Job 3: on another network (the check's name does not resolve and the train's server is out of reach) with the
- * network up, the splash shows the wrong-network page.
+ * network up, the splash shows the wrong-network page. It runs in the pom's execution other-wifi, with another
+ * Wi-Fi's name service (stubs/server/hosts-other-wifi).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WrongNetworkTest
@@ -36,10 +34,6 @@ public class WrongNetworkTest
 	@Test
 	public void showsWrongNetworkPageInSplash() throws Exception
 	{
-		final Field check = SessionHandler.class.getDeclaredField("sUrlEnvironmentCheck");
-		check.setAccessible(true);
-		check.set(null, "wrong-network.invalid");
-
 		aHost.launch();
 		assertTrue(aHost.runUntil(() -> Apps.find(aHost, WebView.class) != null
 				&& shadowOf(Apps.find(aHost, WebView.class)).getLastLoadedUrl() != null, 15000));

@@ -35,15 +35,21 @@ import de.evlator.ui.AbstractInfoFlapView;
 /**
  * The start command (see README): starts the train's portal server stand-in and the app under Robolectric as
  * Android does, through the manifest's launcher, lets the splash run, prints what the main screen shows and saves
- * screenshots of the main screen and of the open drawer under target/screenshots.
+ * screenshots of the main screen and of the open drawer under target/screenshots. With the argument "other-wifi"
+ * (README's second command) it starts the app without the server, as on another Wi-Fi, and prints and saves the
+ * splash's wrong-Wi-Fi page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-port-xhdpi")
 public class Launcher
 {
+	private static final String OTHER_WIFI = "other-wifi";
+
 	public static void main(final String[] args)
 	{
+		// the test runs in Robolectric's class loader: the argument goes there as a system property
+		System.setProperty(OTHER_WIFI, String.valueOf(args.length > 0 && OTHER_WIFI.equals(args[0])));
 		final Result result = JUnitCore.runClasses(Launcher.class);
 		for (final Failure failure : result.getFailures())
 		{
@@ -55,6 +61,13 @@ public class Launcher
 	@Test
 	public void start() throws Exception
 	{
+		final File dir = new File("target/screenshots");
+		dir.mkdirs();
+		if (Boolean.getBoolean(OTHER_WIFI))
+		{
+			startOnOtherWifi(dir);
+			return;
+		}
 		PortalServer.start();
 		final AppHost host = new AppHost();
 		host.launch();
@@ -88,13 +101,27 @@ public class Launcher
 			System.out.println("  " + texts(row));
 		}
 
-		final File dir = new File("target/screenshots");
-		dir.mkdirs();
 		screenshot(main, new File(dir, "main.png"));
 		main.findViewById(R.id.btn_toggle_nav_drawer).performClick();
 		host.runFor(1500);
 		screenshot(main, new File(dir, "drawer.png"));
 		System.out.println("screenshots: " + dir.getAbsolutePath());
+	}
+
+	private static void startOnOtherWifi(final File dir) throws Exception
+	{
+		final AppHost host = new AppHost();
+		host.launch();
+		System.out.println("started " + host.current().getClass().getName());
+		if (!host.runUntil(() -> findWebView(host.current().getWindow().getDecorView()) != null, 60000))
+		{
+			throw new IllegalStateException("no page on " + host.current().getClass().getName());
+		}
+		host.runFor(3000);
+		System.out.println("in front: " + host.current().getClass().getName());
+		System.out.println("page loaded: " + shadowOf(findWebView(host.current().getWindow().getDecorView())).getLastLoadedUrl());
+		screenshot(host.current(), new File(dir, "wrongwlan.png"));
+		System.out.println("screenshot: " + new File(dir, "wrongwlan.png").getAbsolutePath());
 	}
 
 	private static WebView findWebView(final View view)
