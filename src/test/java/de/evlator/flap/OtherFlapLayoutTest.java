@@ -75,7 +75,7 @@ public class OtherFlapLayoutTest extends AppOnTheTrain
 		assertEquals("RE 4711 " + stations.getJSONObject(0).getString("name") + " - " + stations.getJSONObject(5).getString("name"),
 				text(R.id.text_train_name));
 		assertEquals("Next stop:", text(R.id.text_header));
-		assertEquals(name + " " + Flaps.hhmm(approach) + " h", text(R.id.text_next_station));
+		assertEquals(header(next), text(R.id.text_next_station));
 		assertEquals("Station: " + name, text(R.id.text_train_current_station));
 		assertEquals(Flaps.hhmm(Flaps.now()), text(R.id.text_time_current));
 		assertEquals(Flaps.hhmm(approach), text(R.id.text_time_approach));

@@ -36,7 +36,7 @@ import de.evlator.ui.AbstractInfoFlapView;
  * The start command (see README): starts the train's portal server stand-in and the app under Robolectric as
  * Android does, through the manifest's launcher, lets the splash run, prints what the main screen shows and saves
  * screenshots of the main screen and of the open drawer under target/screenshots. With the argument "other-wifi"
- * (README's second command) it starts the app without the server, as on another Wi-Fi, and prints and saves the
+ * (README's start-other-wifi command) it starts the app without the server, as on another Wi-Fi, and prints and saves the
  * splash's wrong-Wi-Fi page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,17 +61,21 @@ public class Launcher
 	@Test
 	public void start() throws Exception
 	{
-		final File dir = new File("target/screenshots");
-		dir.mkdirs();
-		if (Boolean.getBoolean(OTHER_WIFI))
+		final boolean otherWifi = Boolean.getBoolean(OTHER_WIFI);
+		if (!otherWifi)
 		{
-			startOnOtherWifi(dir);
-			return;
+			PortalServer.start();
 		}
-		PortalServer.start();
 		final AppHost host = new AppHost();
 		host.launch();
 		System.out.println("started " + host.current().getClass().getName());
+		final File dir = new File("target/screenshots");
+		dir.mkdirs();
+		if (otherWifi)
+		{
+			showWrongWifiPage(host, new File(dir, "wrongwlan.png"));
+			return;
+		}
 		if (!host.runUntil(() -> host.current() instanceof MainActivity, 60000))
 		{
 			throw new IllegalStateException("the app stayed on " + host.current().getClass().getName());
@@ -108,11 +112,8 @@ public class Launcher
 		System.out.println("screenshots: " + dir.getAbsolutePath());
 	}
 
-	private static void startOnOtherWifi(final File dir) throws Exception
+	private static void showWrongWifiPage(final AppHost host, final File file) throws Exception
 	{
-		final AppHost host = new AppHost();
-		host.launch();
-		System.out.println("started " + host.current().getClass().getName());
 		if (!host.runUntil(() -> findWebView(host.current().getWindow().getDecorView()) != null, 60000))
 		{
 			throw new IllegalStateException("no page on " + host.current().getClass().getName());
@@ -120,8 +121,8 @@ public class Launcher
 		host.runFor(3000);
 		System.out.println("in front: " + host.current().getClass().getName());
 		System.out.println("page loaded: " + shadowOf(findWebView(host.current().getWindow().getDecorView())).getLastLoadedUrl());
-		screenshot(host.current(), new File(dir, "wrongwlan.png"));
-		System.out.println("screenshot: " + new File(dir, "wrongwlan.png").getAbsolutePath());
+		screenshot(host.current(), file);
+		System.out.println("screenshot: " + file.getAbsolutePath());
 	}
 
 	private static WebView findWebView(final View view)
