@@ -66,6 +66,10 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
         }
         try {
             while ((line = srtData.readLine()) != null) {
+                if (curLine == 0 && line.startsWith("\uFEFF")) {
+                    /* skip the UTF-8 byte-order mark before the first line */
+                    line = line.substring(1);
+                }
                 line = line.trim();
                 curLine++;
 

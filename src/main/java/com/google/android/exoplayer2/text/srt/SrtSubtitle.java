@@ -61,9 +61,14 @@ class SrtSubtitle implements Subtitle {
     for (int i = 0; i < mTextTimes.length; i += 2) {
       // A cue is active from its start time, inclusive, up to its end time, exclusive.
       if (mTextTimes[i] <= timeUs && timeUs < mTextTimes[i + 1]) {
+        if (text.length() > 0) {
+          // cues active at once show one below the other, joined like a cue's lines
+          text.append("<br />");
+        }
         text.append(mTexts[i / 2]);
       }
-      if (mTextTimes[i + 1] > timeUs) {
+      // Cues come in order of their start times: none after one that starts later than timeUs is active.
+      if (mTextTimes[i] > timeUs) {
         break;
       }
     }

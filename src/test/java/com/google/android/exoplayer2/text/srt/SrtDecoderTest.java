@@ -68,6 +68,22 @@ public class SrtDecoderTest
 	}
 
 	@Test
+	public void overlappingCues() throws Exception
+	{
+		final SrtSubtitle subtitle = decode("1\n00:00:01,000 --> 00:00:05,000\nLang\n\n"
+				+ "2\n00:00:02,000 --> 00:00:03,000\nKurz\n", "");
+		assertEquals("Lang<br />Kurz", text(subtitle, 2500000L));
+		assertEquals("Lang", text(subtitle, 4000000L));
+	}
+
+	@Test
+	public void byteOrderMark() throws Exception
+	{
+		final SrtSubtitle subtitle = decode("\uFEFF1\n00:00:01,000 --> 00:00:02,000\nEins\n", "");
+		assertEquals("Eins", text(subtitle, 1000000L));
+	}
+
+	@Test
 	public void malformedBlocks()
 	{
 		final String[] malformed = {
