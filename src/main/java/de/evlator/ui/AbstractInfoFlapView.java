@@ -255,8 +255,7 @@ public abstract class AbstractInfoFlapView extends View
         }
         Session.sAlarmItemObservable.registerObserver(aAlarmItemObserver);
 
-        // The handler thread is created only once per view instance and is reused on later
-        // attaches.
+        // The handler thread is created on each attach and quit on detach.
         if (null == aHandler) {
             final HandlerThread t = new HandlerThread("InfoFlapThread");
             t.start();
@@ -268,6 +267,7 @@ public abstract class AbstractInfoFlapView extends View
 
         if (null != aHandler) {
             final View v = this;
+            final Handler handler = aHandler;
             // Redraws once a minute (60000 ms) so that time-dependent drawing keeps up with the
             // clock. The post-invalidate call is usable from this background thread.
             aRefresher = new Runnable()
@@ -277,7 +277,7 @@ public abstract class AbstractInfoFlapView extends View
                 {
                     ViewCompat.postInvalidateOnAnimation(v);
 
-                    aHandler.postDelayed(this, 60000);
+                    handler.postDelayed(this, 60000);
                 }
             };
             aHandler.postDelayed(aRefresher, 60000);
@@ -305,8 +305,10 @@ public abstract class AbstractInfoFlapView extends View
 
         if (null != aHandler) {
             // Passing null removes every pending callback, which stops the minute refresher until
-            // the next attach.
+            // the next attach, whose new thread takes over from this one.
             aHandler.removeCallbacksAndMessages(null);
+            aHandler.getLooper().quit();
+            aHandler = null;
         }
 
         super.onDetachedFromWindow();
@@ -390,7 +392,7 @@ public abstract class AbstractInfoFlapView extends View
             aAlarmEnabledStationMarker = -1;
         }
 
-        if (aAlarmEnabledStationMarker != -1)
+        if (aAlarmEnabledStationMarker != -1 && null != aFlapInfo)
         {
             boolean isInList = false;
             for (final Station station : aFlapInfo.getStations()) {

@@ -120,7 +120,9 @@ public class DragFrameLayout extends FrameLayout {
 		if (aViewDragHelper != null) {
 			aViewDragHelper.processTouchEvent(event);
 		}
-		return super.onTouchEvent(event);
+		// A down inside the grab band is taken even where the target does not take it itself, so
+		// that the rest of the gesture reaches the helper.
+		return super.onTouchEvent(event) || aStartDragAllowed;
 	}
 
 	@Override
@@ -227,9 +229,9 @@ public class DragFrameLayout extends FrameLayout {
 		@Override
 		public int clampViewPositionVertical(View child, int top, int dy) {
 			// The top is kept between maxDragTopOffset and the layout height minus the touch
-			// height. With height 1000, touch height 126 and offset 0 the range is 0..874. If the
-			// lower bound exceeds the upper, the upper bound wins.
-			int targetTop = Math.min(Math.max(top, aMaxDragOffsetTop), getHeight()-aTouchHeight);
+			// height (or the target's own height). With height 1000, touch height 126 and offset 0
+			// the range is 0..874. If the lower bound exceeds the upper, the upper bound wins.
+			int targetTop = Math.min(Math.max(top, aMaxDragOffsetTop), getHeight()-(aTouchHeight > 0 ? aTouchHeight : child.getHeight()));
 			return targetTop;
 		}
 

@@ -62,6 +62,21 @@ public class InfoFlapHeader extends RelativeLayout {
 
     }
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Starts the minute tick again that a detach stopped.
+		refresh();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (aHandler != null) {
+			aHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	private void initialize(@NonNull Context ctx) {
 		aHandler = new Handler(Looper.getMainLooper()) {
 			@Override

@@ -308,7 +308,7 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 			// Calculate
 			calculate(getWidth(), getHeight());
 			
-			setMeasuredDimension(aTmpWidth, heightMeasureSpec);
+			setMeasuredDimension(aTmpWidth, MeasureSpec.getSize(heightMeasureSpec));
 		}
 	}
 	
@@ -575,6 +575,8 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 			{
 				((HorizontalScrollView) parent).setOnHorizontalScrollViewHelperListener(null);
 			}
+			// Stops the centring, which the next attach starts again with a new listener.
+			removeCallbacks(aHelperListener);
 			// Cleared so onLayout no longer scrolls the parent after detach.
 			aHelperListener = null;
 		}

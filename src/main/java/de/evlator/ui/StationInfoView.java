@@ -104,6 +104,19 @@ public class StationInfoView extends LinearLayout
           {
                aViewTimeApproachDelay = (TextView) ViewUtil.findSiblingViewById( this, R.id.text_time_approach_delay );
           }
+
+          // Shows what was set before the attach and starts the minute timer again.
+          refresh( );
+     }
+
+     @Override
+     protected void onDetachedFromWindow( )
+     {
+          // The minute timer stops until the next attach.
+          if (aHandler != null)
+               aHandler.removeCallbacksAndMessages( null );
+
+          super.onDetachedFromWindow( );
      }
 
      /**
@@ -181,11 +194,13 @@ public class StationInfoView extends LinearLayout
           // Has approach delay changed?
           if (aTimeApproachDelay != aDrawTimeApproachDelay)
           {
-               aDrawTimeApproachDelay = aTimeApproachDelay;
-
                // Update time to approach delay
                if (aViewTimeApproachDelay != null)
                {
+                    // Marked as drawn only once there is a view to draw it, which is found at
+                    // attach.
+                    aDrawTimeApproachDelay = aTimeApproachDelay;
+
                     if (aDrawTimeApproachDelay > 0)
                     {
                          // The delay is rounded up to whole minutes: 60 s gives 1, 61 s gives 2.

@@ -103,8 +103,9 @@ public class TickerView extends View {
         // tall, no padding, ascent -12, descent 4 gives 24.
         final float messageHeight = bottom - top - getPaddingTop() - getPaddingBottom() - aPaint.descent() + aPaint.ascent();
 
-        // Centres the text vertically. With the numbers above the baseline is 24 / 2 + 12 = 24.
-        aTmpMessageBaseline = messageHeight / 2 - aPaint.ascent();
+        // Centres the text vertically below the top padding. With the numbers above the baseline
+        // is 0 + 24 / 2 + 12 = 24.
+        aTmpMessageBaseline = getPaddingTop() + messageHeight / 2 - aPaint.ascent();
     }
 
     @Override
