@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ import de.evlator.player_library.net.http.HttpClientTaskState;
 import de.evlator.stubs.host.AppHost;
 import de.evlator.stubs.server.PortalServer;
 import de.evlator.testing.Apps;
+import de.evlator.testing.ShadowFailingNotificationManager;
 import de.evlator.ui.dialog.AlarmQuestionDialog;
 import de.evlator.ui.dialog.AlarmSendConfirmDialog;
 
@@ -121,6 +123,15 @@ public class EmergencyCallTest
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals(NOT_SENT, notification.extras.getString(Notification.EXTRA_TEXT));
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingNotificationManager.class)
+	public void notificationThatKeepsFailingIsGivenUpOnceLightsVibrationAndSoundAreDropped()
+	{
+		((Application) RuntimeEnvironment.getApplication()).onEmergencyCallFailed(null);
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("all defaults, then without lights, vibration, sound", 4, ShadowFailingNotificationManager.sTries);
 	}
 
 	@Test

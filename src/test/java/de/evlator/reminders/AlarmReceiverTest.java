@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import de.evlator.bahn_base.app.AlarmReceiver;
@@ -27,6 +28,7 @@ import de.evlator.data.LanguageSet;
 import de.evlator.model.session.Session;
 import de.evlator.model.session.WatchItemManager;
 import de.evlator.model.session.WatchItemManager.WatchItemNG;
+import de.evlator.testing.ShadowFailingNotificationManager;
 
 /**
  * AlarmReceiver at the alarm: one notification per item with its texts, the next reminder armed, the app's
@@ -81,6 +83,18 @@ public class AlarmReceiverTest extends OnTheTrain
 		}
 		assertEquals(new TreeSet<>(asList("Soon | Arrival at Aalen | Soon. | Next: Aalen in 5 min",
 				"Bald | Ankunft in Ulm Hbf | Bald. | Halt Ulm Hbf in 5 Min.")), seen);
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingNotificationManager.class)
+	public void aNotificationThatKeepsFailingIsGivenUpOnceLightsVibrationAndSoundAreDropped()
+	{
+		final String a = new WatchItemNG(5, aNow + 1800, "Aalen", "Soon", "Arrival at", "Next: %s in %d min", "Soon.").toJSONArray().toString();
+		aApp.sendBroadcast(new Intent(aApp, AlarmReceiver.class).putExtra("items", new String[] {a}));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0, posted().size());
+		assertEquals("all defaults, then without lights, vibration, sound", 4, ShadowFailingNotificationManager.sTries);
 	}
 
 	@Test

@@ -162,10 +162,10 @@ public class AlarmReceiver extends BroadcastReceiver
 						notifyLoop:
 						while ( iSuccessCounter > 0 )
 						{
-							// -1 turns on every default bit. After each failure one feature is
-							// dropped, in this order: the custom sound, then lights, then
+							// Lights, vibration and the default sound are turned on. After each failure
+							// one feature is dropped, in this order: the custom sound, then lights, then
 							// vibration, then the default sound.
-							dflt = -1;
+							dflt = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND;
 
 							while ( true )
 							{

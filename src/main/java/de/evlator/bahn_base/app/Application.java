@@ -432,8 +432,8 @@ public class Application extends android.app.Application implements IVAlrtButton
 			setAutoCancel(true).
 			setDefaults(0);
 		// fire notification
-		int dflt = -1;
-		// Starts with every default bit (-1) and drops lights, then vibration, then sound after
+		int dflt = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND;
+		// Starts with lights, vibration and sound and drops lights, then vibration, then sound after
 		// each failed notify.
 		while (true) {
 			try {
