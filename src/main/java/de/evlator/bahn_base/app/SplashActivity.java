@@ -75,9 +75,7 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
 	
 	@Override
 	public void onAppDataFailed(@Nullable final String aExeption) {
-		if (!NetworkStatusTracker.isNetworkUp(this)) {
-			handleNetworkDown();
-		}
+		handleNetworkDown();
 	}
 	
 	private void handleSplashFinished() {
@@ -96,9 +94,7 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
 	
 	@Override
 	public void onGetTranslationsFailed(@Nullable final String aExeption) {
-		if (!NetworkStatusTracker.isNetworkUp(this)) {
-			handleNetworkDown();
-		}
+		handleNetworkDown();
 	}
 	
 	@Override
@@ -111,9 +107,7 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
 	
 	@Override
 	public void onLanguageSwitcherFailed(@Nullable final String aExeption) {
-		if (!NetworkStatusTracker.isNetworkUp(this)) {
-			handleNetworkDown();
-		}
+		handleNetworkDown();
 	}
 	
 	private void showAToastie(@NonNull final String aString) {
