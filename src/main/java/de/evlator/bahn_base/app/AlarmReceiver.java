@@ -116,7 +116,7 @@ public class AlarmReceiver extends BroadcastReceiver
 								setTicker(sTicker).
 								setOnlyAlertOnce(true).
 								setColor(ContextCompat.getColor(context, R.color.notificationBackgroundColor)).
-								setContentIntent(PendingIntent.getActivity(context, -1, notificationIntent, 0)).
+								setContentIntent(PendingIntent.getActivity(context, -1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)).
 								setContentTitle(sTitleFormatText + items[i].getName()).
 								setContentText(sMessageTextShort).
 								setCategory(NotificationCompat.CATEGORY_ALARM).

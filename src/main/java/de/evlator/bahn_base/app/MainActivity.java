@@ -1437,7 +1437,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 				url = constructUrl(url);
 			}
 			// +app=1
-			if (!url.contains("app=1"))
+			if (url != null && !url.contains("app=1"))
 			{
 				Uri.Builder builder = Uri.parse(url).buildUpon();
 				builder.appendQueryParameter("app", String.valueOf(1));
