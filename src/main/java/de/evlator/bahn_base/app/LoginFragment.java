@@ -86,8 +86,8 @@ public class LoginFragment extends AbstractFragment
     private boolean handle() {
         boolean res = false;
         if (aEditText1 != null && aEditText2 != null) {
-            if ("YOUR_USERNAME".equalsIgnoreCase(aEditText1.getText().toString().trim())
-                    && TextUtils.equals(aEditText2.getText(), "YOUR_PASSWORD")) {
+            if (getString(R.string.conductor_login_username).equalsIgnoreCase(aEditText1.getText().toString().trim())
+                    && TextUtils.equals(aEditText2.getText(), getString(R.string.conductor_login_password))) {
                 getActivity().getSharedPreferences(PREFERENCES_LOGIN, Context.MODE_PRIVATE).edit().putBoolean(PROP_HAS_LOGIN, true).commit();
                 SoftInputUtil.hideSoftKeyboardRecursive(getView());
 
