@@ -138,6 +138,8 @@ public class FadeFrameLayout extends FrameLayout {
 			if (!aWindowAttached || immediately) {
 				aAnimate = false;
 				aOffsetTime = -1;
+				// A finished or cut fade leaves the alpha below 1.
+				setAlphaHoneyComb(1f);
 			} else {
 				if (aAnimate) {
 					if (aOffsetTime != -1) {
@@ -161,6 +163,7 @@ public class FadeFrameLayout extends FrameLayout {
 		} else if (immediately && aAnimate) {
 			aAnimate = false;
 			aOffsetTime = -1;
+			setAlphaHoneyComb(1f);
 		}
 	}
 

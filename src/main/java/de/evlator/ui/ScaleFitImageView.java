@@ -126,7 +126,7 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
                // view then stays without a drawable and measures like a plain View.
                try
                {
-                    this.aDrawable = ta.getDrawable( ash.indexOf( android.R.attr.src ) );
+                    setImageDrawable( ta.getDrawable( ash.indexOf( android.R.attr.src ) ) );
                }
                catch (OutOfMemoryError e)
                {
@@ -259,12 +259,12 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
           if (mMaxWidth != -1 && specMode_W != MeasureSpec.EXACTLY)
           {
                // A maximum only applies when the parent does not demand an exact size. It replaces
-               // the incoming spec with AT_MOST of the maximum.
-               widthMeasureSpec = MeasureSpec.makeMeasureSpec( mMaxWidth, MeasureSpec.AT_MOST );
+               // the incoming spec with AT_MOST of the maximum, or of the parent's smaller limit.
+               widthMeasureSpec = MeasureSpec.makeMeasureSpec( specMode_W == MeasureSpec.AT_MOST ? Math.min( mMaxWidth, MeasureSpec.getSize( widthMeasureSpec ) ) : mMaxWidth, MeasureSpec.AT_MOST );
           }
           if (mMaxHeight != -1 && specMode_H != MeasureSpec.EXACTLY)
           {
-               heightMeasureSpec = MeasureSpec.makeMeasureSpec( mMaxHeight, MeasureSpec.AT_MOST );
+               heightMeasureSpec = MeasureSpec.makeMeasureSpec( specMode_H == MeasureSpec.AT_MOST ? Math.min( mMaxHeight, MeasureSpec.getSize( heightMeasureSpec ) ) : mMaxHeight, MeasureSpec.AT_MOST );
           }
 
           // Check drawable size
@@ -382,9 +382,13 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
                     // set translate and size
                     this.aContainer.set( 0, 0, drawableWidth, drawableHeight );
                }
-
-               aDrawable.setBounds( aContainer );
           }
+          else
+          {
+               this.aMatrix = null;
+          }
+
+          aDrawable.setBounds( aContainer );
      }
 
      @Override
@@ -443,8 +447,9 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
                     }
                }
 
-               // Save new drawable
+               // Save new drawable. A drawable set here is not this view's to recycle.
                this.aDrawable = drawable;
+               aRecycle = false;
 
                // Check new drawable
                if (drawable != null)
@@ -481,8 +486,8 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
           // The previous bitmap is recycled while it is still the current drawable, before it is
           // replaced. With recycling enabled, a bitmap passed here must not be used elsewhere
           // after it is replaced. A null bitmap still installs a BitmapDrawable but is never
-          // marked for recycling.
-          recycle( );
+          // marked for recycling. Setting the current bitmap again does not recycle it.
+          recycle( bm );
           
           setImageDrawable( new BitmapDrawable(getResources( ), bm ));
           
@@ -634,9 +639,9 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
 
      /**
       * The flag is cleared, so this runs at most once per bitmap, and an already recycled bitmap
-      * is skipped.
+      * is skipped, as is keep.
       */
-     private void recycle( )
+     private void recycle( final Bitmap keep )
      {
           // Should recycle image?
           if (aRecycle && mRecycleEnabled)
@@ -647,7 +652,7 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
                {
                     final Bitmap bitmap = ( (BitmapDrawable) drawable ).getBitmap( );
 
-                    if (bitmap != null && ! bitmap.isRecycled( ))
+                    if (bitmap != null && bitmap != keep && ! bitmap.isRecycled( ))
                          bitmap.recycle( );
                }
 

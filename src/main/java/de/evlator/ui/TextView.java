@@ -47,7 +47,7 @@ public class TextView extends AppCompatTextView
 	private Typeface		aTypefaceSelected;
 	private boolean			aGlobalTextScaleAware;
 	private float			aTextSizeCached;
-	private float			aGlobalTextScale;
+	private float			aGlobalTextScale = 1f;
 	private int				aRelayVibilityTarget = -1;
 	private boolean			aWindowAttached;
 
@@ -194,7 +194,7 @@ public class TextView extends AppCompatTextView
 
 		if (underlined)
 		{
-			getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+			getPaint().setFlags(getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
 		if (cloTint != null)
 		{
@@ -444,8 +444,8 @@ public class TextView extends AppCompatTextView
 
 	/**
 	 * Builds the text shown when only `lines` lines fit. The result is cached by line count and
-	 * layout width, and the same instance is returned while both are unchanged, so onLayout can
-	 * detect a change by identity.
+	 * layout width, and the same instance is returned while both and the text are unchanged, so
+	 * onLayout can detect a change by identity.
 	 */
 	private CharSequence trimText(Layout lay, int lines)
 	{
@@ -515,6 +515,11 @@ public class TextView extends AppCompatTextView
 		// field initializer, so a value set while the superclass constructor runs is kept.
 		if (origText != aTrimmedText)
 		{
+			// New text drops the trimmed text cached for the old one.
+			if (origText != aOrigText)
+			{
+				aTrimmedTextLines = 0;
+			}
 			aOrigText = origText;
 			aTrimmedTextSet = false;
 		}

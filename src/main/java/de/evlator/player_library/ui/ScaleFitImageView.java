@@ -80,7 +80,7 @@ public class ScaleFitImageView extends View {
             if (attr == ATTR_ANDROID_GRAVITY) {
                 aGravity = a.getInt(attr, 0);
             } else if (attr == ATTR_ANDROID_SRC) {
-                aDrawable = a.getDrawable(attr);
+                setImageDrawable(a.getDrawable(attr));
             } else if (attr == ATTR_ANDROID_ADJUST_VIEW_BOUNDS) {
                 aAdjustViewBounds = a.getBoolean(attr, true);
             }
@@ -175,7 +175,9 @@ public class ScaleFitImageView extends View {
         aContainer.set(getPaddingLeft(), getPaddingTop(), availableWidth + getPaddingLeft(), availableHeight + getPaddingTop());
 
         if (drawableIntrinsicWidth == -1 || drawableIntrinsicHeight == -1) {
-            // We cannot scale the Drawable unless we have a well defined intrinsic size.
+            // We cannot scale the Drawable unless we have a well defined intrinsic size, so it is
+            // stretched over the padded area.
+            this.aMatrix = null;
         } else {
             final float scale;
             if (aAdjustViewBounds) {
@@ -206,9 +208,9 @@ public class ScaleFitImageView extends View {
 
                 aContainer.set(0, 0, drawableIntrinsicWidth, drawableIntrinsicHeight);
             }
-
-            aDrawable.setBounds(aContainer);
         }
+
+        aDrawable.setBounds(aContainer);
     }
 
     @SuppressLint("WrongConstant")
@@ -247,6 +249,8 @@ public class ScaleFitImageView extends View {
             }
 
             aDrawable = pDrawable;
+            // A Drawable set here is not this view's to recycle.
+            aRecycle = false;
 
             if (pDrawable != null) {
                 pDrawable.setCallback(this);
@@ -272,8 +276,8 @@ public class ScaleFitImageView extends View {
      */
     public void setImageBitmap(final Bitmap pBitmap) {
         // This must run before setImageDrawable replaces the current Drawable, because recycle()
-        // reads the Bitmap from getDrawable().
-        recycle();
+        // reads the Bitmap from getDrawable(). Setting the current Bitmap again does not recycle it.
+        recycle(pBitmap);
 
         final Drawable drawable = new BitmapDrawable(getResources(), pBitmap);
 
@@ -331,17 +335,17 @@ public class ScaleFitImageView extends View {
     }
 
     /**
-     * Recycles only when recycling is enabled and aRecycle is set. aRecycle is set by
-     * setImageBitmap for a non-null Bitmap and cleared here.
+     * Recycles only when recycling is enabled and aRecycle is set, and never pKeep. aRecycle is set
+     * by setImageBitmap for a non-null Bitmap and cleared here and by setImageDrawable.
      */
-    private void recycle() {
+    private void recycle(final Bitmap pKeep) {
         if (aRecycle && mRecycleEnabled) {
             final Drawable drawable = getDrawable();
 
             if (drawable instanceof BitmapDrawable) {
                 final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 
-                if (bitmap != null) {
+                if (bitmap != null && bitmap != pKeep) {
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
                     }

@@ -128,7 +128,8 @@ public final class MeasureUtils {
 						finalScale = GraphicUtils.measureScaleOverscan(sWidthMeasureSpecSize - paddingLeft - paddingRight, sHeightMeasureSpecSize - paddingTop - paddingBottom, aSourceWidth, aSourceHeight);
 					}
 				} else {
-					finalScale = GraphicUtils.measureScaleOverscan(Integer.MAX_VALUE, sHeightMeasureSpecSize - paddingTop - paddingBottom, aSourceWidth, aSourceHeight);
+					// Without a width bound nothing is left to cover, so the height bound decides.
+					finalScale = GraphicUtils.measureScale(sHeightMeasureSpecSize - paddingTop - paddingBottom, aSourceHeight);
 				}
 	
 				// The scaled size plus padding, before clamping to the specs.

@@ -134,10 +134,11 @@ public class ViewUtil {
     return (T) pView;
   }
 
-  // Starts with pView itself and returns null when no ancestor has the id.
+  // Starts with pView itself and returns null when no ancestor has the id. The walk ends at the
+  // first parent that is not a View, such as the window's root.
   public static View findParentViewById(View pView, final int pViewId) {
     while ((pView != null) && (pView.getId() != pViewId)) {
-      pView = (View) pView.getParent();
+      pView = (pView.getParent() instanceof View) ? (View) pView.getParent() : null;
     }
     return pView;
   }
