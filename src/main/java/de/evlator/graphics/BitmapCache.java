@@ -576,14 +576,15 @@ public class BitmapCache {
 										outOfMemory = true;
 									}
 								}
-								// On failure the source and the earlier tiles are released. Only
-								// an out-of-memory failure marks the entry BROKEN here.
+								// On failure the source and the earlier tiles are released. An
+								// out-of-memory failure leaves the state unchanged so the load can
+								// be retried. Any other null tile marks the entry BROKEN.
 								if (bitmaps[i] == null) {
 									lBitmap.recycle();
 									offerBitmaps(bitmaps, i);
 									entry.columns = 0;
 									entry.bitmaps = null;
-									if ( outOfMemory ) {
+									if ( !outOfMemory ) {
 										entry.state = EntryState.BROKEN;
 										entry.file = null;
 									}
@@ -662,37 +663,40 @@ public class BitmapCache {
 	 */
 	private EntryDrawable acquire(Entry entry, int flags) {
 		EntryDrawable result = null;
-		synchronized(entry) {
-			switch(entry.state) {
-			case BROKEN:
-				synchronized(aEntries) {
-					aEntries.put(entry.key, null);
-				}
-				break;
-			case EMPTY:
-				if (aHoldImmediate != 0 || (flags & (FLAG_ON_DRAW + FLAG_QUEUED)) != 0) {
+		// The map is locked before the entry, in the order that purge, pushLoading and destroy use.
+		synchronized(aEntries) {
+			synchronized(entry) {
+				switch(entry.state) {
+				case BROKEN:
+					synchronized(aEntries) {
+						aEntries.put(entry.key, null);
+					}
+					break;
+				case EMPTY:
+					if (aHoldImmediate != 0 || (flags & (FLAG_ON_DRAW + FLAG_QUEUED)) != 0) {
+						result = new EntryDrawable(this, entry, flags);
+						addHolder(entry, result);
+						if (aHoldImmediate == 0 && (flags & FLAG_ON_DRAW) == 0 && (flags & FLAG_QUEUED) != 0)
+							enqueue(entry, result);
+					} else if (load(entry, aTempStorage)) {
+						result = new EntryDrawable(this, entry, flags);
+						addHolder(entry, result);
+					}
+					break;
+				case LOADING:
 					result = new EntryDrawable(this, entry, flags);
 					addHolder(entry, result);
-					if (aHoldImmediate == 0 && (flags & FLAG_ON_DRAW) == 0 && (flags & FLAG_QUEUED) != 0)
-						enqueue(entry, result);
-				} else if (load(entry, aTempStorage)) {
+					// The entry is already LOADING, so enqueue posts no second load message. addHolder
+					// ignores the duplicate holder.
+					enqueue(entry, result);
+					break;
+				case LOADED:
 					result = new EntryDrawable(this, entry, flags);
 					addHolder(entry, result);
+					break;
+				default:
+					break;
 				}
-				break;
-			case LOADING:
-				result = new EntryDrawable(this, entry, flags);
-				addHolder(entry, result);
-				// The entry is already LOADING, so enqueue posts no second load message. addHolder
-				// ignores the duplicate holder.
-				enqueue(entry, result);
-				break;
-			case LOADED:
-				result = new EntryDrawable(this, entry, flags);
-				addHolder(entry, result);
-				break;
-			default:
-				break;
 			}
 		}
 		return result;
@@ -905,7 +909,11 @@ public class BitmapCache {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MESSAGE_CROP:
-					Entry lEntry = aBitmapCache.aEntries.get(msg.arg1);
+					Entry lEntry;
+					// The map is read under its lock, as the UI thread may be adding entries.
+					synchronized(aBitmapCache.aEntries) {
+						lEntry = aBitmapCache.aEntries.get(msg.arg1);
+					}
 					if ( lEntry != null ) {
 						synchronized(lEntry) {
 							// Crops only entries that are loaded and still held.
@@ -917,7 +925,9 @@ public class BitmapCache {
 					}
 					break;
 				case MESSAGE_LOAD:
-					lEntry = aBitmapCache.aEntries.get(msg.arg1);
+					synchronized(aBitmapCache.aEntries) {
+						lEntry = aBitmapCache.aEntries.get(msg.arg1);
+					}
 					if ( lEntry != null ) {
 						synchronized(lEntry) {
 							// The message is stale when the state changed after enqueueing.
