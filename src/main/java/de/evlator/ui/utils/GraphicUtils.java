@@ -359,6 +359,7 @@ public class GraphicUtils {
 		final Paint paint=new Paint();
 		
 		paint.setColor(color);
+		paint.setStrokeWidth(size);
 		// Save and restore keep the clip from staying on the canvas.
 		canvas.save();
 		canvas.clipRect(0, 0, width, height);

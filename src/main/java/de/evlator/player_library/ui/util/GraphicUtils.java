@@ -435,6 +435,7 @@ public class GraphicUtils {
 
         final Paint paint = new Paint();
         paint.setColor(color);
+        paint.setStrokeWidth(strokeWidth);
 
         canvas.save();
 
