@@ -27,10 +27,12 @@ public final class FileManager
 
 	private File root;
 
+	private Thread shutdownHook;
+
 	private FileManager()
 	{
-		// Deletes the root directory when the runtime shuts down.
-		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable()
+		// Deletes the root directory when the runtime shuts down; destroy removes the hook again.
+		Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -136,6 +138,7 @@ public final class FileManager
 		if (instance != null)
 		{
 			instance.cleanup();
+			Runtime.getRuntime().removeShutdownHook(instance.shutdownHook);
 			instance = null;
 		}
 	}
@@ -186,9 +189,10 @@ public final class FileManager
 		{
 			if (!target.exists())
 			{
+				// the topmost ancestor that does not exist yet, i.e. the first directory mkdirs creates
 				File remove = target;
 
-				while (remove != null && !remove.exists()) remove = remove.getParentFile();
+				while (remove.getParentFile() != null && !remove.getParentFile().exists()) remove = remove.getParentFile();
 
 				if (!target.mkdirs())
 				{
@@ -304,8 +308,14 @@ public final class FileManager
 			try
 			{
 				final FileOutputStream os = new FileOutputStream(file);
-				os.write(data.getBytes());
-				os.close();
+				try
+				{
+					os.write(data.getBytes());
+				}
+				finally
+				{
+					os.close();
+				}
 
 				return true;
 			}

@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
 /**
  * In-memory pipe. Bytes written through the paired output stream are appended after aOffset +
  * aLength and read from aOffset. Reads never block and return -1 whenever nothing is buffered,
- * even if more is written later.
+ * even if more is written later (a read of no bytes returns 0).
  */
 public class GrowingByteArrayInputStream extends InputStream
 {
@@ -118,10 +118,11 @@ public class GrowingByteArrayInputStream extends InputStream
         }
         else
         {
-            // No buffered bytes gives -1 rather than waiting for the writer.
+            // No buffered bytes gives -1 rather than waiting for the writer; a request for no bytes
+            // gives 0.
             final int length = Math.min(aLength, pLength);
 
-            if (length > 0)
+            if (length > 0 || pLength == 0)
             {
                 System.arraycopy(aBuffer, aOffset, pBuffer, pOffset, length);
 
@@ -199,7 +200,7 @@ public class GrowingByteArrayInputStream extends InputStream
     /**
      * Returns a copy of the unread bytes. When there are none, it returns the shared empty array.
      */
-    byte[] getBytes()
+    synchronized byte[] getBytes()
     {
         if (aLength > 0)
         {
@@ -233,7 +234,7 @@ public class GrowingByteArrayInputStream extends InputStream
     /**
      * Drops all buffered bytes. Has no effect once closed.
      */
-    void clear()
+    synchronized void clear()
     {
         if (!aClosed)
         {
@@ -247,7 +248,7 @@ public class GrowingByteArrayInputStream extends InputStream
      * Returns the internal array itself, with data moved to start at index 0. The array may be
      * longer than the data, and later writes change it.
      */
-    byte[] getBytesNoCopy()
+    synchronized byte[] getBytesNoCopy()
     {
         if (aLength > 0)
         {
@@ -268,7 +269,7 @@ public class GrowingByteArrayInputStream extends InputStream
         return getString(Charset.defaultCharset());
     }
 
-    public String getString(final Charset pCharset)
+    public synchronized String getString(final Charset pCharset)
     {
         if (aLength > 0)
         {
@@ -335,7 +336,7 @@ public class GrowingByteArrayInputStream extends InputStream
      * Writes all buffered bytes in one call and empties the buffer. Returns the count, which is 0
      * when empty.
      */
-    int pump(final OutputStream pOutputStream) throws IOException
+    synchronized int pump(final OutputStream pOutputStream) throws IOException
     {
         final int r;
 
