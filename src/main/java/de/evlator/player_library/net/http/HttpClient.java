@@ -775,7 +775,8 @@ public final class HttpClient {
 				}
 				
 	            if (aTask != null) {
-	            	if (!(aTask instanceof HttpClientStreamTask)) {
+	            	// A task cancelled before any body was buffered has nothing to process.
+	            	if (!(aTask instanceof HttpClientStreamTask) && (aGBaOS != null)) {
 		            	aTask.mState = HttpClientTaskState.Processing;
 		            	
 		            	aTask.onProcess(aGBaOS.getInputStream());
@@ -861,7 +862,7 @@ public final class HttpClient {
      * @return lokale Systemzeit abzüglich Server-Zeit oder <code>0</code>, wenn keine Server-Zeit bekannt ist
      */
     public static synchronized long getServerTimeLocalDiff() {
-    	return (sServerTime > 0) ? (System.currentTimeMillis() - sServerTime + SystemClock.elapsedRealtime() - sServerTimeRealClock) : 0;
+    	return (sServerTime > 0) ? (System.currentTimeMillis() - sServerTime - SystemClock.elapsedRealtime() + sServerTimeRealClock) : 0;
     }
     
     /**
@@ -872,7 +873,7 @@ public final class HttpClient {
      * @see #getServerTime()
      */
     public static synchronized long getLocalTime() {
-    	return (sServerTime > 0) ? (2 * System.currentTimeMillis() - sServerTime + SystemClock.elapsedRealtime() - sServerTimeRealClock) : 0;
+    	return (sServerTime > 0) ? (2 * System.currentTimeMillis() - sServerTime - SystemClock.elapsedRealtime() + sServerTimeRealClock) : 0;
     }
 
     /**

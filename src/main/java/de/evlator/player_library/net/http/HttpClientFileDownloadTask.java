@@ -50,6 +50,7 @@ public class HttpClientFileDownloadTask extends HttpClientStreamTask {
 					aOutput.close ();
 				} catch (final IOException e1) {
 				}
+				FileManager.deleteRecursive (aTmp);
 				throw e;
 			}
 			try {
