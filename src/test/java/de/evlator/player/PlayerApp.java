@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import org.junit.After;
 
 import de.evlator.bahn_base.app.PlayerActivity;
+import de.evlator.player_library.widget.PlayerWidget;
 import de.evlator.stubs.host.AppHost;
 import de.evlator.stubs.server.PortalServer;
 import de.evlator.testing.Apps;
@@ -54,7 +55,15 @@ abstract class PlayerApp
 	 */
 	Activity play(final String hash)
 	{
-		final Activity activity = follow(LINK + hash);
+		return playLink(LINK + hash);
+	}
+
+	/**
+	 * Follows the link and runs the app until the video plays.
+	 */
+	Activity playLink(final String url)
+	{
+		final Activity activity = follow(url);
 		assertTrue("playback did not start", host.runUntil(() -> player(activity) != null
 				&& player(activity).getPlaybackState() == Player.STATE_READY, 10000));
 		return activity;
@@ -65,7 +74,15 @@ abstract class PlayerApp
 	 */
 	static SimpleExoPlayer player(final Activity activity)
 	{
-		return (SimpleExoPlayer) field(field(activity, "aPlayer"), "aPlayer");
+		return (SimpleExoPlayer) field(widget(activity), "aPlayer");
+	}
+
+	/**
+	 * The player activity's widget.
+	 */
+	static PlayerWidget widget(final Activity activity)
+	{
+		return (PlayerWidget) field(activity, "aPlayer");
 	}
 
 	private static Object field(final Object owner, final String name)

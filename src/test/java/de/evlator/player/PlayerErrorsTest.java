@@ -40,6 +40,25 @@ public class PlayerErrorsTest extends PlayerApp
 	}
 
 	/**
+	 * A licence that comes while the app is in the background starts no playback. The licence service stand-in refuses
+	 * every token, so after its refusal the widget is handed a grant, as MediaHandler hands it on; a try to play would
+	 * show the stand-in's refusal to decrypt as a second toast.
+	 */
+	@Test
+	public void aLicenceInTheBackgroundPlaysNothing() throws Exception
+	{
+		host = Apps.startToMainScreen();
+		ShadowToast.reset();
+		final Activity activity = follow(LINK + PortalServer.HASH_ENCRYPTED);
+		final String refused = activity.getString(R.string.pit_text_external_error_receiving_license_failed);
+		assertTrue(host.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		host.toBackground();
+		widget(activity).onGetLicenseSuccess("License done");
+		host.runFor(1000);
+		assertEquals("the player tried to play in the background", 1, ShadowToast.shownToastCount());
+	}
+
+	/**
 	 * Follows the media link for the hash, expects the toast with the text and no player, then closes the player.
 	 */
 	private void assertToast(final String hash, final int text)

@@ -24,7 +24,7 @@ import de.evlator.testing.Apps;
 
 /**
  * Job: an unencrypted video from a media link plays, pauses and resumes, the close button ends the player, and the
- * position is kept for the next start of the video until it has played to its end.
+ * position is kept for the next start of the video until it has played to its end; a direct media link plays too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPlayTest extends PlayerApp
@@ -68,6 +68,19 @@ public class PlayerPlayTest extends PlayerApp
 
 		final Activity third = play(PortalServer.HASH_PLAIN);
 		assertTrue("the position was kept after the end", player(third).getCurrentPosition() < 1000);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * A media link whose scheme ends in ".direct" names the video itself: it plays over http, without a movie token.
+	 */
+	@Test
+	public void directLinkPlays() throws Exception
+	{
+		host = Apps.startToMainScreen();
+		final PortalServer server = Apps.server();
+		playLink("pitmedia.direct://" + PortalServer.HOST + ":" + PortalServer.PORT + "/player/video/schwarzwald.mp4");
+		assertEquals(0, server.getRequestCount("/player/token"));
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

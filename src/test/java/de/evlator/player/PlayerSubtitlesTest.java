@@ -23,7 +23,8 @@ import de.evlator.ui.utils.ViewUtil;
 
 /**
  * Job: the side-loaded SRT subtitles show the cue of the position, the subtitle dialog switches between the
- * languages and off, and the audio button shows for a video with two audio tracks.
+ * languages and off, and the audio button shows for a video with two audio tracks. The video's third subtitle link
+ * has no id (no file name): it is left out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSubtitlesTest extends PlayerApp
@@ -46,7 +47,7 @@ public class PlayerSubtitlesTest extends PlayerApp
 		activity.findViewById(R.id.pit_player_play_pause).performClick();
 		final TextView subtitles = (TextView) activity.findViewById(R.id.pit_player_subtitles);
 
-		choose(subtitleButton, "Deutsch");
+		assertEquals("Deutsch, English and off", 3, choose(subtitleButton, "Deutsch"));
 		assertEquals(DE_CUE_2, subtitles.getText().toString());
 		choose(subtitleButton, "English");
 		assertEquals(EN_CUE_2, subtitles.getText().toString());
@@ -58,9 +59,9 @@ public class PlayerSubtitlesTest extends PlayerApp
 	}
 
 	/**
-	 * Taps the subtitle button and the dialog's entry with the label.
+	 * Taps the subtitle button and the dialog's entry with the label; returns the number of entries.
 	 */
-	private void choose(final View subtitleButton, final String label)
+	private int choose(final View subtitleButton, final String label)
 	{
 		subtitleButton.performClick();
 		final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -73,5 +74,6 @@ public class PlayerSubtitlesTest extends PlayerApp
 		}
 		list.performItemClick(null, position, position);
 		host.runFor(300);
+		return list.getAdapter().getCount();
 	}
 }

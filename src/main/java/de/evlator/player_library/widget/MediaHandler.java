@@ -194,9 +194,10 @@ class MediaHandler {
 
     /**
      * Downloads each subtitle synchronously on the calling thread with the given client. Entries
-     * whose id is not a plain file name, whose download fails, or whose path cannot be resolved
-     * are removed from the passed list, so the caller's list is changed. Returns null rather than
-     * an empty array when input is null or empty, or when nothing is left.
+     * without an id or whose id is not a plain file name, whose download fails, or whose path
+     * cannot be resolved are removed from the passed list, so the caller's list is changed.
+     * Returns null rather than an empty array when input is null or empty, or when nothing is
+     * left.
      */
     private static SubTitleInfo[] processSubTitles(HttpClient httpClient, ArrayList<SubTitleInfo> subtitle) {
         SubTitleInfo[] av = null;
@@ -225,6 +226,7 @@ class MediaHandler {
                     aFile = new File(FileManager.getSubtitleStorageDir(sContext), subName);
                 } catch (final NullPointerException e) {
                     Log.e(TAG, "Cannot create file for subtitle");
+                    iterator.remove();
                     continue;
                 }
 
@@ -424,7 +426,7 @@ class MediaHandler {
     private static void handleGetAppDataFailure(final Message msg) {
         GetAppDataData data = (GetAppDataData) msg.obj;
         if(data.inListener != null) {
-            data.inListener.onGetAppDataSuccess("Get App data failed");
+            data.inListener.onGetAppDataFailure("Get App data failed");
         }
     }
 

@@ -218,8 +218,8 @@ class MessageHandler {
         if ( !TextUtils.isEmpty( internalErrorMessage ) )
             errorText = errorText + "\n" + internalErrorMessage;
 
-        // Logged under this class's TAG, not under the caller's tag.
-        logInternalError ( context , TAG , errorText );
+        // Logged under the caller's tag.
+        logInternalError ( context , tag , errorText );
     }
 
     private static void logInternalError (   @NonNull  Context context,

@@ -180,6 +180,10 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
             this.aStateAppData	= State.RUNNING;
             MediaHandler.getAppData( this );
             return;
+        } else if (State.RUNNING==this.aStateAppData) {
+
+            // The app data callback calls update() again.
+            return;
         } else if (this.aDirectPlay || this.aForceHls) {
 
             // Direct-play and forced-HLS use aMediaString itself as an unencrypted URL, with no

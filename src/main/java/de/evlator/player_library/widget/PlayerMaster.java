@@ -175,7 +175,8 @@ public class PlayerMaster {
             exception.printStackTrace();
 
             sFlags |= FLAG_RUNTIME_INITIALIZING_FAILED;
-            return exception.getMessage();
+            // An exception without a message still gives an error message, never null (success).
+            return TextUtils.isEmpty(exception.getMessage()) ? exception.toString() : exception.getMessage();
         }
 
         sFlags |= FLAG_RUNTIME_INITIALIZED;
@@ -211,8 +212,8 @@ public class PlayerMaster {
                     );
         } else {
 
-            // The proxy is created lazily and reused. If creation fails it stays null, and the
-            // next call tries again.
+            // The proxy is created lazily and reused. If creation or start fails it stays null,
+            // and the next call tries again.
             if (null == sPlaylistProxy) {
 
                 PlaylistProxyListener proxyListener = new PlaylistProxyListener() {
@@ -247,6 +248,7 @@ public class PlayerMaster {
                             errorMessage
                     );
                     e.printStackTrace();
+                    sPlaylistProxy = null;
                     return encodedUrl;
 
                 }

@@ -183,10 +183,11 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 	}
 
 	/**
-	 * Three routes. A URI outside the media scheme with a recognized content type is played
-	 * directly. A scheme ending in ".hlsOnly" or ".direct" is rewritten to http and played
-	 * directly. Any other URI must carry the video hash as its first path segment. Whenever the
-	 * handler reports changed data, the player is reset before hook() fetches.
+	 * Three routes. A URI whose scheme does not start with the media scheme, with a recognized
+	 * content type, is played directly. A media scheme ending in ".hlsOnly" or ".direct" is
+	 * rewritten to http and played directly. Any other URI must carry the video hash as its first
+	 * path segment. Whenever the handler reports changed data, the player is reset before hook()
+	 * fetches.
 	 */
 	public void setupWithUri(final Uri pUri) {
 		if ((aFlags & FLAG_INITIALIZED) == 0) {
@@ -208,8 +209,8 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 			}
 			final String scheme = pUri.getScheme();
 			final String usedScheme = aContext.getString(R.string.pit_media_scheme);
-			// check if this is a media scheme uri:
-			if (!TextUtils.equals(usedScheme, scheme) && hasDefaultSupportedForMediaFileExtension(pUri)) {
+			// check if this is a media scheme uri (also with the ".hlsOnly" or ".direct" suffix):
+			if ((scheme == null || !scheme.startsWith(usedScheme)) && hasDefaultSupportedForMediaFileExtension(pUri)) {
 				if (aPlayerHandler.setMediaData(pUri.toString(), false, true)) {
 					handleResetPlayer();
 				}
@@ -217,8 +218,8 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 			} else {
 				// check leading path segment:
 				final String host = pUri.getAuthority();
-				// Only the suffix is checked, so any scheme ending this way takes this route and
-				// is replaced by "http".
+				// Only the suffix is checked, so any media scheme ending this way takes this route
+				// and is replaced by "http".
 				final boolean hlsOnly = scheme.endsWith(".hlsOnly");
 				final boolean directOnly = scheme.endsWith(".direct");
 				if (hlsOnly || directOnly) {
@@ -276,8 +277,8 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 	 * where this one stopped.
 	 */
 	private void handleStop() {
-		// remove start flags:
-		aFlags &= ~(FLAG_PLAYER_WIDGET_START_HANDLED | FLAG_PLAYER_WIDGET_STARTED);
+		// remove start and resume flags (a stopped widget is not resumed either):
+		aFlags &= ~(FLAG_PLAYER_WIDGET_START_HANDLED | FLAG_PLAYER_WIDGET_STARTED | FLAG_PLAYER_WIDGET_RESUME_HANDLED | FLAG_PLAYER_WIDGET_RESUMED);
 		// release allocated resources:
 		releasePlayer();
 	}
@@ -295,8 +296,8 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 	/**
 	 * Returns true only when a resume may follow right away. It returns false when stream data is
 	 * missing or a license check is pending, in which case the license callback calls
-	 * handleResume() later. If the widget is already started it returns true, and handleResume()
-	 * then checks START_HANDLED itself.
+	 * handleResume() later if the widget is resumed by then. If the widget is already started it
+	 * returns true, and handleResume() then checks START_HANDLED itself.
 	 */
 	boolean handleStart() {
 		boolean result = true;
@@ -728,8 +729,10 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 	public void onGetLicenseSuccess(final String pResultMessage) {
 		// save success state:
 		aFlags |= FLAG_PLAYER_WIDGET_LICENSE_OK | FLAG_PLAYER_WIDGET_START_HANDLED;
-		// start or resume player if we are started:
-		handleResume();
+		// start or resume player if we are resumed (otherwise the next resume does):
+		if (isResumed()) {
+			handleResume();
+		}
 	}
 
 	@Override
