@@ -145,6 +145,12 @@ public class ViewsTest
 		view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height / 2, MeasureSpec.AT_MOST));
 		assertEquals(width / 2, view.getMeasuredWidth());
 		assertEquals(height / 2, view.getMeasuredHeight());
+		final de.evlator.player_library.ui.ScaleFitImageView player = new de.evlator.player_library.ui.ScaleFitImageView(activity);
+		player.setImageBitmap(bitmap());
+		player.setAdjustViewBounds(false);
+		player.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(height / 2, MeasureSpec.AT_MOST));
+		assertEquals(width / 2, player.getMeasuredWidth());
+		assertEquals(height / 2, player.getMeasuredHeight());
 	}
 
 	@Test

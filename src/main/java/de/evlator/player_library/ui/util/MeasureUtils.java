@@ -123,7 +123,7 @@ public final class MeasureUtils {
 	
 	/**
 	 * Same branches as measureDimensionWithAspectRatio, but it uses measureScaleOverscan whenever
-	 * the height is constrained. The width-only case still uses measureScale.
+	 * both sides are constrained. A single bound still uses measureScale.
 	 */
 	public static Point measureDimensionWithAspectRatioOverscan(final int pContentPreferredWidth, final int pContentPreferredHeight,
 			final int pPaddingLeft, final int pPaddingTop, final int pPaddingRight, final int pPaddingBottom,
@@ -147,8 +147,8 @@ public final class MeasureUtils {
 			//      At least one of the dimensions is constrained
 			float lScale;
 			if (lWidthMode == MeasureSpec.UNSPECIFIED) {
-				lScale = GraphicUtils.measureScaleOverscan(Integer.MAX_VALUE, lHeightAllowed - pPaddingTop - pPaddingBottom,
-						pContentPreferredWidth, pContentPreferredHeight);
+				// Without a width bound nothing is left to cover, so the height bound decides.
+				lScale = GraphicUtils.measureScale(lHeightAllowed - pPaddingTop - pPaddingBottom, pContentPreferredHeight);
 			} else if (lHeightMode == MeasureSpec.UNSPECIFIED) {
 				lScale = GraphicUtils.measureScale(lWidthAllowed - pPaddingLeft - pPaddingRight, pContentPreferredWidth);
 			} else {
