@@ -304,8 +304,9 @@ public class AnimatedExpandableListViewAdapter extends AnimatedExpandableListVie
                             res.addState(new int[]{android.R.attr.state_selected}, resImage);
                             res.addState(new int[0], imageNormal);
                             holder.image2.setImageDrawable(res);
-                            holder.image2.setVisibility(View.VISIBLE);
                         }
+                        // A row recycled from a group without icon comes with image2 hidden.
+                        holder.image2.setVisibility(View.VISIBLE);
                         holder.image2.setSelected(item.isSelected);
                     }
                     if (holder.image3 != null) {
@@ -410,6 +411,15 @@ public class AnimatedExpandableListViewAdapter extends AnimatedExpandableListVie
                 }
                 if (holder.image3 != null) {
                     holder.image3.setVisibility(View.GONE);
+                }
+            }
+            else {
+                // A row recycled from data without icons comes with these hidden.
+                if (holder.image2 != null && ((View)holder.image2.getParent()).getId() == R.id.image2_container) {
+                    ((View)holder.image2.getParent()).setVisibility(View.VISIBLE);
+                }
+                if (holder.image != null) {
+                    holder.image.setVisibility(View.VISIBLE);
                 }
             }
             if (holder.noIconSpacer != null) {

@@ -84,6 +84,26 @@ public class AnimatedExpandableListViewAdapterTest
 		assertIcons(true, group("Home", "home.png", 0), language, group("Imprint", "imprint.png", 0));
 	}
 
+	@Test
+	public void aRecycledRowShowsAgainWhatItsNewGroupAndDataShow() throws Exception
+	{
+		// icons off, then on: the row gets its icon and arrow back
+		adapter.setData(groups(group("Home", "home.png", 1), group("Info", null, 0)));
+		View row = adapter.getGroupView(0, false, null, list);
+		adapter.setData(groups(group("Home", "home.png", 1), group("Info", "info.png", 0)));
+		row = adapter.getGroupView(0, false, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image2_container).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+
+		// the Language row, used for an entry without icon and then for the Language group again
+		final GroupItem language = group("Language", null, 0);
+		language.item = new BaseObject("Language", null, "language");
+		adapter.setData(groups(group("Wi-Fi", null, 0), group("Home", "home.png", 0), language));
+		row = adapter.getGroupView(2, false, null, list);
+		row = adapter.getGroupView(2, false, adapter.getGroupView(0, false, row, list), list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image2).getVisibility());
+	}
+
 	private void assertIcons(final boolean shown, final GroupItem... groups)
 	{
 		adapter.setData(groups(groups));
