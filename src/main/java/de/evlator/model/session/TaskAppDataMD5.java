@@ -55,7 +55,7 @@ class TaskAppDataMD5 extends HttpClientTask
 			// IOExceptions werden weitergereicht, alles andere wird geschluckt
 			if (t instanceof IOException)
 				throw (IOException) t;
+			setErrorState(HttpClientTaskState.FailureProcessing);
 		}
-		setErrorState(HttpClientTaskState.FailureProcessing);
 	}
 }

@@ -51,9 +51,11 @@ public class TaskAppDataTest
 		final Field last = SessionHandler.class.getDeclaredField("sLastAppDataMD5");
 		last.setAccessible(true);
 		final int[] restarts = {0};
-		new TaskAppDataMD5(() -> restarts[0]++, (String) last.get(null)).onProcess(stream(good));
+		final TaskAppDataMD5 same = new TaskAppDataMD5(() -> restarts[0]++, (String) last.get(null));
+		same.onProcess(stream(good));
 		new AppHost().runFor(200);
 		assertEquals("same data: no restart", 0, restarts[0]);
+		assertFalse(same.getState().isFailure());
 		new TaskAppDataMD5(() -> restarts[0]++, (String) last.get(null)).onProcess(stream(good + " "));
 		new AppHost().runFor(200);
 		assertEquals("changed data: restart", 1, restarts[0]);
