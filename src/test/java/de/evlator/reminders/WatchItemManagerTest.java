@@ -63,6 +63,28 @@ public class WatchItemManagerTest extends OnTheTrain
 	}
 
 	@Test
+	public void remindersSwitchedOffStayOffInANewProcess() throws Exception
+	{
+		WatchItemManager.setWatchItem(aApp, 5, aNow + 1800, "Aalen", true);
+		WatchItemManager.setAlarmEnabled(aApp, false);
+		assertEquals(Collections.emptyList(), Reminders.alarm(aApp));
+
+		Reminders.newProcess(aApp);
+		WatchItemManager.initialize(aApp, true);
+		assertFalse(WatchItemManager.isAlarmEnabled(aApp));
+		assertEquals(Collections.emptyList(), Reminders.alarm(aApp));
+	}
+
+	@Test
+	public void aReminderEqualsOnlyAReminderOfItsStation()
+	{
+		final WatchItemNG aalen = new WatchItemNG(5, aNow + 1800, "Aalen", "t", "p", "m", "s");
+		assertTrue(aalen.equals(new WatchItemNG(5, aNow + 2400, "Aalen", "t", "p", "m", "s")));
+		assertFalse(aalen.equals(null));
+		assertFalse(asList("Aalen", 5).contains(aalen));
+	}
+
+	@Test
 	public void loadingDropsWhatDoesNotFitTogether() throws Exception
 	{
 		// an item without time (2), a second item with id 1, an unreadable one, a time without item (4)

@@ -318,7 +318,7 @@ public class WatchItemManager {
 					sWatchItems = sanitize(items, times);
 
                     load = true;
-                    sAlarmEnabled = true;
+                    sAlarmEnabled = preferences.getBoolean(WATCHLIST_ALARM_ENABLED, true);
 					
 					// Get config setting for alarm clock
 					try {
@@ -875,7 +875,7 @@ public class WatchItemManager {
 
 		@Override
 		public boolean equals(Object o) {
-			return super.equals(o) || !(o instanceof WatchItemNG) || ((WatchItemNG)o).mId == getId();
+			return super.equals(o) || (o instanceof WatchItemNG && ((WatchItemNG)o).mId == getId());
 		}
 
 		public ItemUpdate update(WatchItemNG from) {
