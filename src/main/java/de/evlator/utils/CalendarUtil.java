@@ -76,11 +76,19 @@ public class CalendarUtil {
     }
 
     public static int daysDiff(final Calendar d1, final Calendar d2) {
-        if (d1.get(Calendar.YEAR) != d2.get(Calendar.YEAR)) {
-            // Across years this adds the days left in d1's year to d2's day of year. For 31 Dec
-            // 2023 (day 365 of 365) to 1 Jan 2024 it gives 365 - 365 + 1 = 1.
-            return d1.getActualMaximum(Calendar.DAY_OF_YEAR) - d1.get(Calendar.DAY_OF_YEAR) +
+        if (d1.get(Calendar.YEAR) > d2.get(Calendar.YEAR)) {
+            return -daysDiff(d2, d1);
+        } else if (d1.get(Calendar.YEAR) != d2.get(Calendar.YEAR)) {
+            // Across years this adds the days left in d1's year, the days of every year between
+            // and d2's day of year. For 31 Dec 2023 (day 365 of 365) to 1 Jan 2024 it gives
+            // 365 - 365 + 1 = 1.
+            final Calendar year = (Calendar) d1.clone();
+            int days = d1.getActualMaximum(Calendar.DAY_OF_YEAR) - d1.get(Calendar.DAY_OF_YEAR) +
                     d2.get(Calendar.DAY_OF_YEAR);
+            for (year.add(Calendar.YEAR, 1); year.get(Calendar.YEAR) < d2.get(Calendar.YEAR); year.add(Calendar.YEAR, 1)) {
+                days += year.getActualMaximum(Calendar.DAY_OF_YEAR);
+            }
+            return days;
         } else {
             return d2.get(Calendar.DAY_OF_YEAR) - d1.get(Calendar.DAY_OF_YEAR);
         }

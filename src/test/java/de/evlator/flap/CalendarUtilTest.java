@@ -3,6 +3,8 @@ package de.evlator.flap;
 import static org.junit.Assert.assertEquals;
 
 import java.time.Instant;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -30,6 +32,17 @@ public class CalendarUtilTest
 	{
 		assertEquals("09:05", CalendarUtil.formatTimeToHoursAndMin(at("2024-01-15T09:05:59Z")));
 		assertEquals("23:59", CalendarUtil.formatTimeToHoursAndMin(at("2024-07-15T23:59:00Z")));
+	}
+
+	@Test
+	public void countsTheDaysBetweenTwoDatesAcrossYears()
+	{
+		final Calendar first = new GregorianCalendar(2023, Calendar.JANUARY, 1);
+		final Calendar last = new GregorianCalendar(2025, Calendar.JANUARY, 3);
+		assertEquals(1, CalendarUtil.daysDiff(new GregorianCalendar(2023, Calendar.DECEMBER, 31), new GregorianCalendar(2024, Calendar.JANUARY, 1)));
+		// 365 days of 2023, 366 of 2024 and two more
+		assertEquals(733, CalendarUtil.daysDiff(first, last));
+		assertEquals(-733, CalendarUtil.daysDiff(last, first));
 	}
 
 	@Test
