@@ -439,13 +439,25 @@ public class JSONUtils {
 
     @TargetApi(11)
     public static short getShort(final JsonReader jsonReader, final short defaultValue) throws IOException {
-        // Narrowing keeps only the low 16 bits, so 70000 becomes 4464.
-        return (short) (int) jsonReader.nextLong();
+        // Narrowing keeps only the low 16 bits, so 70000 becomes 4464. JSON null, fractions and
+        // text that is no number are skipped and give defaultValue.
+        try {
+            return (short) (int) jsonReader.nextLong();
+        } catch (IllegalStateException | NumberFormatException e) {
+            jsonReader.skipValue();
+            return defaultValue;
+        }
     }
 
     @TargetApi(11)
     public static int getInt(final JsonReader jsonReader, final int defaultValue) throws IOException {
-        return jsonReader.nextInt();
+        // JSON null, fractions and text that is no number are skipped and give defaultValue.
+        try {
+            return jsonReader.nextInt();
+        } catch (IllegalStateException | NumberFormatException e) {
+            jsonReader.skipValue();
+            return defaultValue;
+        }
     }
 
     @TargetApi(11)
@@ -469,9 +481,9 @@ public class JSONUtils {
                     value = defaultValue;
                 }
                 break;
-            // Other tokens, such as NULL or arrays, are left unread, and the caller must skip them
-            // to keep the reader in step.
+            // Other tokens, such as NULL or arrays, are skipped, so the reader stays in step.
             default:
+                jsonReader.skipValue();
                 value = defaultValue;
         }
 

@@ -422,19 +422,31 @@ public class JSONUtils {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static short getShort(final JsonReader pReader, final short pDefault) throws IOException {
-		// The cast keeps the low 16 bits: 70000 becomes 4464.
-		return (short) pReader.nextLong();
+		// The cast keeps the low 16 bits: 70000 becomes 4464. JSON null, fractions and text that
+		// is no number are skipped and give pDefault.
+		try {
+			return (short) pReader.nextLong();
+		} catch (final IllegalStateException | NumberFormatException lEx) {
+			pReader.skipValue();
+			return pDefault;
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static int getInt(final JsonReader pReader, final int pDefault) throws IOException {
-		return pReader.nextInt();
+		// JSON null, fractions and text that is no number are skipped and give pDefault.
+		try {
+			return pReader.nextInt();
+		} catch (final IllegalStateException | NumberFormatException lEx) {
+			pReader.skipValue();
+			return pDefault;
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean getBoolean(JsonReader pReader, boolean pDefault) throws IOException {
 		// A string counts only as integer text, so "true" is logged and gives pDefault. For null,
-		// arrays and objects, pDefault is returned and the value is left unconsumed.
+		// arrays and objects, pDefault is returned and the value is skipped.
 		switch (pReader.peek()) {
 		case BOOLEAN:
 			return pReader.nextBoolean();
@@ -452,6 +464,7 @@ public class JSONUtils {
 			return pReader.nextInt() != 0;
 
 		default:
+			pReader.skipValue();
 			return pDefault;
 		}
 	}
