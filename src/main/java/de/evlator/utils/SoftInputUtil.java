@@ -38,10 +38,9 @@ public class SoftInputUtil {
     public static void showSoftKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // toggleSoftInput flips the current state, so it is sent only once focus is granted and
-        // assumes the keyboard is hidden.
+        // The keyboard is asked for only once the view has the focus that it types into.
         if (view.requestFocus()) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
         }
     }
 
