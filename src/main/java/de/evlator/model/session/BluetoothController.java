@@ -123,7 +123,7 @@ public class BluetoothController {
                 // Service discovery is requested only once the link is up; its result arrives in
                 // onServicesDiscovered.
                 Log.e(TAG, "Attempting to start service discovery:"
-                        + sBluetoothGatt.discoverServices());
+                        + gatt.discoverServices());
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Only the flags change here; the GATT object is kept, so a later connect to the
@@ -422,8 +422,8 @@ public class BluetoothController {
     }
 
     /**
-     * Does nothing without an adapter or GATT; because the reference is dropped, the next
-     * connectWithDevice creates a new GATT instead of reusing one.
+     * Does nothing without an adapter or GATT; because the GATT is closed and the reference
+     * dropped, the next connectWithDevice creates a new GATT instead of reusing one.
      */
     public static void disconnect() {
         if (sBluetoothAdapter == null || sBluetoothGatt == null) {
@@ -431,6 +431,7 @@ public class BluetoothController {
         }
 
         sBluetoothGatt.disconnect();
+        sBluetoothGatt.close();
         sBluetoothGatt = null;
     }
 
@@ -462,7 +463,8 @@ public class BluetoothController {
                 return false;
             }
 
-            // Connect to GATT server
+            // Connect to GATT server, after releasing the GATT of another device
+            disconnect();
             sBluetoothGatt = device.connectGatt(ctx, false, sGattCallback);
 
             Log.d(TAG, "Trying to create a new connection.");

@@ -119,10 +119,14 @@ public class BluetoothControllerSimple {
      * @param ctx the context.
      */
     public synchronized static void stopBLEService(@NonNull Context ctx) {
-        // unbindService throws IllegalArgumentException for a connection that is not bound, so
-        // this requires an earlier successful bind.
+        // unbindService throws IllegalArgumentException for a connection that is not bound (a
+        // second reset, or a bind that failed); there is nothing to release then.
         sFlags &= ~FLAG_SERVICE_STARTED;
-        ctx.unbindService(mServiceConnection);
+        try {
+            ctx.unbindService(mServiceConnection);
+        } catch (IllegalArgumentException ex) {
+            // not bound
+        }
     }
 
     /**
@@ -276,10 +280,12 @@ public class BluetoothControllerSimple {
             throw new IllegalStateException("Need to call initialize first.");
         }
 
-        // Without a service the scan is only remembered and one bind requested; enable and
-        // scanListener are not kept, and the pending scan later runs enabled with no listener.
+        // Without a service a scan is only remembered and one bind requested, and a stop forgets
+        // it; scanListener is not kept, and the pending scan later runs with no listener.
         if (null == sBluetoothLeService) {
-            if (!sPendingScan) {
+            if (!enable) {
+                sPendingScan = false;
+            } else if (!sPendingScan) {
                 sPendingScan = true;
                 startBLEService(sContext);
             }

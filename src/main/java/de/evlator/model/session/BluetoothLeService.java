@@ -324,6 +324,8 @@ public class BluetoothLeService extends Service {
             if ((sFlags & FLAG_SCANNING) == 0) {
                 if (usePeriodScan) {
                     sFlags &= ~FLAG_SCAN_TIME_INFINITE;
+                    // A delayed stop still queued from a scan stopped by hand would end this one.
+                    sHandler.removeCallbacksAndMessages(null);
                     // After SCAN_PERIOD (2000 ms), this clears the scanning flag, stops the scan
                     // and reports onScanStop, all on the handler thread.
                     sHandler.postDelayed(new Runnable() {
