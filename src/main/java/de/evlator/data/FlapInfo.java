@@ -153,6 +153,8 @@ public class FlapInfo {
 		// The list is shared with data, not copied, so later changes to one show in both.
 		aStations = data.aStations;
 
+		aStrongestSimCard = data.aStrongestSimCard;
+
 		if (aTickerMessage != data.aTickerMessage &&
 				(aTickerMessage == null || !aTickerMessage.equals(data.aTickerMessage))) {
 			aTickerMessage = data.aTickerMessage;

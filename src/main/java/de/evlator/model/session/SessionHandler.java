@@ -554,7 +554,7 @@ public class SessionHandler {
                         try {
                             HttpClient.execute(sContext, stringFileEntry.getValue(), fdt, client, 8);
 
-                            if (task.getState().isFailure()) {
+                            if (fdt.getState().isFailure()) {
                                 Log.i(TAG, "Image loading failed: " + stringFileEntry.getValue());
                             } else {
                                 Log.i(TAG, "Image loaded: " + stringFileEntry.getValue());
@@ -864,7 +864,7 @@ public class SessionHandler {
                                 // the language data have already been updated by then.
                                 HttpClient.execute(sContext, stringFileEntry.getValue(), fdt, client, 8);
 
-                                if (task.getState().isFailure()) {
+                                if (fdt.getState().isFailure()) {
                                     Log.i(TAG, "Image loading failed: " + stringFileEntry.getValue());
                                 } else {
                                     Log.i(TAG, "Image loaded: " + stringFileEntry.getValue());
