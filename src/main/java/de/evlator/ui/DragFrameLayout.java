@@ -60,6 +60,11 @@ public class DragFrameLayout extends FrameLayout {
 		init(context, attrs, defStyleAttr);
 	}
 
+	/** The grab band's height: the touch height, or the target's own height without one. */
+	private int getTouchHeight(View target) {
+		return aTouchHeight > 0 ? aTouchHeight : target.getHeight();
+	}
+
 	private void init(Context context, AttributeSet attrs, int defStyleAttr) {
 		final float density = getResources().getDisplayMetrics().density;
 		// All values are plain integers in dp and are scaled to pixels below. A touchRangeHeight
@@ -141,7 +146,7 @@ public class DragFrameLayout extends FrameLayout {
 				// Only a down event inside the grab band opens the drag gate, from the target's
 				// top to top + touch height (or the target's own height). The flag must be set
 				// before shouldInterceptTouchEvent runs, because tryCaptureView checks it.
-				if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && ev.getY() >= aDragTarget.getTop() && ev.getY() < (aDragTarget.getTop() + (aTouchHeight > 0 ? aTouchHeight : aDragTarget.getHeight()))) {
+				if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && ev.getY() >= aDragTarget.getTop() && ev.getY() < (aDragTarget.getTop() + getTouchHeight(aDragTarget))) {
 					setDragAllowed(true);
 				}
 			} else if (ev.getActionMasked() == MotionEvent.ACTION_CANCEL || ev.getActionMasked() == MotionEvent.ACTION_UP) {
@@ -231,7 +236,7 @@ public class DragFrameLayout extends FrameLayout {
 			// The top is kept between maxDragTopOffset and the layout height minus the touch
 			// height (or the target's own height). With height 1000, touch height 126 and offset 0
 			// the range is 0..874. If the lower bound exceeds the upper, the upper bound wins.
-			int targetTop = Math.min(Math.max(top, aMaxDragOffsetTop), getHeight()-(aTouchHeight > 0 ? aTouchHeight : child.getHeight()));
+			int targetTop = Math.min(Math.max(top, aMaxDragOffsetTop), getHeight()-getTouchHeight(child));
 			return targetTop;
 		}
 
