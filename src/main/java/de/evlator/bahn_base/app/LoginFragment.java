@@ -41,8 +41,8 @@ public class LoginFragment extends AbstractFragment
     };
 
 
-    private EditText aEditText1;
-    private EditText aEditText2;
+    private EditText aUserNameEdit;
+    private EditText aPasswordEdit;
 
     @SuppressWarnings("unused")
     public static LoginFragment newInstance() {
@@ -57,14 +57,14 @@ public class LoginFragment extends AbstractFragment
 
     @Override
     public void onViewCreated(@NonNull final View layout, @Nullable final Bundle savedInstanceState) {
-        final View aEditText1View = layout.findViewById(R.id.abc_edittext_1);
-        if (aEditText1View instanceof EditText) {
-            aEditText1 = (EditText)aEditText1View;
+        final View userNameView = layout.findViewById(R.id.abc_edittext_1);
+        if (userNameView instanceof EditText) {
+            aUserNameEdit = (EditText)userNameView;
         }
-        final View aEditText2View = layout.findViewById(R.id.abc_edittext_2);
-        if (aEditText2View instanceof EditText) {
-            aEditText2 = (EditText)aEditText2View;
-            aEditText2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final View passwordView = layout.findViewById(R.id.abc_edittext_2);
+        if (passwordView instanceof EditText) {
+            aPasswordEdit = (EditText)passwordView;
+            aPasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                     return actionId == EditorInfo.IME_ACTION_SEND && handle();
@@ -85,9 +85,9 @@ public class LoginFragment extends AbstractFragment
 
     private boolean handle() {
         boolean res = false;
-        if (aEditText1 != null && aEditText2 != null) {
-            if (getString(R.string.conductor_login_username).equalsIgnoreCase(aEditText1.getText().toString().trim())
-                    && TextUtils.equals(aEditText2.getText(), getString(R.string.conductor_login_password))) {
+        if (aUserNameEdit != null && aPasswordEdit != null) {
+            if (getString(R.string.conductor_login_username).equalsIgnoreCase(aUserNameEdit.getText().toString().trim())
+                    && TextUtils.equals(aPasswordEdit.getText(), getString(R.string.conductor_login_password))) {
                 getActivity().getSharedPreferences(PREFERENCES_LOGIN, Context.MODE_PRIVATE).edit().putBoolean(PROP_HAS_LOGIN, true).commit();
                 SoftInputUtil.hideSoftKeyboardRecursive(getView());
 
@@ -106,7 +106,7 @@ public class LoginFragment extends AbstractFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        aEditText1 = null;
-        aEditText2 = null;
+        aUserNameEdit = null;
+        aPasswordEdit = null;
     }
 }
