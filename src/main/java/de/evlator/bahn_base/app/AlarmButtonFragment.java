@@ -174,9 +174,9 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
                     @Override
                     public void onClick(View v)
                     {
-                        // RESULT_FIRST_USER serves as the request code; onActivityResult matches
-                        // the same value before reconnecting to the last device.
-                        startActivityForResult(BluetoothControllerSimple.getEnableBluetoothIntent(), Activity.RESULT_FIRST_USER);
+                        // onActivityResult matches the same request code before reconnecting to
+                        // the last device.
+                        startActivityForResult(BluetoothControllerSimple.getEnableBluetoothIntent(), AbstractActivity.REQUEST_CODE_ENABLE_BLUETOOTH);
                     }
                 }));
             }
@@ -250,7 +250,7 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
                 {
                     try
                     {
-                        startActivityForResult(BluetoothControllerSimple.getEnableBluetoothIntent(), Activity.RESULT_FIRST_USER);
+                        startActivityForResult(BluetoothControllerSimple.getEnableBluetoothIntent(), AbstractActivity.REQUEST_CODE_ENABLE_BLUETOOTH);
                     }
                     catch (Throwable t)
                     {
@@ -281,7 +281,7 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
         super.onActivityResult(requestCode, resultCode, data);
         // Reconnects only when the user accepted the enable request this fragment started; refresh
         // runs for every result so the status bar follows the adapter.
-        if (requestCode == Activity.RESULT_FIRST_USER && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AbstractActivity.REQUEST_CODE_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK) {
             BluetoothControllerSimple.connectWithLastDevice(getActivity());
         }
         refresh();
@@ -291,9 +291,9 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // RESULT_FIRST_USER + 1 is the location request code used in onBluetoothScanClicked; an
-        // empty grantResults, as from a cancelled request, counts as denied.
-        if (requestCode == Activity.RESULT_FIRST_USER  + 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        // The location request code is the one used in onBluetoothScanClicked; an empty
+        // grantResults, as from a cancelled request, counts as denied.
+        if (requestCode == AbstractActivity.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
             onBluetoothScanClicked();
         }
@@ -409,7 +409,7 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
                                                @Override
                                                public void onClick(DialogInterface dialog, int which) {
                                                    requestPermissions(new String[]{PERMISSION_ACCESS_FINE_LOCATION},
-                                                       Activity.RESULT_FIRST_USER + 1);
+                                                       AbstractActivity.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION);
                                                }}
                                            );
                 builder.setNegativeButton(new DialogInterface.OnClickListener() {
@@ -424,7 +424,7 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
             {
                 // Reached on the first request or after the user chose not to be asked again; the
                 // system decides whether a dialog appears.
-                requestPermissions(new String[]{PERMISSION_ACCESS_FINE_LOCATION}, Activity.RESULT_FIRST_USER + 1);
+                requestPermissions(new String[]{PERMISSION_ACCESS_FINE_LOCATION}, AbstractActivity.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION);
             }
 
         }

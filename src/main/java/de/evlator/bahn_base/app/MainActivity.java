@@ -141,9 +141,9 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Results for request code 1 are forwarded to the alarm button fragment found by tag;
-		// super still receives every result.
-		if (requestCode == 1)
+		// Results for REQUEST_CODE_ENABLE_BLUETOOTH are forwarded to the alarm button fragment
+		// found by tag; super still receives every result.
+		if (requestCode == REQUEST_CODE_ENABLE_BLUETOOTH)
 		{
 			FragmentManager fm = getSupportFragmentManager();
 			if (fm != null)
