@@ -360,7 +360,7 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
         // Below API 23 permissions are granted at install, so the scan starts without a runtime
         // check; from 23 on it starts only once fine location is held.
         if (getActivity().checkCallingOrSelfPermission(PERMISSION_ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || Build.VERSION.SDK_INT < 23)
+                || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             BluetoothControllerSimple.scanDevices(true, new BluetoothLeService.BleScanListener(){
 

@@ -173,7 +173,7 @@ public class Application extends android.app.Application implements IVAlrtButton
 		DJ.initialize(this);
 
 		// register activity lifecycle callbacks if supported
-		if ( Build.VERSION.SDK_INT >= 14 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			// Below API 14 no callbacks are registered, so sActivityCount and aActivity are never
 			// updated.
 			registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -238,7 +238,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 				{
 					// The listener removes itself first so the sizing runs once.
 					// removeGlobalOnLayoutListener is the pre-API-16 form of the same call.
-					if (Build.VERSION.SDK_INT < 16)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					{
 						navTop.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
@@ -547,7 +547,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 							@Override
 							public void onGlobalLayout()
 							{
-								if (Build.VERSION.SDK_INT >= 16)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								{
 									aMainFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 								}
@@ -920,7 +920,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 					{
 						if (aDrawerNavigation.getWidth() > 0)
 						{
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							{
 								aDrawerNavigation.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							}
@@ -940,11 +940,11 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 								Display display = wm.getDefaultDisplay();
 								if (display != null)
 								{
-									if (Build.VERSION.SDK_INT >= 17)
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 									{
 										display.getRealSize(size);
 									}
-									else if (Build.VERSION.SDK_INT >= 13)
+									else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 									{
 										try
 										{

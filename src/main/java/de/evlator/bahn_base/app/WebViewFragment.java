@@ -166,7 +166,7 @@ public class WebViewFragment extends AbstractFragment {
 
 		// Below API 23 the state is saved and the page replaced by a blank one while stopped.
 		// onStart restores it.
-		if (Build.VERSION.SDK_INT < 23 && mWebView != null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && mWebView != null) {
 			aSavedOldState = new Bundle();
 			mWebView.saveState(aSavedOldState);
 			mWebView.loadUrl("about:blank");
