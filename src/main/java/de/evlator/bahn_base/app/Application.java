@@ -105,7 +105,7 @@ public class Application extends android.app.Application implements IVAlrtButton
 	public void onCreate ()
 	{
 		// reduce logging by default
-		Log.LOGLEVEL_MINIMUM = 5;
+		Log.LOGLEVEL_MINIMUM = Log.WARN;
 
 		// remember the application to be able to provide static access to this instance
 		sInstance = this;
