@@ -260,13 +260,12 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
                     }
                 }
             });
-            final Switch sw = switchBtn;
             builder.setNegativeButton(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (sw != null) {
+                    if (switchBtn != null) {
                         // Declining Bluetooth reverts the alarm switch to off.
-                        sw.setChecked(false);
+                        switchBtn.setChecked(false);
                     }
                 }
             });
