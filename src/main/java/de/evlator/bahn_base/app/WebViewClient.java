@@ -50,7 +50,6 @@ public class WebViewClient extends android.webkit.WebViewClient {
 		if (url.toLowerCase(Locale.ENGLISH).startsWith("intent:")) {
 			if ("play.app.goo.gl".equalsIgnoreCase(Uri.parse(url).getAuthority())) {
 				try {
-					new Intent();
 					final Intent sendIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					if (sendIntent != null) {
 						sendIntent.addCategory(Intent.CATEGORY_BROWSABLE);
