@@ -73,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver
 				
 				// Only the first item gets the step-by-step fallback; all later items get a single
 				// attempt.
-				boolean bRopAlarms = true;
+				boolean bFirstAlarm = true;
 				
 				// get notification manager
 				final NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
@@ -155,8 +155,8 @@ public class AlarmReceiver extends BroadcastReceiver
 					
 					int iSuccessCounter = 1;
 					
-					if ( bRopAlarms ) {
-						bRopAlarms = false;
+					if ( bFirstAlarm ) {
+						bFirstAlarm = false;
 
 						// the first alarm signals the user, falling back step by step on failure
 						notifyLoop:
