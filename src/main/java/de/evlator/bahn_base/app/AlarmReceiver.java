@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	 * notification under the fixed id 1. The value lives in memory only and starts over with a new
 	 * process.
 	 */
-	private static int NOTIFICATION_ID = 2;
+	private static int sNotificationId = 2;
 	
 	public static Uri createDetailUri(final Context ctx, long stationId) {
 		return new Uri.Builder().scheme(ctx.getPackageName()).authority("alarm").path(Long.toString(stationId)).build();
@@ -171,16 +171,16 @@ public class AlarmReceiver extends BroadcastReceiver
 							{
 								try {
 									if (bNotifySound) {
-										mgr.notify(NOTIFICATION_ID, notificationBuilder.build());
+										mgr.notify(sNotificationId, notificationBuilder.build());
 									} else {
-										mgr.notify(NOTIFICATION_ID, notificationBuilder.setDefaults(dflt).build());
+										mgr.notify(sNotificationId, notificationBuilder.setDefaults(dflt).build());
 									}
 
 									// Recorded only after notify returned, so clearAlertTimes sees
 									// only items that were shown.
 									iAlertedItemIds [i] = items [i].getId();
 									
-									NOTIFICATION_ID++;
+									sNotificationId++;
 									
 									break notifyLoop;
 								} catch ( Throwable err ) {
@@ -209,11 +209,11 @@ public class AlarmReceiver extends BroadcastReceiver
 						while ( iSuccessCounter > 0 )
 						{
 							try {
-								mgr.notify(NOTIFICATION_ID, notificationBuilder.build());
+								mgr.notify(sNotificationId, notificationBuilder.build());
 
 								iAlertedItemIds [i] = items [i].getId();
 
-								NOTIFICATION_ID++;
+								sNotificationId++;
 
 								break;
 							} catch ( Throwable err ) {
