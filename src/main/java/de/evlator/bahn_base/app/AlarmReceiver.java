@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver
 					final StringBuilder longText = new StringBuilder();
 
 					// collect notification text
-					longText.append(String.format(Locale.ENGLISH, sMessageFormatText, items[i].getName(), Integer.valueOf(5)));
+					longText.append(String.format(Locale.ENGLISH, sMessageFormatText, items[i].getName(), 5));
 
 					final NotificationCompat.Builder notificationBuilder = 
 							new NotificationCompat.Builder(context).
