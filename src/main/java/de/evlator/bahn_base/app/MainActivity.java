@@ -148,7 +148,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 			FragmentManager fm = getSupportFragmentManager();
 			if (fm != null)
 			{
-				Fragment f = fm.findFragmentByTag("FRAGMENT_ALARM_BUTTON");
+				Fragment f = fm.findFragmentByTag(AlarmButtonFragment.TAG);
 				if (f != null)
 				{
 					f.onActivityResult(requestCode, resultCode, data);
@@ -1491,7 +1491,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 
 	public void showLoginFragment()
 	{
-		addFragment(LoginFragment.newInstance(), "FRAGMENT_LOGIN", -1, AnimType.ANIM_TYPE_NUM);
+		addFragment(LoginFragment.newInstance(), LoginFragment.TAG, -1, AnimType.ANIM_TYPE_NUM);
 	}
 
 	public void doShowBLEFragment()
@@ -1501,7 +1501,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 
 	public void showAlarmButtonFragment()
 	{
-		addFragment(AlarmButtonFragment.newInstance(), "FRAGMENT_ALARM_BUTTON", -1, AnimType.ANIM_TYPE_NUM);
+		addFragment(AlarmButtonFragment.newInstance(), AlarmButtonFragment.TAG, -1, AnimType.ANIM_TYPE_NUM);
 	}
 
 	/**
