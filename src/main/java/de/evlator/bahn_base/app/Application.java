@@ -161,10 +161,10 @@ public class Application extends android.app.Application implements IVAlrtButton
 
 
 		// does this release have a bluetooth button available and is the feature enabled via preferences?
-		final SharedPreferences alarmPreferences = getSharedPreferences("preferences_alarm", Context.MODE_PRIVATE);
+		final SharedPreferences alarmPreferences = getSharedPreferences(AlarmButtonFragment.PREFERENCES_ALARM, Context.MODE_PRIVATE);
 		// Defaults to false, so the Bluetooth button stays off until the preference has been saved
 		// as on.
-		final boolean isAlarmOn = alarmPreferences.getBoolean("prop_alarm_on", false);
+		final boolean isAlarmOn = alarmPreferences.getBoolean(AlarmButtonFragment.PROP_ALARM_ON, false);
 		if(getResources().getBoolean(R.bool.useBluetoothAlarmButton) && isAlarmOn) {
 			initBluetoothController();
 		}
@@ -460,9 +460,9 @@ public class Application extends android.app.Application implements IVAlrtButton
 	 * False when the login flag was never stored.
 	 */
 	public static boolean isLoggedIn(@NonNull Context ctx) {
-		SharedPreferences loginPreference = ctx.getSharedPreferences("preferences_login", Context.MODE_PRIVATE);
+		SharedPreferences loginPreference = ctx.getSharedPreferences(LoginFragment.PREFERENCES_LOGIN, Context.MODE_PRIVATE);
 
-		return loginPreference.getBoolean("prop_has_login", false);
+		return loginPreference.getBoolean(LoginFragment.PROP_HAS_LOGIN, false);
 	}
 
 	/**
