@@ -1440,7 +1440,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 			if (url != null && !url.contains("app=1"))
 			{
 				Uri.Builder builder = Uri.parse(url).buildUpon();
-				builder.appendQueryParameter("app", String.valueOf(1));
+				builder.appendQueryParameter("app", "1");
 				url = builder.toString();
 			}
 		}
