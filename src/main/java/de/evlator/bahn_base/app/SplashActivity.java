@@ -74,7 +74,7 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
 	}
 	
 	@Override
-	public void onAppDataFailed(@Nullable final String aExeption) {
+	public void onAppDataFailed(@Nullable final String aException) {
 		handleNetworkDown();
 	}
 	
@@ -93,7 +93,7 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
 	}
 	
 	@Override
-	public void onGetTranslationsFailed(@Nullable final String aExeption) {
+	public void onGetTranslationsFailed(@Nullable final String aException) {
 		handleNetworkDown();
 	}
 	
@@ -106,7 +106,7 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
 	}
 	
 	@Override
-	public void onLanguageSwitcherFailed(@Nullable final String aExeption) {
+	public void onLanguageSwitcherFailed(@Nullable final String aException) {
 		handleNetworkDown();
 	}
 	
