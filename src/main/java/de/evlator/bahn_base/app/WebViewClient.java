@@ -110,9 +110,9 @@ public class WebViewClient extends android.webkit.WebViewClient {
 				if (theUrl.startsWith("http://preview.vpn.example/")) {
 					theUrl = theUrl.replace("http://preview.vpn.example/", "http://preview.vpn.example:6080/");
 				}
-				final String aGoogleViewer = "https://drive.google.com/viewerng/viewer?embedded=true&url=";
-				if (!theUrl.startsWith(aGoogleViewer)) {
-					theUrl = aGoogleViewer + theUrl;
+				final String googleViewer = "https://drive.google.com/viewerng/viewer?embedded=true&url=";
+				if (!theUrl.startsWith(googleViewer)) {
+					theUrl = googleViewer + theUrl;
 					view.loadUrl(theUrl);
 				}
 				return true;				

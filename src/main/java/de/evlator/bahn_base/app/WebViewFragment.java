@@ -58,9 +58,9 @@ public class WebViewFragment extends AbstractFragment {
 
 	@Override
 	public void onViewCreated(@NonNull final View layout, @Nullable final Bundle savedInstanceState) {
-		final View aLoginButton = layout.findViewById(R.id.btn_ble_login);
-		if (aLoginButton != null) {
-			aLoginButton.setOnClickListener(new View.OnClickListener() {
+		final View loginButton = layout.findViewById(R.id.btn_ble_login);
+		if (loginButton != null) {
+			loginButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(final View v) {
@@ -260,10 +260,10 @@ public class WebViewFragment extends AbstractFragment {
 
 			// update info flap
 			final FlapInfo info = Session.sFlapInfo;
-			boolean aFlapInfoShow = false;
+			boolean showFlapInfo = false;
 
 			if (info != null) {
-				aFlapInfoShow = info.shouldShowInfoFlap();
+				showFlapInfo = info.shouldShowInfoFlap();
 
 				if (aTickerView != null) {
 					aTickerView.setTickerMessage(info.getTickerMessage());
@@ -274,7 +274,7 @@ public class WebViewFragment extends AbstractFragment {
 			// 2017_04 layout, otherwise 0. It is applied only on change, since setPadding requests
 			// a new layout.
 			int bottomOffsetToApply = 0;
-			if (aFlapInfoShow && resources.getBoolean(R.bool.useFlapInfoLayout_2017_04)) {
+			if (showFlapInfo && resources.getBoolean(R.bool.useFlapInfoLayout_2017_04)) {
 				bottomOffsetToApply = (int)resources.getDimension(R.dimen.info_flap_element_container_height_2017_04);
 			}
 
