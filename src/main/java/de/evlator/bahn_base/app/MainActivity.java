@@ -141,14 +141,14 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Results for request code 1 are forwarded to the alarm button fragment found by tag;
-		// super still receives every result.
-		if (requestCode == 1)
+		// Results for REQUEST_CODE_ENABLE_BLUETOOTH are forwarded to the alarm button fragment
+		// found by tag; super still receives every result.
+		if (requestCode == REQUEST_CODE_ENABLE_BLUETOOTH)
 		{
 			FragmentManager fm = getSupportFragmentManager();
 			if (fm != null)
 			{
-				Fragment f = fm.findFragmentByTag("FRAGMENT_ALARM_BUTTON");
+				Fragment f = fm.findFragmentByTag(AlarmButtonFragment.TAG);
 				if (f != null)
 				{
 					f.onActivityResult(requestCode, resultCode, data);
@@ -238,7 +238,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 				{
 					// The listener removes itself first so the sizing runs once.
 					// removeGlobalOnLayoutListener is the pre-API-16 form of the same call.
-					if (Build.VERSION.SDK_INT < 16)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					{
 						navTop.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
@@ -547,7 +547,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 							@Override
 							public void onGlobalLayout()
 							{
-								if (Build.VERSION.SDK_INT >= 16)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								{
 									aMainFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 								}
@@ -920,7 +920,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 					{
 						if (aDrawerNavigation.getWidth() > 0)
 						{
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							{
 								aDrawerNavigation.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							}
@@ -940,11 +940,11 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 								Display display = wm.getDefaultDisplay();
 								if (display != null)
 								{
-									if (Build.VERSION.SDK_INT >= 17)
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 									{
 										display.getRealSize(size);
 									}
-									else if (Build.VERSION.SDK_INT >= 13)
+									else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 									{
 										try
 										{
@@ -1440,7 +1440,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 			if (url != null && !url.contains("app=1"))
 			{
 				Uri.Builder builder = Uri.parse(url).buildUpon();
-				builder.appendQueryParameter("app", String.valueOf(1));
+				builder.appendQueryParameter("app", "1");
 				url = builder.toString();
 			}
 		}
@@ -1491,7 +1491,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 
 	public void showLoginFragment()
 	{
-		addFragment(LoginFragment.newInstance(), "FRAGMENT_LOGIN", -1, AnimType.ANIM_TYPE_NUM);
+		addFragment(LoginFragment.newInstance(), LoginFragment.TAG, -1, AnimType.ANIM_TYPE_NUM);
 	}
 
 	public void doShowBLEFragment()
@@ -1501,7 +1501,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 
 	public void showAlarmButtonFragment()
 	{
-		addFragment(AlarmButtonFragment.newInstance(), "FRAGMENT_ALARM_BUTTON", -1, AnimType.ANIM_TYPE_NUM);
+		addFragment(AlarmButtonFragment.newInstance(), AlarmButtonFragment.TAG, -1, AnimType.ANIM_TYPE_NUM);
 	}
 
 	/**

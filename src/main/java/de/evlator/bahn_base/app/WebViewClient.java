@@ -50,7 +50,6 @@ public class WebViewClient extends android.webkit.WebViewClient {
 		if (url.toLowerCase(Locale.ENGLISH).startsWith("intent:")) {
 			if ("play.app.goo.gl".equalsIgnoreCase(Uri.parse(url).getAuthority())) {
 				try {
-					new Intent();
 					final Intent sendIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					if (sendIntent != null) {
 						sendIntent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -111,9 +110,9 @@ public class WebViewClient extends android.webkit.WebViewClient {
 				if (theUrl.startsWith("http://preview.vpn.example/")) {
 					theUrl = theUrl.replace("http://preview.vpn.example/", "http://preview.vpn.example:6080/");
 				}
-				final String aGoogleViewer = "https://drive.google.com/viewerng/viewer?embedded=true&url=";
-				if (!theUrl.startsWith(aGoogleViewer)) {
-					theUrl = aGoogleViewer + theUrl;
+				final String googleViewer = "https://drive.google.com/viewerng/viewer?embedded=true&url=";
+				if (!theUrl.startsWith(googleViewer)) {
+					theUrl = googleViewer + theUrl;
 					view.loadUrl(theUrl);
 				}
 				return true;				
