@@ -44,8 +44,8 @@ public class BitmapCache {
 	public static final int FLAG_QUEUED = 0x02; // decode bitmap in background
 	public static final int FLAG_ON_DRAW_QUEUED = FLAG_ON_DRAW + FLAG_QUEUED; // on first draw if not available, decode bitmap in background
 	public static final int FLAG_PREFETCH_SIZE = 0x04; // read the image size without loading image data
-	public static final int FLAG_QUEUED_PREFRETCH_SIZE = FLAG_PREFETCH_SIZE + FLAG_QUEUED; // prefetch size and queue background decoding
-	public static final int FLAG_ON_DRAW_QUEUED_PREFRETCH_SIZE = FLAG_PREFETCH_SIZE + FLAG_ON_DRAW_QUEUED; // prefetch size and decode later
+	public static final int FLAG_QUEUED_PREFETCH_SIZE = FLAG_PREFETCH_SIZE + FLAG_QUEUED; // prefetch size and queue background decoding
+	public static final int FLAG_ON_DRAW_QUEUED_PREFETCH_SIZE = FLAG_PREFETCH_SIZE + FLAG_ON_DRAW_QUEUED; // prefetch size and decode later
 	public static final int FLAG_CROP = 0x08;
 	public static final int FLAG_FIT_ASPECT = 0x10;
 	private static BitmapCache aInstance = null; // singleton
