@@ -48,7 +48,7 @@ public class BitmapCache {
 	public static final int FLAG_ON_DRAW_QUEUED_PREFETCH_SIZE = FLAG_PREFETCH_SIZE + FLAG_ON_DRAW_QUEUED; // prefetch size and decode later
 	public static final int FLAG_CROP = 0x08;
 	public static final int FLAG_FIT_ASPECT = 0x10;
-	private static BitmapCache aInstance = null; // singleton
+	private static BitmapCache sInstance = null; // singleton
 	private static final int MESSAGE_LOAD = 0x01;
 	private static final int MESSAGE_PURGE = 0x02;
 	private static final int MESSAGE_CROP = 0x03;
@@ -103,12 +103,12 @@ public class BitmapCache {
 	 * Only the first call creates the instance, so the arguments of later calls are ignored.
 	 */
 	public static BitmapCache getInstance(Resources resources, Looper pulseLooper) {
-		if ( aInstance == null )
+		if ( sInstance == null )
 			synchronized(BitmapCache.class) {
-				if ( aInstance == null )
-					aInstance = new BitmapCache(resources, pulseLooper);
+				if ( sInstance == null )
+					sInstance = new BitmapCache(resources, pulseLooper);
 			}
-		return aInstance;
+		return sInstance;
 	}
 
 	/**
@@ -1045,8 +1045,8 @@ public class BitmapCache {
 	 */
 	public void destroy() {
 		synchronized(BitmapCache.class) {
-			if ( this == aInstance )
-				aInstance = null;
+			if ( this == sInstance )
+				sInstance = null;
 		}
 		aBackgroundHandler.getLooper().quit();
 		recycleBitmaps();
