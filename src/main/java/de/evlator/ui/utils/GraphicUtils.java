@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 
 import de.evlator.bahn_base.app.Application;
 import de.evlator.data.MenuItemLanguage;
+import de.evlator.graphics.BitmapCache;
 import de.evlator.player_library.io.FileManager;
 import de.evlator.player_library.util.Log;
 import de.evlator.utils.Helper;
@@ -420,7 +421,7 @@ public class GraphicUtils {
 		if (name!=null) {
 			File f=MenuItemLanguage.getImageFile(name);
 			if (f!=null && f.exists()) {
-				d=Application.getBitmapCache().acquire(old, f, 16, maxWidth, maxHeight, false);
+				d=Application.getBitmapCache().acquire(old, f, BitmapCache.FLAG_FIT_ASPECT, maxWidth, maxHeight, false);
 			}
 			
 			if (d!=null) {
@@ -440,7 +441,7 @@ public class GraphicUtils {
 		// An invalid icon name or missing file gives null.
 		final File f = Helper.ensureValidString(iconName) ? FileManager.getIconFile(iconName) : null;
 		if (f != null && f.exists()) {
-			d = Application.getBitmapCache().acquire(old, f, 16, maxWidth, maxHeight, false);
+			d = Application.getBitmapCache().acquire(old, f, BitmapCache.FLAG_FIT_ASPECT, maxWidth, maxHeight, false);
 		}
 		
 		return d;
