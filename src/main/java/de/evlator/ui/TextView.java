@@ -48,7 +48,7 @@ public class TextView extends AppCompatTextView
 	private boolean			aGlobalTextScaleAware;
 	private float			aTextSizeCached;
 	private float			aGlobalTextScale = 1f;
-	private int				aRelayVibilityTarget = -1;
+	private int				aRelayVisibilityTarget = -1;
 	private boolean			aWindowAttached;
 
 	public TextView(Context context)
@@ -113,7 +113,7 @@ public class TextView extends AppCompatTextView
 			}
 			else if (a == R.styleable.TextView_relayVisibilityTo)
 			{
-				aRelayVibilityTarget = ta.getResourceId(a, -1);
+				aRelayVisibilityTarget = ta.getResourceId(a, -1);
 			}
 			else if (a == R.styleable.TextView_customFontPressed)
 			{
@@ -578,7 +578,7 @@ public class TextView extends AppCompatTextView
 		super.onAttachedToWindow();
 		aWindowAttached = true;
 
-		relayVisiblity();
+		relayVisibility();
 	}
 
 	@Override
@@ -616,22 +616,22 @@ public class TextView extends AppCompatTextView
 	public void setVisibility(int visibility)
 	{
 		super.setVisibility(visibility);
-		relayVisiblity();
+		relayVisibility();
 	}
 
-	private void relayVisiblity()
+	private void relayVisibility()
 	{
 		// Walks up the ancestors, and the nearest one whose subtree contains the target id
 		// receives this view's visibility. Nothing happens before the view has a parent, which is
 		// why the relay is repeated on attach.
-		if (aRelayVibilityTarget != -1)
+		if (aRelayVisibilityTarget != -1)
 		{
 			ViewParent parent = getParent();
 			while (parent != null)
 			{
 				if (parent instanceof View)
 				{
-					View target = ((View)parent).findViewById(aRelayVibilityTarget);
+					View target = ((View)parent).findViewById(aRelayVisibilityTarget);
 					if (target != null)
 					{
 						target.setVisibility(getVisibility());
