@@ -536,35 +536,35 @@ public class TextView extends AppCompatTextView
 		CharSequence text = getText();
 		if (getAutoLinkMask() != 0 && text instanceof Spannable && spans != null && spans.length > 0)
 		{
-			URLSpan[] spnans = ((Spannable)text).getSpans(0, ((Spannable)text).length(), URLSpan.class);
-			for (int i = 0; i < spnans.length; i++)
+			URLSpan[] urlSpans = ((Spannable)text).getSpans(0, ((Spannable)text).length(), URLSpan.class);
+			for (int i = 0; i < urlSpans.length; i++)
 			{
 				// mailto links get a span with the same range and flags whose click can be handled
 				// by the hosting context.
-				if (spnans[i].getURL().startsWith("mailto:"))
+				if (urlSpans[i].getURL().startsWith("mailto:"))
 				{
-					MailToURLSpan mailtospan = new MailToURLSpan(spnans[i].getURL());
-					int s = ((Spannable)text).getSpanStart(spnans[i]);
-					int e = ((Spannable)text).getSpanEnd(spnans[i]);
-					int f = ((Spannable)text).getSpanFlags(spnans[i]);
-					((Spannable)text).removeSpan(spnans[i]);
+					MailToURLSpan mailtospan = new MailToURLSpan(urlSpans[i].getURL());
+					int s = ((Spannable)text).getSpanStart(urlSpans[i]);
+					int e = ((Spannable)text).getSpanEnd(urlSpans[i]);
+					int f = ((Spannable)text).getSpanFlags(urlSpans[i]);
+					((Spannable)text).removeSpan(urlSpans[i]);
 					((Spannable)text).setSpan(mailtospan, s, e, f);
-					spnans[i] = mailtospan;
+					urlSpans[i] = mailtospan;
 				}
 			}
 			// When autolinking found nothing, the caller's spans are copied back with their ranges
 			// and flags, and link movement is enabled so they can be clicked.
-			if (spnans.length == 0 && origText instanceof Spanned)
+			if (urlSpans.length == 0 && origText instanceof Spanned)
 			{
-				spnans = ((Spanned)origText).getSpans(0, origText.length(), URLSpan.class);
-				if (spnans.length > 0)
+				urlSpans = ((Spanned)origText).getSpans(0, origText.length(), URLSpan.class);
+				if (urlSpans.length > 0)
 				{
-					for (int i = 0; i < spnans.length; i++)
+					for (int i = 0; i < urlSpans.length; i++)
 					{
-						int s = ((Spanned)origText).getSpanStart(spnans[i]);
-						int e = ((Spanned)origText).getSpanEnd(spnans[i]);
-						int f = ((Spanned)origText).getSpanFlags(spnans[i]);
-						((Spannable)text).setSpan(spnans[i], s, e, f);
+						int s = ((Spanned)origText).getSpanStart(urlSpans[i]);
+						int e = ((Spanned)origText).getSpanEnd(urlSpans[i]);
+						int f = ((Spanned)origText).getSpanFlags(urlSpans[i]);
+						((Spannable)text).setSpan(urlSpans[i], s, e, f);
 					}
 					setMovementMethod(LinkMovementMethod.getInstance());
 				}
