@@ -72,7 +72,7 @@ public class TextView extends AppCompatTextView
 		String		fontName = null;
 		String		fontNamePressed = null;
 		String		fontNameSelected = null;
-		ColorStateList	cloTint = null;
+		ColorStateList	compoundTint = null;
 		int			style = -1;
 		int			stylePressed = -1;
 		int			styleSelected = -1;
@@ -101,7 +101,7 @@ public class TextView extends AppCompatTextView
 			}
 			else if (a == R.styleable.TextView_compoundTint)
 			{
-				cloTint = ta.getColorStateList(a);
+				compoundTint = ta.getColorStateList(a);
 			}
 			else if (a == R.styleable.TextView_underlined)
 			{
@@ -196,14 +196,14 @@ public class TextView extends AppCompatTextView
 		{
 			getPaint().setFlags(getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
-		if (cloTint != null)
+		if (compoundTint != null)
 		{
-			aCompoundTint = cloTint;
+			aCompoundTint = compoundTint;
 
-			final Drawable[] ops = getCompoundDrawables();
+			final Drawable[] compDrawables = getCompoundDrawables();
 			// Drawables from XML were set before the tint was known. Setting them again routes
 			// them through the tint wrapping.
-			setCompoundDrawables(ops[0], ops[1], ops[2], ops[3]);
+			setCompoundDrawables(compDrawables[0], compDrawables[1], compDrawables[2], compDrawables[3]);
 		}
 
 		if (aGlobalTextScaleAware == true)
