@@ -39,7 +39,7 @@ public class TextView extends AppCompatTextView
 	private int				aTrimmedTextWidth;
 	private boolean			aTrimmedTextSet;
 	private float			aBackportAlpha = 1f;
-	private int				aOrientationVisibility = 0;
+	private int				aOrientationVisibility = Configuration.ORIENTATION_UNDEFINED;
 	private boolean			aAdjustViewBounds = false;
 	private ColorStateList	aCompoundTint;
 	private Typeface		aTypefaceNormal;
@@ -290,7 +290,7 @@ public class TextView extends AppCompatTextView
     {
     	super.onConfigurationChanged(newConfig);
 
-    	if (aOrientationVisibility != 0)
+    	if (aOrientationVisibility != Configuration.ORIENTATION_UNDEFINED)
     	{
     		if (aOrientationVisibility == newConfig.orientation)
     		{
