@@ -66,7 +66,7 @@ public class Switch extends View implements Checkable
 
     aDensity = aContext.getResources().getDisplayMetrics().density;
 
-    aTextPaintChecked = new TextPaint(261);
+    aTextPaintChecked = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.DEV_KERN_TEXT_FLAG);
     aTextPaintChecked.setColor(0xFF666666);
     aTextPaintChecked.setTextSize(12.5f * aContext.getResources().getDisplayMetrics().density);
     aTextPaintChecked.setTypeface(Typeface.create("droidsans", Typeface.BOLD));
