@@ -267,7 +267,7 @@ public class BitmapCache {
 				boolean done = false;
 				boolean outOfMemory = false;
 				// && binds tighter than ||, so an unknown size means both dimensions are still -1.
-				if ( android.os.Build.VERSION.SDK_INT >= 10 && !entry.asset && (entry.realWidth < 0 && entry.realHeight < 0 || entry.realWidth > 2048 || entry.realHeight > 2048) ) {
+				if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && !entry.asset && (entry.realWidth < 0 && entry.realHeight < 0 || entry.realWidth > 2048 || entry.realHeight > 2048) ) {
 					BitmapRegionDecoder lRegionDecoder = null;
 					try {
 						// done is set first so that a null decoder after this point marks the
@@ -287,7 +287,7 @@ public class BitmapCache {
 							try {
 								lRegionDecoder = BitmapRegionDecoder.newInstance(entry.file.toString(), false);
 								// on API 21 and 22 images up to 2048 x 2048 are decoded with the standard decoder
-								if (android.os.Build.VERSION.SDK_INT >= 21 && android.os.Build.VERSION.SDK_INT < 23 && lRegionDecoder.getWidth() <= 2048 && lRegionDecoder.getHeight() <= 2048) {
+								if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M && lRegionDecoder.getWidth() <= 2048 && lRegionDecoder.getHeight() <= 2048) {
 									done = false;
 									lRegionDecoder.recycle();
 									lRegionDecoder = null;
@@ -357,7 +357,7 @@ public class BitmapCache {
 									}
 								// From API 21 a null region decode falls back to the standard
 								// decoder. Before that, the file is marked BROKEN.
-								if ( bitmap == null && android.os.Build.VERSION.SDK_INT >= 21 ) {
+								if ( bitmap == null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 									// fall back to the standard decoder
 									done = false;
 								} else {
@@ -423,7 +423,7 @@ public class BitmapCache {
 											offerBitmaps(bitmaps, i);
 											entry.columns = 0;
 											entry.bitmaps = null;
-											if ( android.os.Build.VERSION.SDK_INT < 21 ) {
+											if ( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 												if ( !outOfMemory ) {
 													entry.state = EntryState.BROKEN;
 													entry.file = null;
