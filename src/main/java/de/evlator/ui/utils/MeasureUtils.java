@@ -37,56 +37,56 @@ public final class MeasureUtils {
 	 * height 100 plus vertical padding.
 	 */
 	public static Point measureDimensionWithAspectRatio(int aSourceWidth, int aSourceHeight, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom, int aWidthMeasureSpec, int aHeightMeasureSpec, Point aMeasure) {
-		int sWidthMeasureSpecMode  = MeasureSpec.getMode(aWidthMeasureSpec);
-		int sWidthMeasureSpecSize  = MeasureSpec.getSize(aWidthMeasureSpec);
-		int sHeightMeasureSpecMode = MeasureSpec.getMode(aHeightMeasureSpec);
-		int sHeightMeasureSpecSize = MeasureSpec.getSize(aHeightMeasureSpec);
+		int widthMeasureSpecMode  = MeasureSpec.getMode(aWidthMeasureSpec);
+		int widthMeasureSpecSize  = MeasureSpec.getSize(aWidthMeasureSpec);
+		int heightMeasureSpecMode = MeasureSpec.getMode(aHeightMeasureSpec);
+		int heightMeasureSpecSize = MeasureSpec.getSize(aHeightMeasureSpec);
 		
 		if (aMeasure==null) {
 			aMeasure=new Point();
 		}
 		
 		// Both sizes fixed: the aspect ratio is ignored.
-		if ((sWidthMeasureSpecMode == MeasureSpec.EXACTLY) && (sHeightMeasureSpecMode == MeasureSpec.EXACTLY)) {
-			aMeasure.x = sWidthMeasureSpecSize;
-			aMeasure.y = sHeightMeasureSpecSize;
+		if ((widthMeasureSpecMode == MeasureSpec.EXACTLY) && (heightMeasureSpecMode == MeasureSpec.EXACTLY)) {
+			aMeasure.x = widthMeasureSpecSize;
+			aMeasure.y = heightMeasureSpecSize;
 		} else {
 			// Neither side bounded: the source size plus padding.
-			if ((sWidthMeasureSpecMode == MeasureSpec.UNSPECIFIED) && (sHeightMeasureSpecMode == MeasureSpec.UNSPECIFIED)) {
+			if ((widthMeasureSpecMode == MeasureSpec.UNSPECIFIED) && (heightMeasureSpecMode == MeasureSpec.UNSPECIFIED)) {
 				aMeasure.x = aSourceWidth + paddingLeft + paddingRight;
 				aMeasure.y = aSourceHeight + paddingTop + paddingBottom;
 			} else {
 				float finalScale;
 					
-				if (sWidthMeasureSpecMode != MeasureSpec.UNSPECIFIED) {
-					if (sHeightMeasureSpecMode == MeasureSpec.UNSPECIFIED) {
-						finalScale = GraphicUtils.measureScale(sWidthMeasureSpecSize - paddingLeft - paddingRight, aSourceWidth);
+				if (widthMeasureSpecMode != MeasureSpec.UNSPECIFIED) {
+					if (heightMeasureSpecMode == MeasureSpec.UNSPECIFIED) {
+						finalScale = GraphicUtils.measureScale(widthMeasureSpecSize - paddingLeft - paddingRight, aSourceWidth);
 					} else {
-						finalScale = GraphicUtils.measureScale(sWidthMeasureSpecSize - paddingLeft - paddingRight, sHeightMeasureSpecSize - paddingTop - paddingBottom, aSourceWidth, aSourceHeight);
+						finalScale = GraphicUtils.measureScale(widthMeasureSpecSize - paddingLeft - paddingRight, heightMeasureSpecSize - paddingTop - paddingBottom, aSourceWidth, aSourceHeight);
 					}
 				} else {
 					// Integer.MAX_VALUE makes the width ratio huge, so the height bound decides
 					// the scale.
-					finalScale = GraphicUtils.measureScale(Integer.MAX_VALUE, sHeightMeasureSpecSize - paddingTop - paddingBottom, aSourceWidth, aSourceHeight);
+					finalScale = GraphicUtils.measureScale(Integer.MAX_VALUE, heightMeasureSpecSize - paddingTop - paddingBottom, aSourceWidth, aSourceHeight);
 				}
 	
-				if (sWidthMeasureSpecMode == MeasureSpec.EXACTLY) {
-					aMeasure.x = sWidthMeasureSpecSize;
+				if (widthMeasureSpecMode == MeasureSpec.EXACTLY) {
+					aMeasure.x = widthMeasureSpecSize;
 				} else {
-					if (sWidthMeasureSpecMode == MeasureSpec.AT_MOST) {
+					if (widthMeasureSpecMode == MeasureSpec.AT_MOST) {
 						// The scaled width is capped at the spec size, even if that breaks the
 						// ratio.
-						aMeasure.x = Math.min(sWidthMeasureSpecSize, Math.round(aSourceWidth * finalScale) + paddingLeft + paddingRight);
+						aMeasure.x = Math.min(widthMeasureSpecSize, Math.round(aSourceWidth * finalScale) + paddingLeft + paddingRight);
 					} else {
 						aMeasure.x = Math.round(aSourceWidth * finalScale) + paddingLeft + paddingRight;
 					}
 				}
 	
-				if (sHeightMeasureSpecMode == MeasureSpec.EXACTLY) {
-					aMeasure.y = sHeightMeasureSpecSize;
+				if (heightMeasureSpecMode == MeasureSpec.EXACTLY) {
+					aMeasure.y = heightMeasureSpecSize;
 				} else {
-					if (sHeightMeasureSpecMode == MeasureSpec.AT_MOST) {
-						aMeasure.y = Math.min(sHeightMeasureSpecSize, Math.round(aSourceHeight * finalScale) + paddingTop + paddingBottom);
+					if (heightMeasureSpecMode == MeasureSpec.AT_MOST) {
+						aMeasure.y = Math.min(heightMeasureSpecSize, Math.round(aSourceHeight * finalScale) + paddingTop + paddingBottom);
 					} else {
 						aMeasure.y = Math.round(aSourceHeight * finalScale) + paddingTop + paddingBottom;
 					}
@@ -102,46 +102,46 @@ public final class MeasureUtils {
 	 * result is then clamped to EXACTLY sizes and to AT_MOST limits.
 	 */
 	public static Point measureDimensionWithAspectRatioOverscan(int aSourceWidth, int aSourceHeight, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom, int aWidthMeasureSpec, int aHeightMeasureSpec, Point aMeasure) {
-		int sWidthMeasureSpecMode  = MeasureSpec.getMode(aWidthMeasureSpec);
-		int sWidthMeasureSpecSize  = MeasureSpec.getSize(aWidthMeasureSpec);
-		int sHeightMeasureSpecMode = MeasureSpec.getMode(aHeightMeasureSpec);
-		int sHeightMeasureSpecSize = MeasureSpec.getSize(aHeightMeasureSpec);
+		int widthMeasureSpecMode  = MeasureSpec.getMode(aWidthMeasureSpec);
+		int widthMeasureSpecSize  = MeasureSpec.getSize(aWidthMeasureSpec);
+		int heightMeasureSpecMode = MeasureSpec.getMode(aHeightMeasureSpec);
+		int heightMeasureSpecSize = MeasureSpec.getSize(aHeightMeasureSpec);
 		
 		if (aMeasure==null) {
 			aMeasure=new Point();
 		}
 		
-		if ((sWidthMeasureSpecMode == MeasureSpec.EXACTLY) && (sHeightMeasureSpecMode == MeasureSpec.EXACTLY)) {
-			aMeasure.x = sWidthMeasureSpecSize;
-			aMeasure.y = sHeightMeasureSpecSize;
+		if ((widthMeasureSpecMode == MeasureSpec.EXACTLY) && (heightMeasureSpecMode == MeasureSpec.EXACTLY)) {
+			aMeasure.x = widthMeasureSpecSize;
+			aMeasure.y = heightMeasureSpecSize;
 		} else {
-			if ((sWidthMeasureSpecMode == MeasureSpec.UNSPECIFIED) && (sHeightMeasureSpecMode == MeasureSpec.UNSPECIFIED)) {
+			if ((widthMeasureSpecMode == MeasureSpec.UNSPECIFIED) && (heightMeasureSpecMode == MeasureSpec.UNSPECIFIED)) {
 				aMeasure.x = aSourceWidth + paddingLeft + paddingRight;
 				aMeasure.y = aSourceHeight + paddingTop + paddingBottom;
 			} else {
 				float finalScale;
 					
-				if (sWidthMeasureSpecMode != MeasureSpec.UNSPECIFIED) {
-					if (sHeightMeasureSpecMode == MeasureSpec.UNSPECIFIED) {
-						finalScale = GraphicUtils.measureScale(sWidthMeasureSpecSize - paddingLeft - paddingRight, aSourceWidth);
+				if (widthMeasureSpecMode != MeasureSpec.UNSPECIFIED) {
+					if (heightMeasureSpecMode == MeasureSpec.UNSPECIFIED) {
+						finalScale = GraphicUtils.measureScale(widthMeasureSpecSize - paddingLeft - paddingRight, aSourceWidth);
 					} else {
-						finalScale = GraphicUtils.measureScaleOverscan(sWidthMeasureSpecSize - paddingLeft - paddingRight, sHeightMeasureSpecSize - paddingTop - paddingBottom, aSourceWidth, aSourceHeight);
+						finalScale = GraphicUtils.measureScaleOverscan(widthMeasureSpecSize - paddingLeft - paddingRight, heightMeasureSpecSize - paddingTop - paddingBottom, aSourceWidth, aSourceHeight);
 					}
 				} else {
 					// Without a width bound nothing is left to cover, so the height bound decides.
-					finalScale = GraphicUtils.measureScale(sHeightMeasureSpecSize - paddingTop - paddingBottom, aSourceHeight);
+					finalScale = GraphicUtils.measureScale(heightMeasureSpecSize - paddingTop - paddingBottom, aSourceHeight);
 				}
 	
 				// The scaled size plus padding, before clamping to the specs.
 				aMeasure.x = Math.round(aSourceWidth * finalScale) + paddingLeft + paddingRight;
 				aMeasure.y = Math.round(aSourceHeight * finalScale) + paddingTop + paddingBottom;
 				
-				if ((sWidthMeasureSpecMode == MeasureSpec.EXACTLY) || ((sWidthMeasureSpecMode == MeasureSpec.AT_MOST) && (aMeasure.x > sWidthMeasureSpecSize))) {
-					aMeasure.x = sWidthMeasureSpecSize;
+				if ((widthMeasureSpecMode == MeasureSpec.EXACTLY) || ((widthMeasureSpecMode == MeasureSpec.AT_MOST) && (aMeasure.x > widthMeasureSpecSize))) {
+					aMeasure.x = widthMeasureSpecSize;
 				}
 	
-				if ((sHeightMeasureSpecMode == MeasureSpec.EXACTLY) || ((sHeightMeasureSpecMode == MeasureSpec.AT_MOST) && (aMeasure.y > sHeightMeasureSpecSize))) {
-					aMeasure.y = sHeightMeasureSpecSize;
+				if ((heightMeasureSpecMode == MeasureSpec.EXACTLY) || ((heightMeasureSpecMode == MeasureSpec.AT_MOST) && (aMeasure.y > heightMeasureSpecSize))) {
+					aMeasure.y = heightMeasureSpecSize;
 				}
 			}
 		}
