@@ -39,7 +39,7 @@ public class TextView extends AppCompatTextView
 	private int				aTrimmedTextWidth;
 	private boolean			aTrimmedTextSet;
 	private float			aBackportAlpha = 1f;
-	private int				aOrientationVisibility = 0;
+	private int				aOrientationVisibility = Configuration.ORIENTATION_UNDEFINED;
 	private boolean			aAdjustViewBounds = false;
 	private ColorStateList	aCompoundTint;
 	private Typeface		aTypefaceNormal;
@@ -48,7 +48,7 @@ public class TextView extends AppCompatTextView
 	private boolean			aGlobalTextScaleAware;
 	private float			aTextSizeCached;
 	private float			aGlobalTextScale = 1f;
-	private int				aRelayVibilityTarget = -1;
+	private int				aRelayVisibilityTarget = -1;
 	private boolean			aWindowAttached;
 
 	public TextView(Context context)
@@ -72,7 +72,7 @@ public class TextView extends AppCompatTextView
 		String		fontName = null;
 		String		fontNamePressed = null;
 		String		fontNameSelected = null;
-		ColorStateList	cloTint = null;
+		ColorStateList	compoundTint = null;
 		int			style = -1;
 		int			stylePressed = -1;
 		int			styleSelected = -1;
@@ -101,7 +101,7 @@ public class TextView extends AppCompatTextView
 			}
 			else if (a == R.styleable.TextView_compoundTint)
 			{
-				cloTint = ta.getColorStateList(a);
+				compoundTint = ta.getColorStateList(a);
 			}
 			else if (a == R.styleable.TextView_underlined)
 			{
@@ -113,7 +113,7 @@ public class TextView extends AppCompatTextView
 			}
 			else if (a == R.styleable.TextView_relayVisibilityTo)
 			{
-				aRelayVibilityTarget = ta.getResourceId(a, -1);
+				aRelayVisibilityTarget = ta.getResourceId(a, -1);
 			}
 			else if (a == R.styleable.TextView_customFontPressed)
 			{
@@ -196,14 +196,14 @@ public class TextView extends AppCompatTextView
 		{
 			getPaint().setFlags(getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
-		if (cloTint != null)
+		if (compoundTint != null)
 		{
-			aCompoundTint = cloTint;
+			aCompoundTint = compoundTint;
 
-			final Drawable[] ops = getCompoundDrawables();
+			final Drawable[] compDrawables = getCompoundDrawables();
 			// Drawables from XML were set before the tint was known. Setting them again routes
 			// them through the tint wrapping.
-			setCompoundDrawables(ops[0], ops[1], ops[2], ops[3]);
+			setCompoundDrawables(compDrawables[0], compDrawables[1], compDrawables[2], compDrawables[3]);
 		}
 
 		if (aGlobalTextScaleAware == true)
@@ -290,7 +290,7 @@ public class TextView extends AppCompatTextView
     {
     	super.onConfigurationChanged(newConfig);
 
-    	if (aOrientationVisibility != 0)
+    	if (aOrientationVisibility != Configuration.ORIENTATION_UNDEFINED)
     	{
     		if (aOrientationVisibility == newConfig.orientation)
     		{
@@ -536,35 +536,35 @@ public class TextView extends AppCompatTextView
 		CharSequence text = getText();
 		if (getAutoLinkMask() != 0 && text instanceof Spannable && spans != null && spans.length > 0)
 		{
-			URLSpan[] spnans = ((Spannable)text).getSpans(0, ((Spannable)text).length(), URLSpan.class);
-			for (int i = 0; i < spnans.length; i++)
+			URLSpan[] urlSpans = ((Spannable)text).getSpans(0, ((Spannable)text).length(), URLSpan.class);
+			for (int i = 0; i < urlSpans.length; i++)
 			{
 				// mailto links get a span with the same range and flags whose click can be handled
 				// by the hosting context.
-				if (spnans[i].getURL().startsWith("mailto:"))
+				if (urlSpans[i].getURL().startsWith("mailto:"))
 				{
-					MailToURLSpan mailtospan = new MailToURLSpan(spnans[i].getURL());
-					int s = ((Spannable)text).getSpanStart(spnans[i]);
-					int e = ((Spannable)text).getSpanEnd(spnans[i]);
-					int f = ((Spannable)text).getSpanFlags(spnans[i]);
-					((Spannable)text).removeSpan(spnans[i]);
+					MailToURLSpan mailtospan = new MailToURLSpan(urlSpans[i].getURL());
+					int s = ((Spannable)text).getSpanStart(urlSpans[i]);
+					int e = ((Spannable)text).getSpanEnd(urlSpans[i]);
+					int f = ((Spannable)text).getSpanFlags(urlSpans[i]);
+					((Spannable)text).removeSpan(urlSpans[i]);
 					((Spannable)text).setSpan(mailtospan, s, e, f);
-					spnans[i] = mailtospan;
+					urlSpans[i] = mailtospan;
 				}
 			}
 			// When autolinking found nothing, the caller's spans are copied back with their ranges
 			// and flags, and link movement is enabled so they can be clicked.
-			if (spnans.length == 0 && origText instanceof Spanned)
+			if (urlSpans.length == 0 && origText instanceof Spanned)
 			{
-				spnans = ((Spanned)origText).getSpans(0, origText.length(), URLSpan.class);
-				if (spnans.length > 0)
+				urlSpans = ((Spanned)origText).getSpans(0, origText.length(), URLSpan.class);
+				if (urlSpans.length > 0)
 				{
-					for (int i = 0; i < spnans.length; i++)
+					for (int i = 0; i < urlSpans.length; i++)
 					{
-						int s = ((Spanned)origText).getSpanStart(spnans[i]);
-						int e = ((Spanned)origText).getSpanEnd(spnans[i]);
-						int f = ((Spanned)origText).getSpanFlags(spnans[i]);
-						((Spannable)text).setSpan(spnans[i], s, e, f);
+						int s = ((Spanned)origText).getSpanStart(urlSpans[i]);
+						int e = ((Spanned)origText).getSpanEnd(urlSpans[i]);
+						int f = ((Spanned)origText).getSpanFlags(urlSpans[i]);
+						((Spannable)text).setSpan(urlSpans[i], s, e, f);
 					}
 					setMovementMethod(LinkMovementMethod.getInstance());
 				}
@@ -578,7 +578,7 @@ public class TextView extends AppCompatTextView
 		super.onAttachedToWindow();
 		aWindowAttached = true;
 
-		relayVisiblity();
+		relayVisibility();
 	}
 
 	@Override
@@ -616,22 +616,22 @@ public class TextView extends AppCompatTextView
 	public void setVisibility(int visibility)
 	{
 		super.setVisibility(visibility);
-		relayVisiblity();
+		relayVisibility();
 	}
 
-	private void relayVisiblity()
+	private void relayVisibility()
 	{
 		// Walks up the ancestors, and the nearest one whose subtree contains the target id
 		// receives this view's visibility. Nothing happens before the view has a parent, which is
 		// why the relay is repeated on attach.
-		if (aRelayVibilityTarget != -1)
+		if (aRelayVisibilityTarget != -1)
 		{
 			ViewParent parent = getParent();
 			while (parent != null)
 			{
 				if (parent instanceof View)
 				{
-					View target = ((View)parent).findViewById(aRelayVibilityTarget);
+					View target = ((View)parent).findViewById(aRelayVisibilityTarget);
 					if (target != null)
 					{
 						target.setVisibility(getVisibility());
