@@ -218,7 +218,7 @@ public class SessionHandler {
                     uri.appendQueryParameter("force", "1");
                 }
 
-                HttpClient.execute(sContext, uri.toString(), task, client, 8);
+                HttpClient.execute(sContext, uri.toString(), task, client, HttpClient.FLAG_TAKE_TIME);
 
                 // The flap info is published before the state is checked, so a failed request also
                 // hands over whatever the task holds. handleFlapInfoUpdate stores even a null
@@ -320,7 +320,7 @@ public class SessionHandler {
                     uri = uri.buildUpon().appendQueryParameter("theme", sOperator).build();
                 }
 
-                HttpClient.execute(sContext, uri.toString(), ((obj != null) ? Helper.toMap("data", obj.toString()) : null), task, client, 8);
+                HttpClient.execute(sContext, uri.toString(), ((obj != null) ? Helper.toMap("data", obj.toString()) : null), task, client, HttpClient.FLAG_TAKE_TIME);
 
                 // Success on the default host needs a response that did not fail, plus either a
                 // developer build or a response that carries languages. Only then are the
@@ -423,7 +423,7 @@ public class SessionHandler {
             // path, so icons always come from the host in use at that moment.
             final Map<File, String> _iconDownload = new HashMap<File, String>();
 
-            HttpClient.execute(sContext, buildAppDataUrl(), buildAppDataUrlData(), task, client, 8);
+            HttpClient.execute(sContext, buildAppDataUrl(), buildAppDataUrlData(), task, client, HttpClient.FLAG_TAKE_TIME);
 
             if (!task.getState().isFailure()) {
                 Tracker.setTrackerSettings(task.getPiwikUrl(), task.getPiwikSiteId());
@@ -552,7 +552,7 @@ public class SessionHandler {
                         // Each download has its own catch, so one broken icon does not stop the
                         // rest or turn the whole request into a failure.
                         try {
-                            HttpClient.execute(sContext, stringFileEntry.getValue(), fdt, client, 8);
+                            HttpClient.execute(sContext, stringFileEntry.getValue(), fdt, client, HttpClient.FLAG_TAKE_TIME);
 
                             if (fdt.getState().isFailure()) {
                                 Log.i(TAG, "Image loading failed: " + stringFileEntry.getValue());
@@ -642,7 +642,7 @@ public class SessionHandler {
                 uri.appendQueryParameter("force", "1");
             }
 
-            HttpClient.execute(sContext, uri.toString(), task, client, 8);
+            HttpClient.execute(sContext, uri.toString(), task, client, HttpClient.FLAG_TAKE_TIME);
 
             if (!task.getState().isFailure()) {
                 data.outFlapInfo = task.getFlapInfo();
@@ -729,7 +729,7 @@ public class SessionHandler {
                 uri = uri.buildUpon().appendQueryParameter("theme", sOperator).build();
             }
 
-            HttpClient.execute(sContext, uri.toString(), ((obj != null) ? Helper.toMap("data", obj.toString()) : null), task, client, 8);
+            HttpClient.execute(sContext, uri.toString(), ((obj != null) ? Helper.toMap("data", obj.toString()) : null), task, client, HttpClient.FLAG_TAKE_TIME);
 
             if (!task.getState().isFailure()) {
                 Message.obtain(sForegroundHandler, MSG_GET_TRANSLATIONS_SUCCESS, data).sendToTarget();
@@ -806,7 +806,7 @@ public class SessionHandler {
                 uri = uri.buildUpon().appendQueryParameter("theme", sOperator).build();
             }
 
-            HttpClient.execute(sContext, uri.toString(), ((obj != null) ? Helper.toMap("data", obj.toString()) : null), task, client, 8);
+            HttpClient.execute(sContext, uri.toString(), ((obj != null) ? Helper.toMap("data", obj.toString()) : null), task, client, HttpClient.FLAG_TAKE_TIME);
 
             if (!task.getState().isFailure()) {
                 final String imagePath = task.getImagePath();
@@ -862,7 +862,7 @@ public class SessionHandler {
                                 // Unlike the app data icons, an exception here leaves the loop and
                                 // the whole request is reported as failed. Session.sImagePath and
                                 // the language data have already been updated by then.
-                                HttpClient.execute(sContext, stringFileEntry.getValue(), fdt, client, 8);
+                                HttpClient.execute(sContext, stringFileEntry.getValue(), fdt, client, HttpClient.FLAG_TAKE_TIME);
 
                                 if (fdt.getState().isFailure()) {
                                     Log.i(TAG, "Image loading failed: " + stringFileEntry.getValue());
@@ -955,7 +955,7 @@ public class SessionHandler {
             final HttpClient client = HttpClient.acquire(sContext);
             final TaskECall task = new TaskECall();
 
-            HttpClient.execute(sContext, sUrlEmergencyCall, task, client, 8);
+            HttpClient.execute(sContext, sUrlEmergencyCall, task, client, HttpClient.FLAG_TAKE_TIME);
 
             Message.obtain(sForegroundHandler, task.isSuccess() ? MSG_EMERGENCY_CALL_SUCCESS : MSG_EMERGENCY_CALL_FAILED, data).sendToTarget();
         } catch (Throwable e) {
@@ -1211,7 +1211,7 @@ public class SessionHandler {
             } else if (!TextUtils.equals(aLastIp, ip)) {
                 aListener.onRestartRequired();
             } else {
-                HttpClient.execute(sContext, buildAppDataUrl(), buildAppDataUrlData(), new TaskAppDataMD5(aListener, sLastAppDataMD5), null, 9);
+                HttpClient.execute(sContext, buildAppDataUrl(), buildAppDataUrlData(), new TaskAppDataMD5(aListener, sLastAppDataMD5), null, HttpClient.FLAG_FORK | HttpClient.FLAG_TAKE_TIME);
             }
         }
 
