@@ -51,7 +51,7 @@ public class SessionHandler {
     private static Handler sForegroundHandler;
     private static Handler sBackgroundHandler;
     private static long sPulseInterval;
-    private static boolean aPulseEnabled;
+    private static boolean sPulseEnabled;
     public static String sUrlFmt;
     private static String sUrlAppData;
     private static String sUrlInfoFlapData;
@@ -153,7 +153,7 @@ public class SessionHandler {
 
         // At most one pulse is queued at a time, so a second enablePulse while one is pending adds
         // nothing. Nothing is scheduled while pulsing is disabled.
-        if (aPulseEnabled && !sBackgroundHandler.hasMessages(MSG_PULSE)) {
+        if (sPulseEnabled && !sBackgroundHandler.hasMessages(MSG_PULSE)) {
             Log.d(TAG, ".registerPulse(...) -> " + sPulseInterval + " ms");
             sBackgroundHandler.sendEmptyMessageDelayed(MSG_PULSE, sPulseInterval);
         }
@@ -173,14 +173,14 @@ public class SessionHandler {
     @MainThread
     public static void enablePulse() {
         Log.d(TAG, "enablePulse(...)");
-        aPulseEnabled = true;
+        sPulseEnabled = true;
         registerSessionPulse();
     }
 
     @MainThread
     public static void disablePulse() {
         Log.d(TAG, "disablePulse(...)");
-        aPulseEnabled = false;
+        sPulseEnabled = false;
         unregisterSessionPulse();
     }
 
