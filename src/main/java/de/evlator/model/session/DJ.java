@@ -61,13 +61,13 @@ public class DJ {
 	/**
 	 * Guards sSounds and sSoundsOnLoad. Both maps are keyed by the hashCode of the sound URL.
 	 */
-	private static ReentrantLock aSoundLock = new ReentrantLock();
+	private static ReentrantLock sSoundLock = new ReentrantLock();
 	@NonNull
 	private static final SparseArrayCompat<Sound> sSounds = new SparseArrayCompat<>();
 	@NonNull
 	private static final SparseArrayCompat<Sound> sSoundsOnLoad = new SparseArrayCompat<>();
 
-	private static View aCallingView;
+	private static View sCallingView;
 
 	private DJ() {
 		//
@@ -186,8 +186,8 @@ public class DJ {
 	}
 
 	private static void activateCallingView(boolean activate) {
-		if (DJ.aCallingView != null) {
-			DJ.aCallingView.setActivated(activate);
+		if (DJ.sCallingView != null) {
+			DJ.sCallingView.setActivated(activate);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class DJ {
 	                                    @Nullable final View btn) {
 		// Only the latest button is tracked. A view from an earlier call no longer gets activation
 		// changes.
-		aCallingView = btn;
+		sCallingView = btn;
 
 		loadAnnouncerSound(idStation, nameStation, idTrain, trainName, new LoadAnnouncerSoundListener() {
 
@@ -229,7 +229,7 @@ public class DJ {
 	                                       @Nullable final LoadAnnouncerSoundListener listener) {
 		Log.d(TAG, "loadAnnouncerSound(...)");
 		try {
-			aSoundLock.lock();
+			sSoundLock.lock();
 			// Station name, train id and train name must be valid strings. idStation is not
 			// checked.
 			if (!Helper.ensureValidString(idTrain) ||
@@ -294,7 +294,7 @@ public class DJ {
 
 			Message.obtain(sBackgroundHandler, MSG_LOAD_ANNOUNCER_SOUND, data).sendToTarget();
 		} finally {
-			aSoundLock.unlock();
+			sSoundLock.unlock();
 		}
 	}
 
@@ -344,7 +344,7 @@ public class DJ {
 		final AnnouncerSoundData data = (AnnouncerSoundData) msg.obj;
 
 		try {
-			aSoundLock.lock();
+			sSoundLock.lock();
 			// Recomputing the hash from the same URL gives the key used in loadAnnouncerSound.
 			final int idSound = data.inSound.url.hashCode();
 
@@ -366,7 +366,7 @@ public class DJ {
 				data.inListener.onLoadAnnouncerSoundSuccess(data.inSound.file);
 			}
 		} finally {
-			aSoundLock.unlock();
+			sSoundLock.unlock();
 		}
 
 	}
@@ -377,7 +377,7 @@ public class DJ {
 		final AnnouncerSoundData data = (AnnouncerSoundData) msg.obj;
 
 		try {
-			aSoundLock.lock();
+			sSoundLock.lock();
 			final int idSound = data.inSound.url.hashCode();
 
 			final Sound sound = sSoundsOnLoad.get(idSound);
@@ -391,7 +391,7 @@ public class DJ {
 				data.inListener.onLoadAnnouncerSoundFailed(data.outMessage);
 			}
 		} finally {
-			aSoundLock.unlock();
+			sSoundLock.unlock();
 		}
 	}
 
