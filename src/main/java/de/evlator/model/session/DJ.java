@@ -193,13 +193,13 @@ public class DJ {
 
 	@MainThread
 	public static void callForAnnouncer(int idStation, String nameStation,
-	                                    String idTrain, String trainName,
+	                                    String idTrain, String trainType,
 	                                    @Nullable final View btn) {
 		// Only the latest button is tracked. A view from an earlier call no longer gets activation
 		// changes.
 		sCallingView = btn;
 
-		loadAnnouncerSound(idStation, nameStation, idTrain, trainName, new LoadAnnouncerSoundListener() {
+		loadAnnouncerSound(idStation, nameStation, idTrain, trainType, new LoadAnnouncerSoundListener() {
 
 			@Override
 			public void onLoadAnnouncerSoundSuccess(@NonNull final File sound) {
@@ -225,23 +225,23 @@ public class DJ {
 
 	@MainThread
 	private static void loadAnnouncerSound(final int idStation, final String nameStation,
-	                                       final String idTrain, final String trainName,
+	                                       final String idTrain, final String trainType,
 	                                       @Nullable final LoadAnnouncerSoundListener listener) {
 		Log.d(TAG, "loadAnnouncerSound(...)");
 		try {
 			sSoundLock.lock();
-			// Station name, train id and train name must be valid strings. idStation is not
+			// Station name, train id and train type must be valid strings. idStation is not
 			// checked.
 			if (!Helper.ensureValidString(idTrain) ||
 					!Helper.ensureValidString(nameStation) ||
-					!Helper.ensureValidString(trainName)) {
+					!Helper.ensureValidString(trainType)) {
 				if (listener != null) {
 					listener.onLoadAnnouncerSoundFailed("Missing data");
 				}
 				return;
 			}
 
-			final String sUrl = createSoundUrl(idStation, nameStation, idTrain, trainName);
+			final String sUrl = createSoundUrl(idStation, nameStation, idTrain, trainType);
 			if (!Helper.ensureValidString(sUrl)) {
 				if (listener != null) {
 					listener.onLoadAnnouncerSoundFailed("Invalid data");
@@ -284,7 +284,7 @@ public class DJ {
 			data.inStationId = idStation;
 			data.inStationName = nameStation;
 			data.inTrainId = idTrain;
-			data.inTrainType = trainName;
+			data.inTrainType = trainType;
 			data.inUrl = sUrl;
 			data.inSound = sound;
 
@@ -403,7 +403,7 @@ public class DJ {
 
 	@NonNull
 	private static String getLocalFileName(final int idStation, @NonNull final String nameStation,
-	                                       @NonNull final String idTrain, @NonNull final String trainName){
+	                                       @NonNull final String idTrain, @NonNull final String trainType){
 		final StringBuilder sb = new StringBuilder();
 		sb.append("s");
 		sb.append(idStation);
@@ -412,20 +412,20 @@ public class DJ {
 		sb.append("_");
 		sb.append(idTrain);
 		sb.append("_");
-		sb.append(trainName);
+		sb.append(trainType);
 		return sb.toString();
 	}
 
 	@Nullable
 	private static String createSoundUrl(final int idStation, @NonNull final String nameStation,
-	                                     @NonNull final String idTrain, @NonNull final String trainName) {
+	                                     @NonNull final String idTrain, @NonNull final String trainType) {
 		String target = null;
 		try {
 			target = Uri.parse(SessionHandler.sUrlAnnouncerSound).buildUpon()
 					.appendQueryParameter("stationID", String.valueOf(idStation))
 					.appendQueryParameter("trainID", idTrain)
 					.appendQueryParameter("stationName", nameStation)
-					.appendQueryParameter("trainType", trainName)
+					.appendQueryParameter("trainType", trainType)
 					.toString();
 		} catch (Throwable t) {
 			Log.e(TAG, "Error creating url from sound");
