@@ -47,19 +47,19 @@ public class BluetoothLeService extends Service {
 
     private static final String VBTTN_VERIFICATION_KEY = "80:BE:F5:AC:FF";
 
-    private BluetoothAdapter sBluetoothAdapter;
+    private BluetoothAdapter aBluetoothAdapter;
 
-    private String sConnectedBluetoothDeviceAddress;
+    private String aConnectedBluetoothDeviceAddress;
 
-    private BluetoothGatt sBluetoothGatt;
+    private BluetoothGatt aBluetoothGatt;
 
-    private Handler sHandler;
+    private Handler aHandler;
 
     /**
      * Bit set of the FLAG_ constants below: connection state, scan state, feature availability and
      * the three configuration steps.
      */
-    private int sFlags;
+    private int aFlags;
 
     private Context mContext;
 
@@ -203,35 +203,35 @@ public class BluetoothLeService extends Service {
         // adapter lookup, handler thread and foreground start happen only on the first call.
         mContext = ctx;
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if ((sFlags & FLAG_INITIALIZED) == 0) {
+        if ((aFlags & FLAG_INITIALIZED) == 0) {
             final PackageManager pm = ctx.getPackageManager();
             // Check if the device supports BLE
             if (pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Log.w(TAG, "BLE AVAILABLE");
-                sFlags |= FLAG_BLE_AVAILABLE;
+                aFlags |= FLAG_BLE_AVAILABLE;
             } else {
                 Log.w(TAG, "NO BLE AVAILABLE");
             }
             if (pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
                 Log.w(TAG, "BLUETOOTH AVAILABLE");
-                sFlags |= FLAG_BLUETOOTH_AVAILABLE;
+                aFlags |= FLAG_BLUETOOTH_AVAILABLE;
             } else {
                 Log.w(TAG, "NO BLUETOOTH AVAILABLE");
             }
             // Get the bluetooth adapter
-            sBluetoothAdapter = getBluetoothAdapterIntern(ctx);
+            aBluetoothAdapter = getBluetoothAdapterIntern(ctx);
             // Create a handler thread
             final HandlerThread mHandlerThread = new HandlerThread("BluetoothService-Thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
             mHandlerThread.start();
-            sHandler = new Handler(mHandlerThread.getLooper());
-            sFlags |= FLAG_INITIALIZED;
+            aHandler = new Handler(mHandlerThread.getLooper());
+            aFlags |= FLAG_INITIALIZED;
             // Later notify() calls reuse NOTIFICATION_ID, so they replace this notification's text
             // instead of adding a new one.
             startForeground(NOTIFICATION_ID, getNotification(ctx, "Service inaktiv"));
         }
         // True only when an adapter was obtained. The service still counts as initialized when it
         // was not.
-        return sBluetoothAdapter != null;
+        return aBluetoothAdapter != null;
     }
 
     /*
@@ -250,7 +250,7 @@ public class BluetoothLeService extends Service {
      * Check if bluetooth is enabled
      */
     public boolean isBluetoothEnabled() {
-        return sBluetoothAdapter != null && sBluetoothAdapter.isEnabled();
+        return aBluetoothAdapter != null && aBluetoothAdapter.isEnabled();
     }
 
     /*
@@ -258,24 +258,24 @@ public class BluetoothLeService extends Service {
      */
     public synchronized boolean enableBluetoothAdapter(@NonNull final Context ctx) {
         // Throws rather than returning false when initialize() has not run.
-        if ((sFlags & FLAG_INITIALIZED) == 0) {
+        if ((aFlags & FLAG_INITIALIZED) == 0) {
             throw new IllegalStateException("Need to call initialize first.");
         }
         if (!isBLEAvailable()) {
             Toast.makeText(ctx, "Bluetooth LE not supported!", Toast.LENGTH_LONG).show();
             return false;
         }
-        if (sBluetoothAdapter == null) {
+        if (aBluetoothAdapter == null) {
             // Retries the lookup in case initialize() could not obtain an adapter.
-            sBluetoothAdapter = getBluetoothAdapterIntern(ctx);
-            if (sBluetoothAdapter == null) {
+            aBluetoothAdapter = getBluetoothAdapterIntern(ctx);
+            if (aBluetoothAdapter == null) {
                 Log.w(TAG, "Unable to obtain a BluetoothAdapter");
                 return false;
             }
         }
 
         // Only reports whether the adapter is on; it never turns it on.
-        return sBluetoothAdapter.isEnabled();
+        return aBluetoothAdapter.isEnabled();
     }
 
     /*
@@ -285,10 +285,10 @@ public class BluetoothLeService extends Service {
         // Just to be sure:
         disconnect();
         // Disable the adapter
-        if (sBluetoothAdapter != null) {
+        if (aBluetoothAdapter != null) {
             // Disconnecting first releases the GATT object before the adapter goes off.
-            if (sBluetoothAdapter.isEnabled()) {
-                sBluetoothAdapter.disable();
+            if (aBluetoothAdapter.isEnabled()) {
+                aBluetoothAdapter.disable();
             }
         }
     }
@@ -301,10 +301,10 @@ public class BluetoothLeService extends Service {
      * Check if the bluetooth adapter supports le
      */
     private boolean isBLEAvailable() {
-        if ((sFlags & FLAG_INITIALIZED) == 0) {
+        if ((aFlags & FLAG_INITIALIZED) == 0) {
             throw new IllegalStateException("Need to call initialize first.");
         }
-        return (sFlags & FLAG_BLE_AVAILABLE) != 0;
+        return (aFlags & FLAG_BLE_AVAILABLE) != 0;
     }
 
     /*
@@ -315,48 +315,48 @@ public class BluetoothLeService extends Service {
             final boolean usePeriodScan,
             @Nullable final BleScanListener listener
     ) {
-        if ((sFlags & FLAG_INITIALIZED) == 0) {
+        if ((aFlags & FLAG_INITIALIZED) == 0) {
             throw new IllegalStateException("Need to call initialize first.");
         }
         if (enable) {
             // A second start request while a scan runs is ignored, including one that asks for a
             // different scan mode.
-            if ((sFlags & FLAG_SCANNING) == 0) {
+            if ((aFlags & FLAG_SCANNING) == 0) {
                 if (usePeriodScan) {
-                    sFlags &= ~FLAG_SCAN_TIME_INFINITE;
+                    aFlags &= ~FLAG_SCAN_TIME_INFINITE;
                     // A delayed stop still queued from a scan stopped by hand would end this one.
-                    sHandler.removeCallbacksAndMessages(null);
+                    aHandler.removeCallbacksAndMessages(null);
                     // After SCAN_PERIOD (2000 ms), this clears the scanning flag, stops the scan
                     // and reports onScanStop, all on the handler thread.
-                    sHandler.postDelayed(new Runnable() {
+                    aHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            sFlags &= ~FLAG_SCANNING;
-                            sBluetoothAdapter.stopLeScan(sLeScanCallback);
+                            aFlags &= ~FLAG_SCANNING;
+                            aBluetoothAdapter.stopLeScan(sLeScanCallback);
                             if (listener != null) {
                                 listener.onScanStop();
                             }
                         }
                     }, SCAN_PERIOD);
                 } else {
-                    sFlags |= FLAG_SCAN_TIME_INFINITE;
+                    aFlags |= FLAG_SCAN_TIME_INFINITE;
                     // This removes any delayed stop still queued from an earlier periodic scan
                     // that was stopped by hand, so that stop cannot end this scan.
-                    sHandler.removeCallbacksAndMessages(null);
+                    aHandler.removeCallbacksAndMessages(null);
                 }
-                sFlags |= FLAG_SCANNING;
+                aFlags |= FLAG_SCANNING;
                 if (listener != null) {
                     listener.onScanStart();
                 }
                 // stopLeScan must be given this same callback object to end the scan, which is why
                 // a single static instance is used for both calls.
-                sBluetoothAdapter.startLeScan(sLeScanCallback);
+                aBluetoothAdapter.startLeScan(sLeScanCallback);
             }
         } else {
             // Stopping by hand does not call onScanStop. Listeners hear about the end only from
             // the timed stop.
-            sFlags &= ~FLAG_SCANNING;
-            sBluetoothAdapter.stopLeScan(sLeScanCallback);
+            aFlags &= ~FLAG_SCANNING;
+            aBluetoothAdapter.stopLeScan(sLeScanCallback);
         }
     }
 
@@ -374,8 +374,8 @@ public class BluetoothLeService extends Service {
     public void disconnect() {
         // This does nothing unless both the adapter and the GATT object exist. In that case the
         // stored address and the notification text are left unchanged.
-        if (sBluetoothAdapter != null && sBluetoothGatt != null) {
-            sBluetoothGatt.disconnect();
+        if (aBluetoothAdapter != null && aBluetoothGatt != null) {
+            aBluetoothGatt.disconnect();
             // close() follows right after disconnect(), so the disconnect state callback normally
             // does not arrive. close() itself resets the flags and informs the controller.
             close();
@@ -391,16 +391,16 @@ public class BluetoothLeService extends Service {
     private void close() {
         // Resets the connection state and all three configuration steps. FLAG_INITIALIZED, the
         // availability flags and the scan flags are kept.
-        sFlags &= ~FLAG_CONNECTED;
-        sFlags &= ~FLAG_CONNECTING;
-        sFlags |= FLAG_DISCONNECTED;
-        sFlags &= ~FLAG_SET_DETECTION_CONFIG_DONE;
-        sFlags &= ~FLAG_SET_DETECTION_NOTIFICATION_DONE;
-        sFlags &= ~FLAG_SET_VERIFICATION_DONE;
+        aFlags &= ~FLAG_CONNECTED;
+        aFlags &= ~FLAG_CONNECTING;
+        aFlags |= FLAG_DISCONNECTED;
+        aFlags &= ~FLAG_SET_DETECTION_CONFIG_DONE;
+        aFlags &= ~FLAG_SET_DETECTION_NOTIFICATION_DONE;
+        aFlags &= ~FLAG_SET_VERIFICATION_DONE;
 
-        if (sBluetoothGatt != null) {
-            sBluetoothGatt.close();
-            sBluetoothGatt = null;
+        if (aBluetoothGatt != null) {
+            aBluetoothGatt.close();
+            aBluetoothGatt = null;
         }
         BluetoothControllerSimple.onConnectionStateChanged(null, false);
     }
@@ -423,20 +423,20 @@ public class BluetoothLeService extends Service {
             // and it is written again below for the new device.
             disconnect();
 
-            final BluetoothDevice d = sBluetoothAdapter.getRemoteDevice(address);
+            final BluetoothDevice d = aBluetoothAdapter.getRemoteDevice(address);
             if (d == null) {
                 Log.w(TAG, "Device not found. Unable to connect.");
                 return false;
             }
             // We want to directly connect to the device, so we are setting the autoConnect parameter to false.
-            sBluetoothGatt = d.connectGatt(ctx, false, sGattCallback);
+            aBluetoothGatt = d.connectGatt(ctx, false, aGattCallback);
             Log.d(TAG, "Trying to create a new connection.");
-            sConnectedBluetoothDeviceAddress = address;
+            aConnectedBluetoothDeviceAddress = address;
             // The address is stored as soon as the attempt starts, before it is known to succeed.
             BluetoothControllerSimple.writeLastDeviceAddressToPrefs(ctx, address);
             // Only FLAG_CONNECTING is set here. FLAG_CONNECTED is set only when the state callback
             // reports STATE_CONNECTED.
-            sFlags |= FLAG_CONNECTING;
+            aFlags |= FLAG_CONNECTING;
             return true;
         }
 
@@ -452,13 +452,13 @@ public class BluetoothLeService extends Service {
             @NonNull final BluetoothDevice device) {
 
         // Throws when initialize() has not run.
-        if ((sFlags & FLAG_INITIALIZED) == 0) {
+        if ((aFlags & FLAG_INITIALIZED) == 0) {
             throw new IllegalStateException("Need to call initialize first.");
         }
 
         // Only a periodic scan is stopped before connecting. An infinite scan keeps running during
         // the connection.
-        if ((sFlags & FLAG_SCAN_TIME_INFINITE) == 0 && (sFlags & FLAG_SCANNING) != 0) {
+        if ((aFlags & FLAG_SCAN_TIME_INFINITE) == 0 && (aFlags & FLAG_SCANNING) != 0) {
             scanDevices(false, false, null);
         }
 
@@ -469,7 +469,7 @@ public class BluetoothLeService extends Service {
     // GATT
     // ============================================================================
 
-    private final BluetoothGattCallback sGattCallback = new BluetoothGattCallback() {
+    private final BluetoothGattCallback aGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(
                 final BluetoothGatt gatt,
@@ -478,22 +478,22 @@ public class BluetoothLeService extends Service {
         ) {
             // The following code depends on that we never connect to multiple GATT servers
             // So check if we are talking to the right one:
-            if (sBluetoothGatt != gatt) {
+            if (aBluetoothGatt != gatt) {
                 Log.e(TAG, "Error! Wrong GATT Server! The GATT server for which we get the state change is not the GATT server we are connected to!");
                 return;
             }
 
-            // The device is read before close(), which sets sBluetoothGatt to null.
-            final BluetoothDevice device = sBluetoothGatt.getDevice();
+            // The device is read before close(), which sets aBluetoothGatt to null.
+            final BluetoothDevice device = aBluetoothGatt.getDevice();
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                sFlags |= FLAG_CONNECTED;
-                sFlags &= ~FLAG_CONNECTING;
-                sFlags &= ~FLAG_DISCONNECTED;
+                aFlags |= FLAG_CONNECTED;
+                aFlags &= ~FLAG_CONNECTING;
+                aFlags &= ~FLAG_DISCONNECTED;
                 mNotificationManager.notify(NOTIFICATION_ID, getNotification(mContext, "Service aktiv"));
                 BluetoothControllerSimple.onConnectionStateChanged(device, true);
                 // Attempts to discover services after successful connection.
-                sBluetoothGatt.discoverServices();
+                aBluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mNotificationManager.notify(NOTIFICATION_ID, getNotification(mContext, "Service inaktiv"));
                 BluetoothControllerSimple.onConnectionStateChanged(device, false);
@@ -505,7 +505,7 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-            if (sBluetoothGatt != gatt) {
+            if (aBluetoothGatt != gatt) {
                 Log.e(TAG, "Error, onServicesDiscovered(...) callback from wrong gatt server");
                 return;
             }
@@ -524,7 +524,7 @@ public class BluetoothLeService extends Service {
             // follow the same rule: a failed write leaves its step flag clear, and the
             // configuration chain stops there.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (sBluetoothGatt != gatt) {
+                if (aBluetoothGatt != gatt) {
                     Log.e(TAG, "Error, onCharacteristicRead(...) callback from wrong gatt server");
                     return;
                 }
@@ -535,7 +535,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onCharacteristicChanged(final BluetoothGatt gatt,
                                             final BluetoothGattCharacteristic characteristic) {
-            if (sBluetoothGatt != gatt) {
+            if (aBluetoothGatt != gatt) {
                 Log.e(TAG, "Error, onCharacteristicChanged(...) callback received from wrong gatt server");
                 return;
             }
@@ -547,7 +547,7 @@ public class BluetoothLeService extends Service {
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (sBluetoothGatt != gatt) {
+                if (aBluetoothGatt != gatt) {
                     Log.e(TAG, "Error, onCharacteristicWrite(...) callback received from wrong gatt server");
                     return;
                 }
@@ -558,7 +558,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (sBluetoothGatt != gatt) {
+                if (aBluetoothGatt != gatt) {
                     Log.e(TAG, "Error, onDescriptorRead(...) callback received from wrong gatt server");
                 }
             }
@@ -567,7 +567,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (sBluetoothGatt != gatt) {
+                if (aBluetoothGatt != gatt) {
                     Log.e(TAG, "Error, onDescriptorWrite(...) callback received from wrong gatt server");
                     return;
                 }
@@ -603,8 +603,8 @@ public class BluetoothLeService extends Service {
      * On success this method will handle a vbttn connection, one configuration step per call
      */
     private void handleGattServerConnectedVBTTN() {
-        if (sBluetoothGatt != null) {
-            final List<BluetoothGattService> serviceList = sBluetoothGatt.getServices();
+        if (aBluetoothGatt != null) {
+            final List<BluetoothGattService> serviceList = aBluetoothGatt.getServices();
             if (serviceList != null) {
                 for (final BluetoothGattService s : serviceList) {
                     if (s.getUuid().toString().equalsIgnoreCase(VSN_GATT_SERVICE_UUID)) {
@@ -612,11 +612,11 @@ public class BluetoothLeService extends Service {
                          * The verification is the first step, followed by the detection
                          * configuration and the detection notification
                          */
-                        if ((sFlags & FLAG_SET_VERIFICATION_DONE) == 0) {
+                        if ((aFlags & FLAG_SET_VERIFICATION_DONE) == 0) {
                             setVerificationKey(s);
-                        } else if ((sFlags & FLAG_SET_DETECTION_CONFIG_DONE) == 0) {
+                        } else if ((aFlags & FLAG_SET_DETECTION_CONFIG_DONE) == 0) {
                             setDetectionConfiguration(s);
-                        } else if ((sFlags & FLAG_SET_DETECTION_NOTIFICATION_DONE) == 0) {
+                        } else if ((aFlags & FLAG_SET_DETECTION_NOTIFICATION_DONE) == 0) {
                             setDetectionNotification(s);
                         }
                         // Only the first service with the matching UUID is used, and only one step
@@ -634,7 +634,7 @@ public class BluetoothLeService extends Service {
      * Send initial verification key to the BLE device so it knows it can talk to us
      */
     private boolean setVerificationKey(@NonNull final BluetoothGattService vsnService) {
-        if (sBluetoothGatt != null) {
+        if (aBluetoothGatt != null) {
             final BluetoothGattCharacteristic chara =
                     getCharacteristicWithUUID(vsnService, VBTTN_CHARACTERISTIC_VERIFICATION_UUID);
             if (chara != null) {
@@ -645,7 +645,7 @@ public class BluetoothLeService extends Service {
                     final byte[] ba = Helper.hexStringToByteArray(VBTTN_VERIFICATION_KEY.replaceAll(":", ""));
                     chara.setValue(ba);
 
-                    if (sBluetoothGatt.writeCharacteristic(chara)) {
+                    if (aBluetoothGatt.writeCharacteristic(chara)) {
                         return true;
                     } else {
                         Log.e(TAG, "Initializing Characteristic write operation for set verification key failed");
@@ -666,7 +666,7 @@ public class BluetoothLeService extends Service {
      * Send the configuration to the BLE device.
      */
     private boolean setDetectionConfiguration(@NonNull final BluetoothGattService vsnService) {
-        if (sBluetoothGatt != null) {
+        if (aBluetoothGatt != null) {
             final BluetoothGattCharacteristic chara = getCharacteristicWithUUID(vsnService,
                     VBTTN_CHARACTERISTIC_DETECTION_CONFIG_UUID);
             if (chara != null) {
@@ -675,7 +675,7 @@ public class BluetoothLeService extends Service {
                     // The configuration value written is a single byte.
                     final byte[] data = {1};
                     chara.setValue(data);
-                    if (sBluetoothGatt.writeCharacteristic(chara)) {
+                    if (aBluetoothGatt.writeCharacteristic(chara)) {
                         return true;
                     } else {
                         Log.e(TAG, "Initializing Characteristic write operation for detection configuration failed");
@@ -696,7 +696,7 @@ public class BluetoothLeService extends Service {
      * Send the configuration that we need notification to the BLE device
      */
     private boolean setDetectionNotification(@NonNull final BluetoothGattService vsnService) {
-        if (sBluetoothGatt != null) {
+        if (aBluetoothGatt != null) {
             final BluetoothGattCharacteristic chara =
                     getCharacteristicWithUUID(vsnService, VBTTN_CHARACTERISTIC_DETECTION_NOTIFY_UUID);
             if (chara != null) {
@@ -710,8 +710,8 @@ public class BluetoothLeService extends Service {
                     // write was queued. setCharacteristicNotification only registers locally and
                     // sends nothing, so it does not collide with the pending descriptor write. The
                     // step counts as done only in onDescriptorWrite.
-                    if (sBluetoothGatt.writeDescriptor(descriptor) &&
-                            sBluetoothGatt.setCharacteristicNotification(chara, true)) {
+                    if (aBluetoothGatt.writeDescriptor(descriptor) &&
+                            aBluetoothGatt.setCharacteristicNotification(chara, true)) {
                         return true;
                     } else {
                         Log.e(TAG, "Initializing set notification operation failed");
@@ -761,11 +761,11 @@ public class BluetoothLeService extends Service {
      * @param characteristic The characteristic to read from.
      */
     private boolean requestCharacteristicRead(@NonNull final BluetoothGattCharacteristic characteristic) {
-        if (sBluetoothAdapter == null || sBluetoothGatt == null) {
+        if (aBluetoothAdapter == null || aBluetoothGatt == null) {
             Log.e(TAG, "BluetoothAdapter not initialized");
             return false;
         }
-        return sBluetoothGatt.readCharacteristic(characteristic);
+        return aBluetoothGatt.readCharacteristic(characteristic);
     }
 
     private void handleCharacteristicChanged(final BluetoothGattCharacteristic chara) {
@@ -802,14 +802,14 @@ public class BluetoothLeService extends Service {
     private void handleCharacteristicWrite(final BluetoothGattCharacteristic chara) {
         if (chara != null) {
             if (chara.getUuid().toString().equalsIgnoreCase(VBTTN_CHARACTERISTIC_VERIFICATION_UUID)) {
-                sFlags |= FLAG_SET_VERIFICATION_DONE;
+                aFlags |= FLAG_SET_VERIFICATION_DONE;
                 // Each confirmed write sets its step flag and then starts the next step at once.
                 // The steps are chained through the write callbacks because Android's
                 // BluetoothGatt accepts only one outstanding request, so starting the next write
                 // before this callback would fail.
                 handleGattServerConnectedVBTTN();
             } else if (chara.getUuid().toString().equalsIgnoreCase(VBTTN_CHARACTERISTIC_DETECTION_CONFIG_UUID)) {
-                sFlags |= FLAG_SET_DETECTION_CONFIG_DONE;
+                aFlags |= FLAG_SET_DETECTION_CONFIG_DONE;
                 // Same chaining as above. With verification and configuration done, the next call
                 // writes the notification descriptor.
                 handleGattServerConnectedVBTTN();
@@ -823,7 +823,7 @@ public class BluetoothLeService extends Service {
         if (descriptor != null && descriptor.getCharacteristic() != null && descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(VBTTN_CHARACTERISTIC_DETECTION_NOTIFY_UUID)) {
             // This is the last step of the chain, and nothing further is started. From here on,
             // button presses arrive through onCharacteristicChanged on the notify characteristic.
-            sFlags |= FLAG_SET_DETECTION_NOTIFICATION_DONE;
+            aFlags |= FLAG_SET_DETECTION_NOTIFICATION_DONE;
         }
     }
 
@@ -831,8 +831,8 @@ public class BluetoothLeService extends Service {
     public BluetoothDevice getCurrentConnectedDevice() {
         // Returns the device from the moment a connection attempt starts, not only once connected,
         // and null after close().
-        if (sBluetoothGatt != null) {
-            return sBluetoothGatt.getDevice();
+        if (aBluetoothGatt != null) {
+            return aBluetoothGatt.getDevice();
         }
         return null;
     }
