@@ -221,9 +221,9 @@ public class BluetoothLeService extends Service {
             // Get the bluetooth adapter
             aBluetoothAdapter = getBluetoothAdapterIntern(ctx);
             // Create a handler thread
-            final HandlerThread mHandlerThread = new HandlerThread("BluetoothService-Thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
-            mHandlerThread.start();
-            aHandler = new Handler(mHandlerThread.getLooper());
+            final HandlerThread handlerThread = new HandlerThread("BluetoothService-Thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+            handlerThread.start();
+            aHandler = new Handler(handlerThread.getLooper());
             aFlags |= FLAG_INITIALIZED;
             // Later notify() calls reuse NOTIFICATION_ID, so they replace this notification's text
             // instead of adding a new one.
@@ -238,8 +238,8 @@ public class BluetoothLeService extends Service {
      * Try to get the bluetooth adapter
      */
     private BluetoothAdapter getBluetoothAdapterIntern(@NonNull final Context ctx) {
-        final BluetoothManager mBluetoothManager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
-        return mBluetoothManager != null ? mBluetoothManager.getAdapter() : null;
+        final BluetoothManager bluetoothManager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
+        return bluetoothManager != null ? bluetoothManager.getAdapter() : null;
     }
 
     // ============================================================================
