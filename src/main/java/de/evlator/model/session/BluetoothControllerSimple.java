@@ -105,8 +105,8 @@ public class BluetoothControllerSimple {
 
             try {
                 // BIND_AUTO_CREATE creates the service if needed and the result arrives in
-                // mServiceConnection; a SecurityException is only printed, leaving nothing bound.
-                ctx.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                // sServiceConnection; a SecurityException is only printed, leaving nothing bound.
+                ctx.bindService(gattServiceIntent, sServiceConnection, Context.BIND_AUTO_CREATE);
             } catch (java.lang.SecurityException ex) {
                 ex.printStackTrace();
             }
@@ -123,7 +123,7 @@ public class BluetoothControllerSimple {
         // second reset, or a bind that failed); there is nothing to release then.
         sFlags &= ~FLAG_SERVICE_STARTED;
         try {
-            ctx.unbindService(mServiceConnection);
+            ctx.unbindService(sServiceConnection);
         } catch (IllegalArgumentException ex) {
             // not bound
         }
@@ -379,7 +379,7 @@ public class BluetoothControllerSimple {
         }
     }
 
-    private static final ServiceConnection mServiceConnection = new ServiceConnection() {
+    private static final ServiceConnection sServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
