@@ -80,9 +80,9 @@ public class BluetoothStatusTracker extends BroadcastReceiver
 			final IBluetoothListener[] l = listeners.toArray(new IBluetoothListener[listeners.size()]);
 
 			Log.d(BluetoothStatusTracker.class.getSimpleName(), ".fireBluetoothEnabled() [" + l.length + " listeners]");
-			for (IBluetoothListener wifiListener : l)
+			for (IBluetoothListener listener : l)
 			{
-				wifiListener.onBluetoothEnabled();
+				listener.onBluetoothEnabled();
 			}
 		}
 	}
@@ -94,9 +94,9 @@ public class BluetoothStatusTracker extends BroadcastReceiver
 			final IBluetoothListener[] l = listeners.toArray(new IBluetoothListener[listeners.size()]);
 
 			Log.d(BluetoothStatusTracker.class.getSimpleName(), ".fireBluetoothDisabled() [" + l.length + " listeners]");
-			for (IBluetoothListener wifiListener : l)
+			for (IBluetoothListener listener : l)
 			{
-				wifiListener.onBluetoothDisabled();
+				listener.onBluetoothDisabled();
 			}
 		}
 	}
