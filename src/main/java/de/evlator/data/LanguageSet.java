@@ -225,20 +225,20 @@ public class LanguageSet {
 			final ArrayList<MainMenu> menus = aMenu.getMainMenus();
 
 			if (menus.size() > 0) {
-				for (MainMenu aMenu : menus) {
+				for (MainMenu mainMenu : menus) {
 					// get main menu label
-					String label = getStringByKey(aMenu.getLabel());
+					String label = getStringByKey(mainMenu.getLabel());
 					if (label != null) {
-						aMenu.setLabel(label);
+						mainMenu.setLabel(label);
 					}
 
-					final ArrayList<BaseObject> childs = aMenu.getChildren();
+					final ArrayList<BaseObject> childs = mainMenu.getChildren();
 					if (childs.size() > 0) {
-						for (BaseObject aMenu2 : childs) {
-							label = getStringByKey(aMenu2.getLabel());
+						for (BaseObject child : childs) {
+							label = getStringByKey(child.getLabel());
 
 							if (label != null) {
-								aMenu2.setLabel(label);
+								child.setLabel(label);
 							}
 						}
 					}
