@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class LanguageSet {
 	// keys
 	private final static String PROP_MENU = "menus";
-	private final static String KEY_TO_CHANGE_01 = "PIT_NOTIFICATION_ARRIVAL_MESSAGE";
+	private final static String KEY_NOTIFICATION_MESSAGE = "PIT_NOTIFICATION_ARRIVAL_MESSAGE";
 
 	// constants
 	private final static String TAG = "LanguageSet";
@@ -171,12 +171,12 @@ public class LanguageSet {
 		aTexts = texts;
 
 		if (aTexts != null && aTexts.size() > 0) {
-			if (aTexts.containsKey(KEY_TO_CHANGE_01)) {
-				String toConvert = aTexts.get(KEY_TO_CHANGE_01);
+			if (aTexts.containsKey(KEY_NOTIFICATION_MESSAGE)) {
+				String toConvert = aTexts.get(KEY_NOTIFICATION_MESSAGE);
 				if (Helper.ensureValidString(toConvert)) {
 					toConvert = toConvert.replaceAll("%@", "%s");
 					toConvert = toConvert.replaceAll("%i", "%d");
-					aTexts.put(KEY_TO_CHANGE_01, toConvert);
+					aTexts.put(KEY_NOTIFICATION_MESSAGE, toConvert);
 				}
 			}
 		}
