@@ -2,6 +2,7 @@ package de.evlator.utils;
 
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.util.JsonReader;
 
@@ -244,7 +245,7 @@ public class JSONUtils {
         return jsonObject.has(name) ? Helper.selectNot(JSONObject.NULL, jsonObject.opt(name)) : null;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static String getStringOrNull(final JsonReader jsonReader) throws IOException {
         switch (jsonReader.peek()) {
             case NULL:
@@ -426,7 +427,7 @@ public class JSONUtils {
         return edit.putString(name, new JSONArray(Arrays.asList(values)).toString());
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static long nextLong(final JsonReader jsonReader) throws JSONException, IOException {
         try {
             return jsonReader.nextLong();
@@ -437,7 +438,7 @@ public class JSONUtils {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static short getShort(final JsonReader jsonReader, final short defaultValue) throws IOException {
         // Narrowing keeps only the low 16 bits, so 70000 becomes 4464. JSON null, fractions and
         // text that is no number are skipped and give defaultValue.
@@ -449,7 +450,7 @@ public class JSONUtils {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static int getInt(final JsonReader jsonReader, final int defaultValue) throws IOException {
         // JSON null, fractions and text that is no number are skipped and give defaultValue.
         try {
@@ -460,7 +461,7 @@ public class JSONUtils {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static boolean getBoolean(final JsonReader jsonReader, final boolean defaultValue) throws IOException {
         boolean value;
 
