@@ -443,7 +443,7 @@ public class JSONUtils {
         // Narrowing keeps only the low 16 bits, so 70000 becomes 4464. JSON null, fractions and
         // text that is no number are skipped and give defaultValue.
         try {
-            return (short) (int) jsonReader.nextLong();
+            return (short) jsonReader.nextLong();
         } catch (IllegalStateException | NumberFormatException e) {
             jsonReader.skipValue();
             return defaultValue;
