@@ -61,16 +61,16 @@ public class CalendarUtil {
         MONTH[Calendar.DECEMBER] = 11;
     }
 
-    public static int getDayOfWeekStartingMonday(long timeInMillies) {
+    public static int getDayOfWeekStartingMonday(long timeInMillis) {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(timeInMillies);
+        c.setTimeInMillis(timeInMillis);
 
         return DAY_OF_WEEK[c.get(Calendar.DAY_OF_WEEK)];
     }
 
-    public static int getMonth(long timeInMillies) {
+    public static int getMonth(long timeInMillis) {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(timeInMillies);
+        c.setTimeInMillis(timeInMillis);
 
         return MONTH[c.get(Calendar.MONTH)];
     }
