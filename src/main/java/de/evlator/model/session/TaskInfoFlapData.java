@@ -33,7 +33,6 @@ public class TaskInfoFlapData extends HttpClientTask
 
 
 	@Override
-	@NonNull
 	public void onProcess(InputStream pIS) throws IOException
 	{
 		try
