@@ -67,7 +67,7 @@ public class WatchItemManager {
 		return preferences;
 	}
 
-	private static boolean USE_ALARM_CLOCK = false;
+	private static boolean sUseAlarmClock = false;
 	private static int sRegisteredForRemoteTime = 0;
 	private static int sRegisteredWhat = 0;
 	
@@ -154,7 +154,7 @@ public class WatchItemManager {
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent,	PendingIntent.FLAG_UPDATE_CURRENT);
 					if (pendingIntent != null) {
 						if (alarmManager == null) {
-							alarmManager = AlarmManagerCompat.newInstance(ctx, USE_ALARM_CLOCK);
+							alarmManager = AlarmManagerCompat.newInstance(ctx, sUseAlarmClock);
 						}
 						try {
 							alarmManager.cancel(pendingIntent);
@@ -172,7 +172,7 @@ public class WatchItemManager {
 				PendingIntent infoIntent = PendingIntent.getActivity(ctx, -1, AlarmReceiver.createDetailIntent(ctx, null), PendingIntent.FLAG_UPDATE_CURRENT);
 				if (pendingIntent != null) {
 					if (alarmManager == null) {
-						alarmManager = AlarmManagerCompat.newInstance(ctx, USE_ALARM_CLOCK);
+						alarmManager = AlarmManagerCompat.newInstance(ctx, sUseAlarmClock);
 					}
 					// Remote alarm time is shifted back onto the device clock and turned into
 					// milliseconds in long arithmetic, since epoch milliseconds overflow an int.
@@ -196,7 +196,7 @@ public class WatchItemManager {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			if (pendingIntent != null) {
 				if (alarmManager == null) {
-					alarmManager = AlarmManagerCompat.newInstance(ctx, USE_ALARM_CLOCK);
+					alarmManager = AlarmManagerCompat.newInstance(ctx, sUseAlarmClock);
 				}
 				alarmManager.cancel(pendingIntent);
 			}
@@ -322,7 +322,7 @@ public class WatchItemManager {
 					
 					// Get config setting for alarm clock
 					try {
-						USE_ALARM_CLOCK = applicationContext.getResources().getBoolean(R.bool.useAlarmClockForRememberNotification);
+						sUseAlarmClock = applicationContext.getResources().getBoolean(R.bool.useAlarmClockForRememberNotification);
 					} catch (Throwable ignored) {
 					}
 					
@@ -331,7 +331,7 @@ public class WatchItemManager {
 						Intent intent = new Intent(applicationContext, AlarmReceiver.class);
 						final PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						if (pendingIntent != null) {
-							AlarmManagerCompat.IAlarmManagerCompat alarmManager = AlarmManagerCompat.newInstance(applicationContext, USE_ALARM_CLOCK);
+							AlarmManagerCompat.IAlarmManagerCompat alarmManager = AlarmManagerCompat.newInstance(applicationContext, sUseAlarmClock);
 							alarmManager.cancel(pendingIntent);
 						}
 					} catch (Throwable ignored) {} 
