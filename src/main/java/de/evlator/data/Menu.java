@@ -25,8 +25,8 @@ public class Menu {
         JSONArray aTmpList;
 
         // Each section is optional. If a key is present but not an array, or an element is not an
-        // object, the whole Menu fails. Entries that fail to parse on their own are dropped
-        // without logging.
+        // object, the whole Menu fails. Entries that fail to parse on their own are dropped; only
+        // their fromJSONObjectNoThrow logs that.
         if (aObj.has(PROP_FOOTER)) {
             aTmpList = aObj.getJSONArray(PROP_FOOTER);
 
