@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class LanguageSet {
 	// keys
 	private final static String PROP_MENU = "menus";
-	private final static String KEY_TO_CHANGE_01 = "PIT_NOTIFICATION_ARRIVAL_MESSAGE";
+	private final static String KEY_NOTIFICATION_MESSAGE = "PIT_NOTIFICATION_ARRIVAL_MESSAGE";
 
 	// constants
 	private final static String TAG = "LanguageSet";
@@ -171,12 +171,12 @@ public class LanguageSet {
 		aTexts = texts;
 
 		if (aTexts != null && aTexts.size() > 0) {
-			if (aTexts.containsKey(KEY_TO_CHANGE_01)) {
-				String toConvert = aTexts.get(KEY_TO_CHANGE_01);
+			if (aTexts.containsKey(KEY_NOTIFICATION_MESSAGE)) {
+				String toConvert = aTexts.get(KEY_NOTIFICATION_MESSAGE);
 				if (Helper.ensureValidString(toConvert)) {
 					toConvert = toConvert.replaceAll("%@", "%s");
 					toConvert = toConvert.replaceAll("%i", "%d");
-					aTexts.put(KEY_TO_CHANGE_01, toConvert);
+					aTexts.put(KEY_NOTIFICATION_MESSAGE, toConvert);
 				}
 			}
 		}
@@ -225,20 +225,20 @@ public class LanguageSet {
 			final ArrayList<MainMenu> menus = aMenu.getMainMenus();
 
 			if (menus.size() > 0) {
-				for (MainMenu aMenu : menus) {
+				for (MainMenu mainMenu : menus) {
 					// get main menu label
-					String label = getStringByKey(aMenu.getLabel());
+					String label = getStringByKey(mainMenu.getLabel());
 					if (label != null) {
-						aMenu.setLabel(label);
+						mainMenu.setLabel(label);
 					}
 
-					final ArrayList<BaseObject> childs = aMenu.getChildren();
+					final ArrayList<BaseObject> childs = mainMenu.getChildren();
 					if (childs.size() > 0) {
-						for (BaseObject aMenu2 : childs) {
-							label = getStringByKey(aMenu2.getLabel());
+						for (BaseObject child : childs) {
+							label = getStringByKey(child.getLabel());
 
 							if (label != null) {
-								aMenu2.setLabel(label);
+								child.setLabel(label);
 							}
 						}
 					}

@@ -61,13 +61,13 @@ public class DJ {
 	/**
 	 * Guards sSounds and sSoundsOnLoad. Both maps are keyed by the hashCode of the sound URL.
 	 */
-	private static ReentrantLock aSoundLock = new ReentrantLock();
+	private static ReentrantLock sSoundLock = new ReentrantLock();
 	@NonNull
 	private static final SparseArrayCompat<Sound> sSounds = new SparseArrayCompat<>();
 	@NonNull
 	private static final SparseArrayCompat<Sound> sSoundsOnLoad = new SparseArrayCompat<>();
 
-	private static View aCallingView;
+	private static View sCallingView;
 
 	private DJ() {
 		//
@@ -186,20 +186,20 @@ public class DJ {
 	}
 
 	private static void activateCallingView(boolean activate) {
-		if (DJ.aCallingView != null) {
-			DJ.aCallingView.setActivated(activate);
+		if (DJ.sCallingView != null) {
+			DJ.sCallingView.setActivated(activate);
 		}
 	}
 
 	@MainThread
 	public static void callForAnnouncer(int idStation, String nameStation,
-	                                    String idTrain, String trainName,
+	                                    String idTrain, String trainType,
 	                                    @Nullable final View btn) {
 		// Only the latest button is tracked. A view from an earlier call no longer gets activation
 		// changes.
-		aCallingView = btn;
+		sCallingView = btn;
 
-		loadAnnouncerSound(idStation, nameStation, idTrain, trainName, new LoadAnnouncerSoundListener() {
+		loadAnnouncerSound(idStation, nameStation, idTrain, trainType, new LoadAnnouncerSoundListener() {
 
 			@Override
 			public void onLoadAnnouncerSoundSuccess(@NonNull final File sound) {
@@ -225,23 +225,23 @@ public class DJ {
 
 	@MainThread
 	private static void loadAnnouncerSound(final int idStation, final String nameStation,
-	                                       final String idTrain, final String trainName,
+	                                       final String idTrain, final String trainType,
 	                                       @Nullable final LoadAnnouncerSoundListener listener) {
 		Log.d(TAG, "loadAnnouncerSound(...)");
 		try {
-			aSoundLock.lock();
-			// Station name, train id and train name must be valid strings. idStation is not
+			sSoundLock.lock();
+			// Station name, train id and train type must be valid strings. idStation is not
 			// checked.
 			if (!Helper.ensureValidString(idTrain) ||
 					!Helper.ensureValidString(nameStation) ||
-					!Helper.ensureValidString(trainName)) {
+					!Helper.ensureValidString(trainType)) {
 				if (listener != null) {
 					listener.onLoadAnnouncerSoundFailed("Missing data");
 				}
 				return;
 			}
 
-			final String sUrl = createSoundUrl(idStation, nameStation, idTrain, trainName);
+			final String sUrl = createSoundUrl(idStation, nameStation, idTrain, trainType);
 			if (!Helper.ensureValidString(sUrl)) {
 				if (listener != null) {
 					listener.onLoadAnnouncerSoundFailed("Invalid data");
@@ -284,7 +284,7 @@ public class DJ {
 			data.inStationId = idStation;
 			data.inStationName = nameStation;
 			data.inTrainId = idTrain;
-			data.inTrainType = trainName;
+			data.inTrainType = trainType;
 			data.inUrl = sUrl;
 			data.inSound = sound;
 
@@ -294,7 +294,7 @@ public class DJ {
 
 			Message.obtain(sBackgroundHandler, MSG_LOAD_ANNOUNCER_SOUND, data).sendToTarget();
 		} finally {
-			aSoundLock.unlock();
+			sSoundLock.unlock();
 		}
 	}
 
@@ -344,7 +344,7 @@ public class DJ {
 		final AnnouncerSoundData data = (AnnouncerSoundData) msg.obj;
 
 		try {
-			aSoundLock.lock();
+			sSoundLock.lock();
 			// Recomputing the hash from the same URL gives the key used in loadAnnouncerSound.
 			final int idSound = data.inSound.url.hashCode();
 
@@ -366,7 +366,7 @@ public class DJ {
 				data.inListener.onLoadAnnouncerSoundSuccess(data.inSound.file);
 			}
 		} finally {
-			aSoundLock.unlock();
+			sSoundLock.unlock();
 		}
 
 	}
@@ -377,7 +377,7 @@ public class DJ {
 		final AnnouncerSoundData data = (AnnouncerSoundData) msg.obj;
 
 		try {
-			aSoundLock.lock();
+			sSoundLock.lock();
 			final int idSound = data.inSound.url.hashCode();
 
 			final Sound sound = sSoundsOnLoad.get(idSound);
@@ -391,7 +391,7 @@ public class DJ {
 				data.inListener.onLoadAnnouncerSoundFailed(data.outMessage);
 			}
 		} finally {
-			aSoundLock.unlock();
+			sSoundLock.unlock();
 		}
 	}
 
@@ -403,7 +403,7 @@ public class DJ {
 
 	@NonNull
 	private static String getLocalFileName(final int idStation, @NonNull final String nameStation,
-	                                       @NonNull final String idTrain, @NonNull final String trainName){
+	                                       @NonNull final String idTrain, @NonNull final String trainType){
 		final StringBuilder sb = new StringBuilder();
 		sb.append("s");
 		sb.append(idStation);
@@ -412,20 +412,20 @@ public class DJ {
 		sb.append("_");
 		sb.append(idTrain);
 		sb.append("_");
-		sb.append(trainName);
+		sb.append(trainType);
 		return sb.toString();
 	}
 
 	@Nullable
 	private static String createSoundUrl(final int idStation, @NonNull final String nameStation,
-	                                     @NonNull final String idTrain, @NonNull final String trainName) {
+	                                     @NonNull final String idTrain, @NonNull final String trainType) {
 		String target = null;
 		try {
 			target = Uri.parse(SessionHandler.sUrlAnnouncerSound).buildUpon()
 					.appendQueryParameter("stationID", String.valueOf(idStation))
 					.appendQueryParameter("trainID", idTrain)
 					.appendQueryParameter("stationName", nameStation)
-					.appendQueryParameter("trainType", trainName)
+					.appendQueryParameter("trainType", trainType)
 					.toString();
 		} catch (Throwable t) {
 			Log.e(TAG, "Error creating url from sound");
