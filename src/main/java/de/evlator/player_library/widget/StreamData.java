@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.C;
+
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -14,8 +16,8 @@ import org.json.JSONObject;
  */
 class StreamData {
     String streamUrl;
-    long resumePosition = -9223372036854775807L;
-    int resumeWindow = -1;
+    long resumePosition = C.TIME_UNSET;
+    int resumeWindow = C.INDEX_UNSET;
     String contentId;
     String movieHash;
     String posterPath;
