@@ -47,10 +47,7 @@ class StreamData {
     }
 
     String toJSONString() throws JSONException {
-        String str;
-        JSONObject json = toJSONObject();
-        str = json.toString();
-        return str;
+        return toJSONObject().toString();
     }
 
     @Nullable
