@@ -62,65 +62,65 @@ class MessageHandler {
     private static void createErrorCodes()
     {
         // Handles no error code found
-        createErrorCode (   0 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_I_0000 ,
                 R.string.pit_text_internal_error_no_error_code_found
         );
 
         // Handle initalizing
-        createErrorCode (   1 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_I_0001 ,
                 R.string.pit_text_internal_error_missing_initializing
         );
-        createErrorCode (   2 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_I_0002 ,
                 R.string.pit_text_internal_error_missing_life_cycle_parent_layout
         );
-        createErrorCode (   3 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_I_0003 ,
                 R.string.pit_text_internal_error_missing_permission_read_external_storage
         );
-        createErrorCode (   4 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_I_0004 ,
                 R.string.pit_text_external_error_encoding_media_url_failed
         );
 
         // Playing content
-        createErrorCode (   10001 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0001 ,
                 R.string.pit_text_external_error_no_data_found
         );
-        createErrorCode (   10002 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0002 ,
                 R.string.pit_text_external_error_no_parameters_found
         );
-        createErrorCode (   10003 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0003 ,
                 R.string.pit_text_external_error_preparing_media_player
         );
-        createErrorCode (   10004 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0004 ,
                 R.string.pit_text_external_error_playing_media
         );
-        createErrorCode (   10005 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0005 ,
                 R.string.pit_text_external_error_playing_video
         );
-        createErrorCode (   10006 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0006 ,
                 R.string.pit_text_external_error_playing_audio
         );
-        createErrorCode (   10007 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0007 ,
                 R.string.pit_text_external_error_generic_player_error
         );
-        createErrorCode (   10008 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0008 ,
                 R.string.pit_text_external_error_generic_player_error
         );
 
-        createErrorCode (   10009 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0009 ,
                 R.string.pit_text_external_error_generic_player_error
         );
-        createErrorCode (   10010 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0010 ,
                 R.string.pit_text_external_error_encoding_media_url_failed
         );
 
         // Request movie token from server
-        createErrorCode (   10101 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0101 ,
                 R.string.pit_text_external_error_receiving_license_failed
         );
-        createErrorCode (   10102 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0102 ,
                 R.string.pit_text_external_error_request_movie_token_failed
         );
-        createErrorCode (   10103 ,
+        createErrorCode (   ErrorCode.ERROR_CODE_E_0103 ,
                 R.string.pit_text_external_error_no_media_hash_found
         );
     }
@@ -173,7 +173,7 @@ class MessageHandler {
         ErrorCode resolvedErrorCode = sResolvedErrorCodes.get(errorCode);
 
         if ( resolvedErrorCode == null )
-            resolvedErrorCode = sResolvedErrorCodes.get( 0 );
+            resolvedErrorCode = sResolvedErrorCodes.get( ErrorCode.ERROR_CODE_I_0000 );
 
         logErrorCode( context , tag , resolvedErrorCode , internalErrorMessage );
     }
@@ -197,7 +197,7 @@ class MessageHandler {
         {
             // The message for code 1 takes one format argument, the caller's tag rendered by
             // parseTag().
-            case    1:
+            case    ErrorCode.ERROR_CODE_I_0001:
                     errorText = context.getString( errorCode.getErrorStringResId() , parseTag( tag ) );
                     break;
             default:
@@ -207,7 +207,7 @@ class MessageHandler {
 
         // Only codes above 10000 are shown to the user as a Toast. 10000 itself and the codes 0 to
         // 4 only go to the log.
-        if ( errorCode.getErrorCode() > 10000 )
+        if ( errorCode.getErrorCode() > ErrorCode.ERROR_CODE_EXTERNALS_ABOVE )
         {
             // A external error occured. Inform the user about.
             showExternalError   ( context , TAG , errorText );

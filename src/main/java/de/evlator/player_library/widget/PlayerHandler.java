@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import de.evlator.player_library.R;
+import de.evlator.player_library.util.ErrorCode;
 
 /**
  * Completely handles all important logic regarding the playing of media for the {@link PlayerWidget}.
@@ -215,7 +216,7 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
                 MediaHandler.requestMovieToken( aMediaString, this );
             } else {
                 fireErrorCaught(
-                        10103 ,
+                        ErrorCode.ERROR_CODE_E_0103 ,
                         null
                 );
             }
@@ -241,7 +242,7 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
                     if (!TextUtils.isEmpty(error = PlayerMaster.initRuntime(this.aContext))) {
                         this.aStateInitRuntime = State.ERROR;
                         fireErrorCaught(
-                                10008 ,
+                                ErrorCode.ERROR_CODE_E_0008 ,
                                 error
                         );
                         return;
@@ -373,7 +374,7 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
                 this.update();
             } else
                 this.fireErrorCaught(
-                                        10102  ,
+                                        ErrorCode.ERROR_CODE_E_0102  ,
                                 this.aContext.getString(R.string.pit_text_internal_error_invalid_video_url)
                 );
         }
@@ -386,7 +387,7 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
             this.aStateMovieToken = State.ERROR;
 
             this.fireErrorCaught(
-                    10102  ,
+                    ErrorCode.ERROR_CODE_E_0102  ,
                     message
             );
         }

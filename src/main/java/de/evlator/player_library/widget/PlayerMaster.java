@@ -22,6 +22,7 @@ import com.intertrust.wasabi.media.PlaylistProxyListener;
 
 import de.evlator.player_library.R;
 import de.evlator.player_library.io.FileManager;
+import de.evlator.player_library.util.ErrorCode;
 import de.evlator.player_library.util.Log;
 
 import java.util.EnumSet;
@@ -146,7 +147,7 @@ public class PlayerMaster {
         if ((sFlags & FLAG_MASTER_INITIALIZED) == 0x0) {
             // Code 1 is logged only, since it is not above 10000, and then the call fails with an
             // exception.
-            MessageHandler.resolveErrorCode(context, TAG, 1, null);
+            MessageHandler.resolveErrorCode(context, TAG, ErrorCode.ERROR_CODE_I_0001, null);
             throw new IllegalStateException("PlayerMaster needs to be initialized first");
         }
 
@@ -197,17 +198,17 @@ public class PlayerMaster {
         String encodedUrl = null;
 
         if ((sFlags & FLAG_MASTER_INITIALIZED) == 0x0) {
-            MessageHandler.resolveErrorCode ( context, TAG, 1, null );
+            MessageHandler.resolveErrorCode ( context, TAG, ErrorCode.ERROR_CODE_I_0001, null );
             throw new IllegalStateException("PlayerMaster needs to be initialized first");
         }
         // A failed or missing runtime reports 10008 or 10009, both shown to the user, and returns
         // null.
         if ((sFlags & FLAG_RUNTIME_INITIALIZING_FAILED) != 0x0) {
-            MessageHandler.resolveErrorCode(context, TAG, 10008,
+            MessageHandler.resolveErrorCode(context, TAG, ErrorCode.ERROR_CODE_E_0008,
                     context.getString(R.string.pit_text_internal_error_initialize_drm_runtime_failed)
                     );
         } else if ((sFlags & FLAG_RUNTIME_INITIALIZED) == 0x0) {
-            MessageHandler.resolveErrorCode(context, TAG, 10009,
+            MessageHandler.resolveErrorCode(context, TAG, ErrorCode.ERROR_CODE_E_0009,
                     context.getString(R.string.pit_text_internal_error_drm_runtime_not_initialized)
                     );
         } else {
@@ -227,7 +228,7 @@ public class PlayerMaster {
 
                         MessageHandler.resolveErrorCode(context,
                                 TAG,
-                                4,
+                                ErrorCode.ERROR_CODE_I_0004,
                                 errorMessage
                         );
                     }
@@ -244,7 +245,7 @@ public class PlayerMaster {
                     String errorMessage = "Can not create player proxy. Failed with: " + e.getMessage();
 
                     MessageHandler.resolveErrorCode(context, TAG,
-                            10010,
+                            ErrorCode.ERROR_CODE_E_0010,
                             errorMessage
                     );
                     e.printStackTrace();
@@ -264,7 +265,7 @@ public class PlayerMaster {
                 String errorMessage = "Can not encode url: " + mpdUrl + ".\nFailed with: " + e.getMessage();
 
                 MessageHandler.resolveErrorCode( context, TAG,
-                        10010,
+                        ErrorCode.ERROR_CODE_E_0010,
                         errorMessage );
                 e.printStackTrace();
 

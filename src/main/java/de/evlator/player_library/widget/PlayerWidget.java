@@ -51,6 +51,7 @@ import com.google.android.exoplayer2.util.Util;
 
 import de.evlator.player_library.R;
 import de.evlator.player_library.util.DebugFlags;
+import de.evlator.player_library.util.ErrorCode;
 import de.evlator.player_library.util.EventLogger;
 
 import java.util.ArrayList;
@@ -174,7 +175,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 			if (rootLayout instanceof SpyFrameLayout) {
 				((SpyFrameLayout) rootLayout).setVisibilityStateListener(this);
 			} else {
-				MessageHandler.resolveErrorCode(aContext, TAG, 2, null);
+				MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0002, null);
 				throw new IllegalStateException("Missing parent layout to watch over visibility changes");
 			}
 			aViewPlayerStateProgress = rootLayout.findViewById(R.id.pit_player_state_progress);
@@ -191,7 +192,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 	 */
 	public void setupWithUri(final Uri pUri) {
 		if ((aFlags & FLAG_INITIALIZED) == 0) {
-			MessageHandler.resolveErrorCode(aContext, TAG, 1, null);
+			MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0001, null);
 			throw new IllegalStateException("PlayerWidget must be initialized first");
 		}
 		// hide retry button:
@@ -200,12 +201,12 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 		}
 		// parse uri:
 		if (pUri == null || TextUtils.isEmpty(pUri.toString())) {
-			onErrorOccurred(10001, null);
+			onErrorOccurred(ErrorCode.ERROR_CODE_E_0001, null);
 			showProgress(false);
 		} else {
 			// report missing storage permission for local files:
 			if (Util.isLocalFileUri(pUri) && (Build.VERSION.SDK_INT >= 23) && (aContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-				MessageHandler.resolveErrorCode(aContext, TAG, 3, null);
+				MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0003, null);
 			}
 			final String scheme = pUri.getScheme();
 			final String usedScheme = aContext.getString(R.string.pit_media_scheme);
@@ -229,7 +230,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 				} else {
 					final List<String> params = pUri.getPathSegments();
 					if (params == null || params.size() <= 0) {
-						onErrorOccurred(10002, null);
+						onErrorOccurred(ErrorCode.ERROR_CODE_E_0002, null);
 						showProgress(false);
 						return;
 					}
@@ -539,7 +540,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 				}
 			}
 		} else {
-			onErrorOccurred(10003, null);
+			onErrorOccurred(ErrorCode.ERROR_CODE_E_0003, null);
 		}
 
 		return source;
@@ -675,7 +676,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 				}
 			}
 		}
-		onErrorOccurred(10004, messageFurther);
+		onErrorOccurred(ErrorCode.ERROR_CODE_E_0004, messageFurther);
 
         // aPlayerNeedsPrepare forces a new prepare, because a failed player cannot just be
         // unpaused. A stream that fell behind the live window restarts at once with no resume
@@ -700,10 +701,10 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 			final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = aTrackSelector.getCurrentMappedTrackInfo();
 			if (mappedTrackInfo != null) {
 				if (mappedTrackInfo.getTrackTypeRendererSupport(TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
-					onErrorOccurred(10005, null);
+					onErrorOccurred(ErrorCode.ERROR_CODE_E_0005, null);
 				}
 				if (mappedTrackInfo.getTrackTypeRendererSupport(TYPE_TEXT) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
-					onErrorOccurred(10006, null);
+					onErrorOccurred(ErrorCode.ERROR_CODE_E_0006, null);
 				}
 			}
 			aLastSeenTrackGroupArray = trackGroups;
@@ -741,7 +742,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 		aFlags |= FLAG_PLAYER_WIDGET_START_HANDLED | FLAG_PLAYER_WIDGET_STATE_ERROR;
 		// START_HANDLED is set even on failure, so a later resume is not blocked. The error bit
 		// then stops handleStart() from checking the license again.
-		onErrorOccurred(10101, pErrorMessage);
+		onErrorOccurred(ErrorCode.ERROR_CODE_E_0101, pErrorMessage);
 	}
 
 	// ********************************************************************************************************************
