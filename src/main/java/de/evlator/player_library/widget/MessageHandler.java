@@ -303,7 +303,7 @@ class MessageHandler {
         // OBJECT".
         return (tag instanceof String) ? (String) tag
                 : (null!=tag) ? (tag instanceof Class) ? ((Class<?>) tag).getSimpleName()
-                : ((Object)tag).getClass().getSimpleName() + "[" + System.identityHashCode(tag) + "]"
+                : tag.getClass().getSimpleName() + "[" + System.identityHashCode(tag) + "]"
                 : ("UNKNOWN OBJECT");
     }
 }
