@@ -115,10 +115,10 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 	private String aEncodedUrl;
 
 	/**
-	 * Last value passed to onVisibilityStateChanged(), in the range 0 to 5. 5 is treated as the
-	 * fully resumed state.
+	 * Last value passed to onVisibilityStateChanged(), one of SpyFrameLayout's VIS_STATE_*.
+	 * VIS_STATE_VISIBLE is treated as the fully resumed state.
 	 */
-	private int aVisibilityState = 0;
+	private int aVisibilityState = SpyFrameLayout.VIS_STATE_UNSET;
 
 	private int aFlags;
 
@@ -839,8 +839,8 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 	// *********************************************** State getters & usage: *********************************************
 
 	boolean isResumed() {
-		// Visibility state 5 counts as resumed even when handleResume() has not run.
-		if (aVisibilityState == 5) {
+		// VIS_STATE_VISIBLE counts as resumed even when handleResume() has not run.
+		if (aVisibilityState == SpyFrameLayout.VIS_STATE_VISIBLE) {
 			aFlags |= FLAG_PLAYER_WIDGET_RESUMED;
 		}
 		return (aFlags & FLAG_PLAYER_WIDGET_RESUMED) == FLAG_PLAYER_WIDGET_RESUMED;
@@ -862,27 +862,28 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 
 	@Override
 	public void onVisibilityStateChanged(final int pVisibilityState) {
-		// Repeated states are ignored. Values outside 0 to 5 throw, and 0 only records the state.
+		// Repeated states are ignored. Unknown states throw, and VIS_STATE_UNSET only records the
+		// state.
 		if (aVisibilityState != pVisibilityState) {
 			switch (pVisibilityState) {
-				case 0:
+				case SpyFrameLayout.VIS_STATE_UNSET:
 					break;
-				case 1:
+				case SpyFrameLayout.VIS_STATE_ATTACHED:
 					handleStart();
 					break;
-				case 2:
-				case 3:
+				case SpyFrameLayout.VIS_STATE_DETACHED:
+				case SpyFrameLayout.VIS_STATE_GONE:
 					handleStop();
 					break;
-				case 4:
+				case SpyFrameLayout.VIS_STATE_INVISIBLE:
 					// pause if coming from the resumed state, otherwise start:
-					if (aVisibilityState == 5) {
+					if (aVisibilityState == SpyFrameLayout.VIS_STATE_VISIBLE) {
 						handlePause();
 					} else {
 						handleStart();
 					}
 					break;
-				case 5:
+				case SpyFrameLayout.VIS_STATE_VISIBLE:
 					handlePlayerStart();
 					break;
 				default:
