@@ -205,7 +205,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 			showProgress(false);
 		} else {
 			// report missing storage permission for local files:
-			if (Util.isLocalFileUri(pUri) && (Build.VERSION.SDK_INT >= 23) && (aContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+			if (Util.isLocalFileUri(pUri) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (aContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 				MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0003, null);
 			}
 			final String scheme = pUri.getScheme();
