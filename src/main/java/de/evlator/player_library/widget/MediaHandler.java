@@ -231,7 +231,7 @@ class MediaHandler {
                 }
 
                 subtitleTask.file = aFile;
-                HttpClient.execute(sContext, subTitleInfo.aUrl, null, subtitleTask, httpClient, 8);
+                HttpClient.execute(sContext, subTitleInfo.aUrl, null, subtitleTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
                 if (!subtitleTask.getState().isFailure()) {
                     try {
@@ -323,7 +323,7 @@ class MediaHandler {
             // Uri.Builder encodes the hash as the "token" query parameter.
             builder.appendQueryParameter("token", data.inMovieHash);
 
-            HttpClient.execute(sContext, builder.toString(), null, requestTokenTask, httpClient, 8);
+            HttpClient.execute(sContext, builder.toString(), null, requestTokenTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
             if (requestTokenTask.getState().isFailure()) {
                 if (data.inListener != null) {
@@ -398,7 +398,7 @@ class MediaHandler {
             HttpClient httpClient = HttpClient.acquire(sContext);
             TaskAppData appDataTask = new TaskAppData();
 
-            HttpClient.execute(sContext, sUrlAppdata, null, appDataTask, httpClient, 8);
+            HttpClient.execute(sContext, sUrlAppdata, null, appDataTask, httpClient, HttpClient.FLAG_TAKE_TIME);
             if (appDataTask.getState().isFailure()) {
                 Message.obtain(sForegroundHandler, MSG_GET_APP_DATA_FAILURE, data).sendToTarget();
             } else {//Success!
@@ -439,7 +439,7 @@ class MediaHandler {
             try {
                 final TaskRequestMovieMPD requestMovieMPDTask = new TaskRequestMovieMPD();
 
-                HttpClient.execute(sContext, url, null, requestMovieMPDTask, httpClient, 8);
+                HttpClient.execute(sContext, url, null, requestMovieMPDTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
                 if (!requestMovieMPDTask.getState().isFailure()) {
                     av = requestMovieMPDTask.aContentId;
@@ -487,7 +487,7 @@ class MediaHandler {
                     if (imageCacheRoot.exists() || imageCacheRoot.mkdirs() || imageCacheRoot.isDirectory()) {
                         final TaskGetPoster posterTask = new TaskGetPoster();
                         posterTask.filePath = fileImage.getAbsolutePath();
-                        HttpClient.execute(sContext, posterUrl, null, posterTask, httpClient, 8);
+                        HttpClient.execute(sContext, posterUrl, null, posterTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
                         // Both a successful task state and an existing file are needed before the
                         // path is returned.
@@ -544,7 +544,7 @@ class MediaHandler {
             builder.append(sContext.getString(R.string.pit_url_get_license));
             builder.append("?contentId=").append(Uri.encode(data.inMovieHash));
 
-            HttpClient.execute(sContext, builder.toString(), null, requestLicenseTask, httpClient, 8);
+            HttpClient.execute(sContext, builder.toString(), null, requestLicenseTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
             if (requestLicenseTask.getState().isFailure()) {//Request failed
                 data.outMessage = sContext.getString(R.string.pit_text_internal_error_request_license_failed);
