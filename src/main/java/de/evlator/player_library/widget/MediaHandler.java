@@ -302,8 +302,7 @@ class MediaHandler {
             data.inListener = listener;
             data.inMovieHash = movieHash;
 
-            Message real_msg = Message.obtain(sBackgroundHandler, MSG_REQUEST_MOVIE_TOKEN, data);
-            real_msg.sendToTarget();
+            Message.obtain(sBackgroundHandler, MSG_REQUEST_MOVIE_TOKEN, data).sendToTarget();
         }
     }
 
@@ -382,8 +381,7 @@ class MediaHandler {
             GetAppDataData data = new GetAppDataData();
             data.inListener = listener;
 
-            Message real_msg = Message.obtain(sBackgroundHandler, MSG_GET_APP_DATA, data);
-            real_msg.sendToTarget();
+            Message.obtain(sBackgroundHandler, MSG_GET_APP_DATA, data).sendToTarget();
         }
     }
 
@@ -523,8 +521,7 @@ class MediaHandler {
             data.inListener = listener;
             data.inMovieHash = movieHash;
 
-            Message real_msg = Message.obtain(sBackgroundHandler, MSG_GET_LICENSE, data);
-            real_msg.sendToTarget();
+            Message.obtain(sBackgroundHandler, MSG_GET_LICENSE, data).sendToTarget();
         }
     }
 
