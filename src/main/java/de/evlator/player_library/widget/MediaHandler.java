@@ -200,7 +200,7 @@ class MediaHandler {
      * left.
      */
     private static SubTitleInfo[] processSubTitles(HttpClient httpClient, ArrayList<SubTitleInfo> subtitle) {
-        SubTitleInfo[] av = null;
+        SubTitleInfo[] result = null;
         if (subtitle != null && subtitle.size() != 0 && httpClient != null) {
             // One task object is reused for all entries; its file field is overwritten before each
             // download.
@@ -250,10 +250,10 @@ class MediaHandler {
 
             //Subtitle list is filtered now. Move list to array.
             if (subtitle.size() > 0) {
-                av = subtitle.toArray(new SubTitleInfo[subtitle.size()]);
+                result = subtitle.toArray(new SubTitleInfo[subtitle.size()]);
             }
         }
-        return av;
+        return result;
     }
 
     /**
@@ -432,7 +432,7 @@ class MediaHandler {
     private static String getContentIdFromMPD(final HttpClient httpClient, final String url) {
         // Returns null for non-.mpd URLs, a failed request or any exception. Exceptions are logged
         // here, not thrown.
-        String av = null;
+        String contentId = null;
         if (url != null && url.endsWith(".mpd")) {
             try {
                 final TaskRequestMovieMPD requestMovieMPDTask = new TaskRequestMovieMPD();
@@ -440,7 +440,7 @@ class MediaHandler {
                 HttpClient.execute(sContext, url, null, requestMovieMPDTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
                 if (!requestMovieMPDTask.getState().isFailure()) {
-                    av = requestMovieMPDTask.aContentId;
+                    contentId = requestMovieMPDTask.aContentId;
                 }
 
             } catch (final Exception e) {
@@ -448,7 +448,7 @@ class MediaHandler {
                 e.printStackTrace();
             }
         }
-        return av;
+        return contentId;
     }
 
     /**
@@ -457,13 +457,13 @@ class MediaHandler {
      * or a failed download.
      */
     private static String getPoster(final HttpClient httpClient, final String posterUrl) {
-        String av = null;
+        String posterPath = null;
         if (posterUrl != null && !posterUrl.isEmpty()) {
 
             final String imageId = Uri.parse(posterUrl).getQueryParameter("id");
             if (imageId != null && !isPlainFileName(imageId)) {
                 Log.e(TAG, "Invalid poster file name: " + posterUrl);
-                return av;
+                return posterPath;
             }
             final File fileImage;
             try {
@@ -472,11 +472,11 @@ class MediaHandler {
                 fileImage = new File(FileManager.getImageCacheRoot(imageId)).getCanonicalFile();
             } catch (final IOException e) {
                 Log.e(TAG, e);
-                return av;
+                return posterPath;
             }
 
             if (fileImage.exists()) {
-                av = fileImage.getAbsolutePath();
+                posterPath = fileImage.getAbsolutePath();
             } else {//try to download the poster
                 try {
                     final File imageCacheRoot = new File(FileManager.getImageCacheRoot());
@@ -490,7 +490,7 @@ class MediaHandler {
                         // Both a successful task state and an existing file are needed before the
                         // path is returned.
                         if (!posterTask.getState().isFailure() && fileImage.exists()) {
-                            av = fileImage.getAbsolutePath();
+                            posterPath = fileImage.getAbsolutePath();
                         }
                     } else {
                         Log.e(TAG, "Cannot create directory for poster");
@@ -501,7 +501,7 @@ class MediaHandler {
                 }
             }
         }
-        return av;
+        return posterPath;
     }
 
     /**
