@@ -66,7 +66,7 @@ public class PlayerMaster {
      */
     static {
         // Applied when the class is loaded, before any library method runs.
-        Log.LOGLEVEL_MINIMUM = 5;
+        Log.LOGLEVEL_MINIMUM = Log.WARN;
     }
 
     /**
