@@ -111,11 +111,11 @@ public class PlayerMaster {
      * @param activity the calling Activity
      * @param controlSystemUi should the root view use flags for keeping the status bar and
      *                        navigation bar visible
-     * @param claimButton the view container used as "place" in your layout for the player ui.
+     * @param container the view container used as "place" in your layout for the player ui.
      * @return initialized {@link PlayerWidget}
      */
     public static PlayerWidget getPlayerInstance (  @NonNull    Activity activity       ,
-                                                    @NonNull    ViewGroup claimButton   ,
+                                                    @NonNull    ViewGroup container     ,
                                                     boolean controlSystemUi
     )
     {
@@ -126,7 +126,7 @@ public class PlayerMaster {
         // Every call returns a new widget, and no instance is shared.
         PlayerWidget playerWidget = new PlayerWidget();
         playerWidget.initialize (   activity            ,
-                                    claimButton         ,
+                                    container           ,
                                     controlSystemUi
         );
 
