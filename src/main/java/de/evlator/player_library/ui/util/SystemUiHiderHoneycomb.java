@@ -60,19 +60,19 @@ public class SystemUiHiderHoneycomb extends SystemUiHiderBase {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// This extra hide flag is added only from KitKat on.
-			mHideFlags |= 0x0800;
+			mHideFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE;
 		}
 		
-		// Bit value 2 in mFlags adds layout-fullscreen to both flag sets, and FULLSCREEN on hide.
-		if ((mFlags & 2) != 0) {
+		// FLAG_FULLSCREEN in mFlags adds layout-fullscreen to both flag sets, and FULLSCREEN on hide.
+		if ((mFlags & FLAG_FULLSCREEN) != 0) {
 			mShowFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 			mHideFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			mHideFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		}
 		
-		// Mask 6 matches bit value 2 or 4, so bit value 2 also hides navigation. A hidden
-		// navigation bar then counts as hidden UI as well.
-		if ((mFlags & 6) != 0) {
+		// The FLAG_HIDE_NAVIGATION mask holds FLAG_FULLSCREEN, so FLAG_FULLSCREEN alone also hides
+		// navigation. A hidden navigation bar then counts as hidden UI as well.
+		if ((mFlags & FLAG_HIDE_NAVIGATION) != 0) {
 			mShowFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 			mHideFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 			mHideFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
