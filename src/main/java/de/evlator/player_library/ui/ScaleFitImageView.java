@@ -48,7 +48,7 @@ public class ScaleFitImageView extends View {
     private static final int ATTR_ANDROID_ADJUST_VIEW_BOUNDS = Arrays.binarySearch(ATTRS, android.R.attr.adjustViewBounds);
 
     private Drawable aDrawable;
-    private int aGravity = 0; // Gravity.NO_GRAVITY
+    private int aGravity = Gravity.NO_GRAVITY;
     private Matrix aMatrix;
     private final Point aDimension = new Point();
     private final Rect aContainer = new Rect();
