@@ -200,7 +200,7 @@ class MediaHandler {
      * left.
      */
     private static SubTitleInfo[] processSubTitles(HttpClient httpClient, ArrayList<SubTitleInfo> subtitle) {
-        SubTitleInfo[] av = null;
+        SubTitleInfo[] result = null;
         if (subtitle != null && subtitle.size() != 0 && httpClient != null) {
             // One task object is reused for all entries; its file field is overwritten before each
             // download.
@@ -231,7 +231,7 @@ class MediaHandler {
                 }
 
                 subtitleTask.file = aFile;
-                HttpClient.execute(sContext, subTitleInfo.aUrl, null, subtitleTask, httpClient, 8);
+                HttpClient.execute(sContext, subTitleInfo.aUrl, null, subtitleTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
                 if (!subtitleTask.getState().isFailure()) {
                     try {
@@ -250,10 +250,10 @@ class MediaHandler {
 
             //Subtitle list is filtered now. Move list to array.
             if (subtitle.size() > 0) {
-                av = subtitle.toArray(new SubTitleInfo[subtitle.size()]);
+                result = subtitle.toArray(new SubTitleInfo[subtitle.size()]);
             }
         }
-        return av;
+        return result;
     }
 
     /**
@@ -302,8 +302,7 @@ class MediaHandler {
             data.inListener = listener;
             data.inMovieHash = movieHash;
 
-            Message real_msg = Message.obtain(sBackgroundHandler, MSG_REQUEST_MOVIE_TOKEN, data);
-            real_msg.sendToTarget();
+            Message.obtain(sBackgroundHandler, MSG_REQUEST_MOVIE_TOKEN, data).sendToTarget();
         }
     }
 
@@ -323,7 +322,7 @@ class MediaHandler {
             // Uri.Builder encodes the hash as the "token" query parameter.
             builder.appendQueryParameter("token", data.inMovieHash);
 
-            HttpClient.execute(sContext, builder.toString(), null, requestTokenTask, httpClient, 8);
+            HttpClient.execute(sContext, builder.toString(), null, requestTokenTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
             if (requestTokenTask.getState().isFailure()) {
                 if (data.inListener != null) {
@@ -382,8 +381,7 @@ class MediaHandler {
             GetAppDataData data = new GetAppDataData();
             data.inListener = listener;
 
-            Message real_msg = Message.obtain(sBackgroundHandler, MSG_GET_APP_DATA, data);
-            real_msg.sendToTarget();
+            Message.obtain(sBackgroundHandler, MSG_GET_APP_DATA, data).sendToTarget();
         }
     }
 
@@ -398,7 +396,7 @@ class MediaHandler {
             HttpClient httpClient = HttpClient.acquire(sContext);
             TaskAppData appDataTask = new TaskAppData();
 
-            HttpClient.execute(sContext, sUrlAppdata, null, appDataTask, httpClient, 8);
+            HttpClient.execute(sContext, sUrlAppdata, null, appDataTask, httpClient, HttpClient.FLAG_TAKE_TIME);
             if (appDataTask.getState().isFailure()) {
                 Message.obtain(sForegroundHandler, MSG_GET_APP_DATA_FAILURE, data).sendToTarget();
             } else {//Success!
@@ -434,15 +432,15 @@ class MediaHandler {
     private static String getContentIdFromMPD(final HttpClient httpClient, final String url) {
         // Returns null for non-.mpd URLs, a failed request or any exception. Exceptions are logged
         // here, not thrown.
-        String av = null;
+        String contentId = null;
         if (url != null && url.endsWith(".mpd")) {
             try {
                 final TaskRequestMovieMPD requestMovieMPDTask = new TaskRequestMovieMPD();
 
-                HttpClient.execute(sContext, url, null, requestMovieMPDTask, httpClient, 8);
+                HttpClient.execute(sContext, url, null, requestMovieMPDTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
                 if (!requestMovieMPDTask.getState().isFailure()) {
-                    av = requestMovieMPDTask.aContentId;
+                    contentId = requestMovieMPDTask.aContentId;
                 }
 
             } catch (final Exception e) {
@@ -450,7 +448,7 @@ class MediaHandler {
                 e.printStackTrace();
             }
         }
-        return av;
+        return contentId;
     }
 
     /**
@@ -459,13 +457,13 @@ class MediaHandler {
      * or a failed download.
      */
     private static String getPoster(final HttpClient httpClient, final String posterUrl) {
-        String av = null;
+        String posterPath = null;
         if (posterUrl != null && !posterUrl.isEmpty()) {
 
             final String imageId = Uri.parse(posterUrl).getQueryParameter("id");
             if (imageId != null && !isPlainFileName(imageId)) {
                 Log.e(TAG, "Invalid poster file name: " + posterUrl);
-                return av;
+                return posterPath;
             }
             final File fileImage;
             try {
@@ -474,11 +472,11 @@ class MediaHandler {
                 fileImage = new File(FileManager.getImageCacheRoot(imageId)).getCanonicalFile();
             } catch (final IOException e) {
                 Log.e(TAG, e);
-                return av;
+                return posterPath;
             }
 
             if (fileImage.exists()) {
-                av = fileImage.getAbsolutePath();
+                posterPath = fileImage.getAbsolutePath();
             } else {//try to download the poster
                 try {
                     final File imageCacheRoot = new File(FileManager.getImageCacheRoot());
@@ -487,12 +485,12 @@ class MediaHandler {
                     if (imageCacheRoot.exists() || imageCacheRoot.mkdirs() || imageCacheRoot.isDirectory()) {
                         final TaskGetPoster posterTask = new TaskGetPoster();
                         posterTask.filePath = fileImage.getAbsolutePath();
-                        HttpClient.execute(sContext, posterUrl, null, posterTask, httpClient, 8);
+                        HttpClient.execute(sContext, posterUrl, null, posterTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
                         // Both a successful task state and an existing file are needed before the
                         // path is returned.
                         if (!posterTask.getState().isFailure() && fileImage.exists()) {
-                            av = fileImage.getAbsolutePath();
+                            posterPath = fileImage.getAbsolutePath();
                         }
                     } else {
                         Log.e(TAG, "Cannot create directory for poster");
@@ -503,7 +501,7 @@ class MediaHandler {
                 }
             }
         }
-        return av;
+        return posterPath;
     }
 
     /**
@@ -523,8 +521,7 @@ class MediaHandler {
             data.inListener = listener;
             data.inMovieHash = movieHash;
 
-            Message real_msg = Message.obtain(sBackgroundHandler, MSG_GET_LICENSE, data);
-            real_msg.sendToTarget();
+            Message.obtain(sBackgroundHandler, MSG_GET_LICENSE, data).sendToTarget();
         }
     }
 
@@ -544,7 +541,7 @@ class MediaHandler {
             builder.append(sContext.getString(R.string.pit_url_get_license));
             builder.append("?contentId=").append(Uri.encode(data.inMovieHash));
 
-            HttpClient.execute(sContext, builder.toString(), null, requestLicenseTask, httpClient, 8);
+            HttpClient.execute(sContext, builder.toString(), null, requestLicenseTask, httpClient, HttpClient.FLAG_TAKE_TIME);
 
             if (requestLicenseTask.getState().isFailure()) {//Request failed
                 data.outMessage = sContext.getString(R.string.pit_text_internal_error_request_license_failed);
