@@ -10,7 +10,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -27,7 +26,7 @@ import java.util.Map;
 
 public class InfoFlapHeader extends RelativeLayout {
 
-	private TextView aViewToUpdateView;
+	private TextView aNextStationView;
 	private Handler aHandler;
 	@NonNull
 	private ArrayMap<Long,String> aStations;
@@ -57,8 +56,7 @@ public class InfoFlapHeader extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-        final View rootView = this;
-        aViewToUpdateView = (TextView) rootView.findViewById(R.id.text_next_station);
+        aNextStationView = (TextView) findViewById(R.id.text_next_station);
 
     }
 
@@ -87,7 +85,7 @@ public class InfoFlapHeader extends RelativeLayout {
 	}
 
 	public void update(@NonNull ArrayMap<Long,String> stations) {
-		if (aViewToUpdateView != null) {
+		if (aNextStationView != null) {
 			// Only a changed map triggers work. The caller's map itself is kept, not a copy.
 			if (aStations.size() != stations.size() || !aStations.equals(stations)) {
 				aStations = stations;
@@ -106,7 +104,7 @@ public class InfoFlapHeader extends RelativeLayout {
 			// Drops any pending tick so that at most one timer is queued.
 			aHandler.removeCallbacksAndMessages(null);
 		}
-		if (aViewToUpdateView != null) {
+		if (aNextStationView != null) {
 			final int size = aStations.size();
 			if (size > 0) {
 				final long now = System.currentTimeMillis()/1000L;
@@ -147,13 +145,13 @@ public class InfoFlapHeader extends RelativeLayout {
 					clear();
 				}
 
-                aViewToUpdateView.setText(text);
+                aNextStationView.setText(text);
 			} else {
 				clear();
-				aViewToUpdateView.setText(null);
+				aNextStationView.setText(null);
 			}
 
-			ViewCompat.postInvalidateOnAnimation(aViewToUpdateView);
+			ViewCompat.postInvalidateOnAnimation(aNextStationView);
 		}
 	}
 
