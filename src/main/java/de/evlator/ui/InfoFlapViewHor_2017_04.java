@@ -381,14 +381,14 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 					final int b = s.layout.getLineBaseline(0);
 					final int offY = lh - b + (b / 2) + s.layout.getTopPadding();
 					
-					final int magicNumberX01 = (int) (6f * density);
+					final int textMarkerGap = (int) (6f * density);
 					
-					final float wAdjusted = s.position - s.textWidth - (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicWidth() / 2 : 0) - magicNumberX01;
+					final float wAdjusted = s.position - s.textWidth - (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicWidth() / 2 : 0) - textMarkerGap;
 					
 					// Text Hintergrund
 					final Drawable bg = s.delay != 0 ? aTextBGDelayed : aTextBG;
 					
-					final float textBgAddX = magicNumberX01 + (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicWidth() : 0);
+					final float textBgAddX = textMarkerGap + (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicWidth() : 0);
 					
 					if (bg != null)
 					{
@@ -408,17 +408,17 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 					s.layout.draw(canvas);
 					canvas.restore();
 					
-					// This local shadows the field. It holds the "on" icon only for the station
-					// that has the alarm set, and the "off" icon for every other station.
-					final Drawable aDrawableAlarmOn = aAlarmEnabledStationMarker == s.id ? this.aDrawableAlarmOn : aDrawableAlarmOff;
+					// The "on" icon only for the station that has the alarm set, and the "off" icon
+					// for every other station.
+					final Drawable alarmIcon = aAlarmEnabledStationMarker == s.id ? aDrawableAlarmOn : aDrawableAlarmOff;
 					final long remoteNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000L));
 					// Approach times are compared in seconds against the current time mapped to
 					// remote time. Icons appear only for stations not yet reached.
-					if (aDrawableAlarmOn != null && s.approach > remoteNow)
+					if (alarmIcon != null && s.approach > remoteNow)
 					{
 						canvas.save();
-						canvas.translate(s.position - (s.textWidth + 2f * textBgPad + textBgAddX) / 2f, y / 2 - (aDrawableAlarmOn.getIntrinsicHeight() / 2));
-						aDrawableAlarmOn.draw(canvas);
+						canvas.translate(s.position - (s.textWidth + 2f * textBgPad + textBgAddX) / 2f, y / 2 - (alarmIcon.getIntrinsicHeight() / 2));
+						alarmIcon.draw(canvas);
 						canvas.restore();
 					}
 				}
