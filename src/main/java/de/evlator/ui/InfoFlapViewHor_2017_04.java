@@ -299,9 +299,9 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 			calculate(getMeasuredWidth(), getMeasuredHeight());
 			
 			final int w = Math.max(aTmpWidth, (int) (100 * getResources().getDisplayMetrics().density + (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicHeight() : 0)));
-			final int i = (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicHeight() : 0);
+			final int h = (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicHeight() : 0);
 			
-			setMeasuredDimension(getDefaultSize(getPaddingLeft() + getPaddingRight() + w, widthMeasureSpec), getDefaultSize(getPaddingTop() + getPaddingBottom() + i, heightMeasureSpec));
+			setMeasuredDimension(getDefaultSize(getPaddingLeft() + getPaddingRight() + w, widthMeasureSpec), getDefaultSize(getPaddingTop() + getPaddingBottom() + h, heightMeasureSpec));
 		}
 		else
 		{
@@ -434,7 +434,7 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 				}
 				
 				// "legt" die Zeile um
-				odd = !odd ? true : false;
+				odd = !odd;
 			}
 		}
 		
