@@ -303,8 +303,8 @@ public class InfoFlapView extends AbstractInfoFlapView {
 
 			this.aTextPaintTime.getFontMetrics(this.aTmpFontMetrics);
 
-			float hAddjusted;
-			float wAddjusted;
+			float hAdjusted;
+			float wAdjusted;
 			aCanvas.save();
 
 			for (StationInfo s : this.aStations) {
@@ -316,9 +316,9 @@ public class InfoFlapView extends AbstractInfoFlapView {
 
 					// Adding half the text height to the baseline centres the digits on the
 					// marker.
-					hAddjusted = s.position + (this.aTmpRect.height() / 2);
+					hAdjusted = s.position + (this.aTmpRect.height() / 2);
 					// Time text is right-aligned so that it ends 10dp left of the marker's edge.
-					wAddjusted = mXPos - mMarkerHalfHeight - (TEXT_PADDING_HOR) * mDensity - mTimeTextWidth;
+					wAdjusted = mXPos - mMarkerHalfHeight - (TEXT_PADDING_HOR) * mDensity - mTimeTextWidth;
 
 					//  draw the background "talking bubble"
 					if (this.aTextBG != null) {
@@ -326,23 +326,23 @@ public class InfoFlapView extends AbstractInfoFlapView {
 						aCanvas.save();
 						// The bubble extends 5dp past the text on every side, which makes it 10dp
 						// larger overall.
-						aCanvas.translate(wAddjusted - 5 * mDensity, s .position - (this.aTmpRect.height() / 2) - 5 * mDensity);
+						aCanvas.translate(wAdjusted - 5 * mDensity, s .position - (this.aTmpRect.height() / 2) - 5 * mDensity);
 						this.aTextBG.setBounds(0, 0, (int) (mTimeTextWidth + 10 * mDensity), (int) (this.aTmpRect.height() + 10 * mDensity));
 						aCanvas.clipRect(this.aTextBG.getBounds());
 						this.aTextBG.draw(aCanvas);
 						aCanvas.restore();
 					}
 
-					aCanvas.drawText(s.time, wAddjusted, hAddjusted, this.aTextPaintTime);
+					aCanvas.drawText(s.time, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
 
 				if (Helper.ensureValidString(s.drawName)) {
 					this.aTextPaintTime.getTextBounds(s.drawName, 0, s.drawName.length(), this.aTmpRect);
 					// draw station name
-					hAddjusted = s.position + this.aTmpFontMetrics.bottom;
-					wAddjusted = mXPos + mMarkerHalfHeight + (TEXT_PADDING_HOR) * mDensity;
+					hAdjusted = s.position + this.aTmpFontMetrics.bottom;
+					wAdjusted = mXPos + mMarkerHalfHeight + (TEXT_PADDING_HOR) * mDensity;
 
-					aCanvas.drawText(s.drawName, wAddjusted, hAddjusted, this.aTextPaintTime);
+					aCanvas.drawText(s.drawName, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
 			}
 
@@ -358,14 +358,14 @@ public class InfoFlapView extends AbstractInfoFlapView {
 				// only stations that are still ahead get an alarm icon
 				if ((s.approach + (0L)) > pLocalNow) {
 
-					final float hAddjusted = s.position - this.aAlarmIcon.getIntrinsicHeight() / 2;
+					final float hAdjusted = s.position - this.aAlarmIcon.getIntrinsicHeight() / 2;
 					// Centred 100dp left of the centre line, which is the middle of the touch band
 					// in checkTouchPoint.
-					final float wAddjusted = mXPos - this.aAlarmIcon.getIntrinsicWidth() / 2 - 100 * mDensity;
+					final float wAdjusted = mXPos - this.aAlarmIcon.getIntrinsicWidth() / 2 - 100 * mDensity;
 
 					this.aAlarmIcon.setState(s.id == this.aAlarmEnabledStationMarker ? SELECTED_STATE_SET : EMPTY_STATE_SET);
 					aCanvas.save();
-					aCanvas.translate(wAddjusted, hAddjusted);
+					aCanvas.translate(wAdjusted, hAdjusted);
 					aCanvas.clipRect(this.aAlarmIcon.getBounds());
 					this.aAlarmIcon.draw(aCanvas);
 					aCanvas.restore();

@@ -248,8 +248,8 @@ public class InfoFlapViewHor extends AbstractInfoFlapView {
 
 			// draw time text  ...
 
-			float hAddjusted;
-			float wAddjusted;
+			float hAdjusted;
+			float wAdjusted;
 
 			final float xOffset = 2 * mDensity;
 
@@ -265,29 +265,29 @@ public class InfoFlapViewHor extends AbstractInfoFlapView {
 
 					// The time baseline is set so the text ends half a marker above the centre
 					// line.
-					hAddjusted = mCenterY - aTmpTimeRect.height() - mMarkerHalfHeight;
+					hAdjusted = mCenterY - aTmpTimeRect.height() - mMarkerHalfHeight;
 					// Time text ends 2dp right of the station position.
-					wAddjusted = s.position - mTimeTextWidth + xOffset;
+					wAdjusted = s.position - mTimeTextWidth + xOffset;
 
 					if (this.aTextBG != null) {
 						aCanvas.save();
-						aCanvas.translate(wAddjusted - 5 * mDensity, hAddjusted - 5 * mDensity - aTmpTimeRect.height());
+						aCanvas.translate(wAdjusted - 5 * mDensity, hAdjusted - 5 * mDensity - aTmpTimeRect.height());
 						this.aTextBG.setBounds(0, 0, (int) (mTimeTextWidth + 10 * mDensity), (int) (aTmpTimeRect.height() + 10 * mDensity));
 						aCanvas.clipRect(this.aTextBG.getBounds());
 						this.aTextBG.draw(aCanvas);
 						aCanvas.restore();
 					}
 
-					aCanvas.drawText(s.time, wAddjusted, hAddjusted, this.aTextPaintTime);
+					aCanvas.drawText(s.time, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
 
 				if (Helper.ensureValidString(s.drawName)) {
 					// draw station name
 					float mNameTextWidth = this.aTextPaintTime.measureText(s.drawName, 0, s.drawName.length());
-					hAddjusted = i ? yt2 : yt1;
+					hAdjusted = i ? yt2 : yt1;
 					// Names are centred on their station.
-					wAddjusted = s.position - (mNameTextWidth / 2f);
-					aCanvas.drawText(s.drawName, wAddjusted, hAddjusted, this.aTextPaintTime);
+					wAdjusted = s.position - (mNameTextWidth / 2f);
+					aCanvas.drawText(s.drawName, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
 
 				i = !i;
