@@ -175,28 +175,28 @@ public class InfoFlapView extends AbstractInfoFlapView {
 	}
 
 	@Override
-	protected void onMeasure(final int aMeasuredWidth, final int aMeasuredHeight) {
+	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 
-		int tWidth = getDefaultSize(getPaddingLeft() + getPaddingRight(), aMeasuredWidth);
+		int tWidth = getDefaultSize(getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
 		// calculate has to run before aTmpHeight is read. The height argument is not used by this
 		// class.
 		calculate(tWidth, 0);
 		int tHeight = this.aTmpHeight + getPaddingBottom() + getPaddingTop();
 
         // AT_MOST caps the content height, EXACTLY replaces it, and UNSPECIFIED keeps it.
-        switch (MeasureSpec.getMode(aMeasuredHeight)) {
+        switch (MeasureSpec.getMode(heightMeasureSpec)) {
 			case MeasureSpec.AT_MOST:
-				tHeight = Math.min(tHeight, MeasureSpec.getSize(aMeasuredHeight));
+				tHeight = Math.min(tHeight, MeasureSpec.getSize(heightMeasureSpec));
 				break;
 			case MeasureSpec.EXACTLY:
-				tHeight = MeasureSpec.getSize(aMeasuredHeight);
+				tHeight = MeasureSpec.getSize(heightMeasureSpec);
 				break;
 			case MeasureSpec.UNSPECIFIED:
 
 				break;
 		}
 
-		setMeasuredDimension(getDefaultSize(getPaddingLeft() + getPaddingRight(), aMeasuredWidth), tHeight);
+		setMeasuredDimension(getDefaultSize(getPaddingLeft() + getPaddingRight(), widthMeasureSpec), tHeight);
 	}
 
 	@Override

@@ -130,19 +130,19 @@ public class InfoFlapViewHor extends AbstractInfoFlapView {
 	}
 
 	@Override
-	protected void onMeasure(final int aMeasuredWidth, final int aMeasuredHeight) {
+	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		// calculate has to run before aTmpWidth is read. The width argument is not used by this
 		// class.
-		calculate(0, getDefaultSize(getPaddingTop() + getPaddingBottom(), aMeasuredHeight));
+		calculate(0, getDefaultSize(getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
 		int tWidth = this.aTmpWidth + getPaddingLeft() + getPaddingRight();
-		int tHeight = getDefaultSize(getPaddingTop() + getPaddingBottom(), aMeasuredHeight);
+		int tHeight = getDefaultSize(getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
 
-		switch (MeasureSpec.getMode(aMeasuredWidth)) {
+		switch (MeasureSpec.getMode(widthMeasureSpec)) {
 			case MeasureSpec.AT_MOST:
-				tWidth = Math.min(tWidth, MeasureSpec.getSize(aMeasuredWidth));
+				tWidth = Math.min(tWidth, MeasureSpec.getSize(widthMeasureSpec));
 				break;
 			case MeasureSpec.EXACTLY:
-				tWidth = MeasureSpec.getSize(aMeasuredWidth);
+				tWidth = MeasureSpec.getSize(widthMeasureSpec);
 				break;
 			case MeasureSpec.UNSPECIFIED:
 
