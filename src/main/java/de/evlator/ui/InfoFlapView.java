@@ -296,8 +296,8 @@ public class InfoFlapView extends AbstractInfoFlapView {
 		if ((this.aStations.size() > 0)) {
 			
 			// Uses the marker's width, because the labels are offset sideways from the marker.
-			float mMarkerHalfHeight = this.aStationMarkerDrawable != null ? this.aStationMarkerDrawable.getIntrinsicWidth() : 0;
-			mMarkerHalfHeight /= 2;
+			float mMarkerHalfWidth = this.aStationMarkerDrawable != null ? this.aStationMarkerDrawable.getIntrinsicWidth() : 0;
+			mMarkerHalfWidth /= 2;
 
 			// draw time text  ...
 
@@ -318,7 +318,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 					// marker.
 					hAdjusted = s.position + (this.aTmpRect.height() / 2);
 					// Time text is right-aligned so that it ends 10dp left of the marker's edge.
-					wAdjusted = mXPos - mMarkerHalfHeight - (TEXT_PADDING_HOR) * mDensity - mTimeTextWidth;
+					wAdjusted = mXPos - mMarkerHalfWidth - (TEXT_PADDING_HOR) * mDensity - mTimeTextWidth;
 
 					//  draw the background "talking bubble"
 					if (this.aTextBG != null) {
@@ -340,7 +340,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 					this.aTextPaintTime.getTextBounds(s.drawName, 0, s.drawName.length(), this.aTmpRect);
 					// draw station name
 					hAdjusted = s.position + this.aTmpFontMetrics.bottom;
-					wAdjusted = mXPos + mMarkerHalfHeight + (TEXT_PADDING_HOR) * mDensity;
+					wAdjusted = mXPos + mMarkerHalfWidth + (TEXT_PADDING_HOR) * mDensity;
 
 					aCanvas.drawText(s.drawName, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
@@ -351,12 +351,12 @@ public class InfoFlapView extends AbstractInfoFlapView {
 
 		if (this.aAlarmIcon != null) {
 
-			final long pLocalNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
+			final long remoteNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
 
 			for (final StationInfo s : this.aStations) {
 
 				// only stations that are still ahead get an alarm icon
-				if ((s.approach + (0L)) > pLocalNow) {
+				if ((s.approach + (0L)) > remoteNow) {
 
 					final float hAdjusted = s.position - this.aAlarmIcon.getIntrinsicHeight() / 2;
 					// Centred 100dp left of the centre line, which is the middle of the touch band
@@ -382,16 +382,16 @@ public class InfoFlapView extends AbstractInfoFlapView {
 		final float mSizeOffset = 24 * mDensity;
 
 		// Holds the y coordinate, because stations are laid out vertically.
-		final float mTX = this.aTouchPoint.y;
+		final float mTY = this.aTouchPoint.y;
 
 		final Rect mTouchRect = new Rect();
 		// The rect spans the full width, so only vertical distance decides the hit.
-		mTouchRect.set(0, (int) (mTX - mSizeOffset), getWidth(), (int) (mTX + mSizeOffset));
+		mTouchRect.set(0, (int) (mTY - mSizeOffset), getWidth(), (int) (mTY + mSizeOffset));
 
 		final int mAlarmTouchOffsetLeft = (int) (getWidth() / 2 - ALARM_BUTTON_TOUCH_OFFSET_LEFT * mDensity);
 		final int mAlarmTouchOffsetRight = (int) (getWidth() / 2 - ALARM_BUTTON_TOUCH_OFFSET_RIGHT * mDensity);
 
-		final long pLocalNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
+		final long remoteNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
 
 		if (this.aStations.size() > 0) {
 			for (int i = 0, j = this.aStations.size(); i < j; i++) {
@@ -403,7 +403,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 
 						// The popup opens only when the station is more than 5 minutes (300s)
 						// ahead of now.
-						if ((this.aStations.get(i).approach - (5 * 60)) > pLocalNow) {
+						if ((this.aStations.get(i).approach - (5 * 60)) > remoteNow) {
 							showAlarmRememberInfoPopup(this.aStations.get(i).id);
 						}
 						return;
