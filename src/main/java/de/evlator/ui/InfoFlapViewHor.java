@@ -255,7 +255,7 @@ public class InfoFlapViewHor extends AbstractInfoFlapView {
 
 			aCanvas.save();
 			// alternates the name row between top and bottom
-			boolean i = false;
+			boolean odd = false;
 
 			for (StationInfo s : this.aStations) {
 				if (Helper.ensureValidString(s.time)) {
@@ -284,13 +284,13 @@ public class InfoFlapViewHor extends AbstractInfoFlapView {
 				if (Helper.ensureValidString(s.drawName)) {
 					// draw station name
 					float mNameTextWidth = this.aTextPaintTime.measureText(s.drawName, 0, s.drawName.length());
-					hAdjusted = i ? yt2 : yt1;
+					hAdjusted = odd ? yt2 : yt1;
 					// Names are centred on their station.
 					wAdjusted = s.position - (mNameTextWidth / 2f);
 					aCanvas.drawText(s.drawName, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
 
-				i = !i;
+				odd = !odd;
 			}
 			aCanvas.restore();
 		}
