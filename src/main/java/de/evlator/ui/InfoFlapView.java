@@ -99,7 +99,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 			final float mDensity = getResources().getDisplayMetrics().density;
 
 			// Starts with the fade above and below. At density 2 this is 50 * 2 * 2 = 200px.
-			this.aTmpHeight = (int) (VERTICAL_FADE_STRENGTH * (2) * mDensity);
+			this.aTmpHeight = (int) (VERTICAL_FADE_STRENGTH * 2 * mDensity);
 
 			if ((this.aFlapInfo != null) && this.aFlapInfo.hasStations()) {
 				final ArrayList<Station> myStations = this.aFlapInfo.getStations();
@@ -125,7 +125,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 				final float xMark = (this.aStationMarkerDrawable != null ? (this.aStationMarkerDrawable.getIntrinsicHeight()) : 0) / 2;
 				// Names start at half the marker, plus 10dp padding, plus 5dp, right of the centre
 				// line.
-				final float xOffset = xMark + ((TEXT_PADDING_HOR) * mDensity + (5) * mDensity);
+				final float xOffset = xMark + (TEXT_PADDING_HOR * mDensity + 5 * mDensity);
 
 				int l = 0;
 
@@ -318,7 +318,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 					// marker.
 					hAdjusted = s.position + (this.aTmpRect.height() / 2);
 					// Time text is right-aligned so that it ends 10dp left of the marker's edge.
-					wAdjusted = mXPos - mMarkerHalfWidth - (TEXT_PADDING_HOR) * mDensity - mTimeTextWidth;
+					wAdjusted = mXPos - mMarkerHalfWidth - TEXT_PADDING_HOR * mDensity - mTimeTextWidth;
 
 					//  draw the background "talking bubble"
 					if (this.aTextBG != null) {
@@ -340,7 +340,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 					this.aTextPaintTime.getTextBounds(s.drawName, 0, s.drawName.length(), this.aTmpRect);
 					// draw station name
 					hAdjusted = s.position + this.aTmpFontMetrics.bottom;
-					wAdjusted = mXPos + mMarkerHalfWidth + (TEXT_PADDING_HOR) * mDensity;
+					wAdjusted = mXPos + mMarkerHalfWidth + TEXT_PADDING_HOR * mDensity;
 
 					aCanvas.drawText(s.drawName, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
@@ -356,7 +356,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 			for (final StationInfo s : this.aStations) {
 
 				// only stations that are still ahead get an alarm icon
-				if ((s.approach + (0L)) > remoteNow) {
+				if (s.approach > remoteNow) {
 
 					final float hAdjusted = s.position - this.aAlarmIcon.getIntrinsicHeight() / 2;
 					// Centred 100dp left of the centre line, which is the middle of the touch band
