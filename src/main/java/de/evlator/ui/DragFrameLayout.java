@@ -236,8 +236,7 @@ public class DragFrameLayout extends FrameLayout {
 			// The top is kept between maxDragTopOffset and the layout height minus the touch
 			// height (or the target's own height). With height 1000, touch height 126 and offset 0
 			// the range is 0..874. If the lower bound exceeds the upper, the upper bound wins.
-			int targetTop = Math.min(Math.max(top, aMaxDragOffsetTop), getHeight()-getTouchHeight(child));
-			return targetTop;
+			return Math.min(Math.max(top, aMaxDragOffsetTop), getHeight()-getTouchHeight(child));
 		}
 
 		@Override
