@@ -109,7 +109,7 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 		aSpanDelayTextColor = new ColorSpan(COLOR_DELAYED);
 		aSpanTrackTextColor = new ColorSpan(COLOR_DELAYED);
 		aSpanStrikeThrough = new StrikethroughSpan();
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			aTextBGDelayed = getResources().getDrawable(R.drawable.text_bg_delayed, context.getTheme());
 			aDrawableAlarmOn = getResources().getDrawable(R.drawable.ic_alarm_on_2017_04, context.getTheme());
