@@ -361,7 +361,7 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 			// Hilfe für die Trennung der beiden Zeilen
 			final float markerHeight = aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicHeight() : 0;
 			final float markerHalfHeight = markerHeight / 2f;
-			// The space above the marker's top edge is cut into three equal gaps around two text
+			// The space below the marker's bottom edge is cut into three equal gaps around two text
 			// rows. botTextY and topTextY are the two baselines the names alternate between.
 			final float div = (y - markerHalfHeight - (aTmpRect.height() * 2)) / 3f;
 			final float botTextY = getHeight() - div;
