@@ -99,7 +99,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 			final float mDensity = getResources().getDisplayMetrics().density;
 
 			// Starts with the fade above and below. At density 2 this is 50 * 2 * 2 = 200px.
-			this.aTmpHeight = (int) (VERTICAL_FADE_STRENGTH * (2) * mDensity);
+			this.aTmpHeight = (int) (VERTICAL_FADE_STRENGTH * 2 * mDensity);
 
 			if ((this.aFlapInfo != null) && this.aFlapInfo.hasStations()) {
 				final ArrayList<Station> myStations = this.aFlapInfo.getStations();
@@ -125,7 +125,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 				final float xMark = (this.aStationMarkerDrawable != null ? (this.aStationMarkerDrawable.getIntrinsicHeight()) : 0) / 2;
 				// Names start at half the marker, plus 10dp padding, plus 5dp, right of the centre
 				// line.
-				final float xOffset = xMark + ((TEXT_PADDING_HOR) * mDensity + (5) * mDensity);
+				final float xOffset = xMark + (TEXT_PADDING_HOR * mDensity + 5 * mDensity);
 
 				int l = 0;
 
@@ -175,28 +175,28 @@ public class InfoFlapView extends AbstractInfoFlapView {
 	}
 
 	@Override
-	protected void onMeasure(final int aMeasuredWidth, final int aMeasuredHeight) {
+	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 
-		int tWidth = getDefaultSize(getPaddingLeft() + getPaddingRight(), aMeasuredWidth);
+		int tWidth = getDefaultSize(getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
 		// calculate has to run before aTmpHeight is read. The height argument is not used by this
 		// class.
 		calculate(tWidth, 0);
 		int tHeight = this.aTmpHeight + getPaddingBottom() + getPaddingTop();
 
         // AT_MOST caps the content height, EXACTLY replaces it, and UNSPECIFIED keeps it.
-        switch (MeasureSpec.getMode(aMeasuredHeight)) {
+        switch (MeasureSpec.getMode(heightMeasureSpec)) {
 			case MeasureSpec.AT_MOST:
-				tHeight = Math.min(tHeight, MeasureSpec.getSize(aMeasuredHeight));
+				tHeight = Math.min(tHeight, MeasureSpec.getSize(heightMeasureSpec));
 				break;
 			case MeasureSpec.EXACTLY:
-				tHeight = MeasureSpec.getSize(aMeasuredHeight);
+				tHeight = MeasureSpec.getSize(heightMeasureSpec);
 				break;
 			case MeasureSpec.UNSPECIFIED:
 
 				break;
 		}
 
-		setMeasuredDimension(getDefaultSize(getPaddingLeft() + getPaddingRight(), aMeasuredWidth), tHeight);
+		setMeasuredDimension(getDefaultSize(getPaddingLeft() + getPaddingRight(), widthMeasureSpec), tHeight);
 	}
 
 	@Override
@@ -296,15 +296,15 @@ public class InfoFlapView extends AbstractInfoFlapView {
 		if ((this.aStations.size() > 0)) {
 			
 			// Uses the marker's width, because the labels are offset sideways from the marker.
-			float mMarkerHalfHeight = this.aStationMarkerDrawable != null ? this.aStationMarkerDrawable.getIntrinsicWidth() : 0;
-			mMarkerHalfHeight /= 2;
+			float mMarkerHalfWidth = this.aStationMarkerDrawable != null ? this.aStationMarkerDrawable.getIntrinsicWidth() : 0;
+			mMarkerHalfWidth /= 2;
 
 			// draw time text  ...
 
 			this.aTextPaintTime.getFontMetrics(this.aTmpFontMetrics);
 
-			float hAddjusted;
-			float wAddjusted;
+			float hAdjusted;
+			float wAdjusted;
 			aCanvas.save();
 
 			for (StationInfo s : this.aStations) {
@@ -316,9 +316,9 @@ public class InfoFlapView extends AbstractInfoFlapView {
 
 					// Adding half the text height to the baseline centres the digits on the
 					// marker.
-					hAddjusted = s.position + (this.aTmpRect.height() / 2);
+					hAdjusted = s.position + (this.aTmpRect.height() / 2);
 					// Time text is right-aligned so that it ends 10dp left of the marker's edge.
-					wAddjusted = mXPos - mMarkerHalfHeight - (TEXT_PADDING_HOR) * mDensity - mTimeTextWidth;
+					wAdjusted = mXPos - mMarkerHalfWidth - TEXT_PADDING_HOR * mDensity - mTimeTextWidth;
 
 					//  draw the background "talking bubble"
 					if (this.aTextBG != null) {
@@ -326,23 +326,23 @@ public class InfoFlapView extends AbstractInfoFlapView {
 						aCanvas.save();
 						// The bubble extends 5dp past the text on every side, which makes it 10dp
 						// larger overall.
-						aCanvas.translate(wAddjusted - 5 * mDensity, s .position - (this.aTmpRect.height() / 2) - 5 * mDensity);
+						aCanvas.translate(wAdjusted - 5 * mDensity, s .position - (this.aTmpRect.height() / 2) - 5 * mDensity);
 						this.aTextBG.setBounds(0, 0, (int) (mTimeTextWidth + 10 * mDensity), (int) (this.aTmpRect.height() + 10 * mDensity));
 						aCanvas.clipRect(this.aTextBG.getBounds());
 						this.aTextBG.draw(aCanvas);
 						aCanvas.restore();
 					}
 
-					aCanvas.drawText(s.time, wAddjusted, hAddjusted, this.aTextPaintTime);
+					aCanvas.drawText(s.time, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
 
 				if (Helper.ensureValidString(s.drawName)) {
 					this.aTextPaintTime.getTextBounds(s.drawName, 0, s.drawName.length(), this.aTmpRect);
 					// draw station name
-					hAddjusted = s.position + this.aTmpFontMetrics.bottom;
-					wAddjusted = mXPos + mMarkerHalfHeight + (TEXT_PADDING_HOR) * mDensity;
+					hAdjusted = s.position + this.aTmpFontMetrics.bottom;
+					wAdjusted = mXPos + mMarkerHalfWidth + TEXT_PADDING_HOR * mDensity;
 
-					aCanvas.drawText(s.drawName, wAddjusted, hAddjusted, this.aTextPaintTime);
+					aCanvas.drawText(s.drawName, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
 			}
 
@@ -351,21 +351,21 @@ public class InfoFlapView extends AbstractInfoFlapView {
 
 		if (this.aAlarmIcon != null) {
 
-			final long pLocalNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
+			final long remoteNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
 
 			for (final StationInfo s : this.aStations) {
 
 				// only stations that are still ahead get an alarm icon
-				if ((s.approach + (0L)) > pLocalNow) {
+				if (s.approach > remoteNow) {
 
-					final float hAddjusted = s.position - this.aAlarmIcon.getIntrinsicHeight() / 2;
+					final float hAdjusted = s.position - this.aAlarmIcon.getIntrinsicHeight() / 2;
 					// Centred 100dp left of the centre line, which is the middle of the touch band
 					// in checkTouchPoint.
-					final float wAddjusted = mXPos - this.aAlarmIcon.getIntrinsicWidth() / 2 - 100 * mDensity;
+					final float wAdjusted = mXPos - this.aAlarmIcon.getIntrinsicWidth() / 2 - 100 * mDensity;
 
 					this.aAlarmIcon.setState(s.id == this.aAlarmEnabledStationMarker ? SELECTED_STATE_SET : EMPTY_STATE_SET);
 					aCanvas.save();
-					aCanvas.translate(wAddjusted, hAddjusted);
+					aCanvas.translate(wAdjusted, hAdjusted);
 					aCanvas.clipRect(this.aAlarmIcon.getBounds());
 					this.aAlarmIcon.draw(aCanvas);
 					aCanvas.restore();
@@ -382,16 +382,16 @@ public class InfoFlapView extends AbstractInfoFlapView {
 		final float mSizeOffset = 24 * mDensity;
 
 		// Holds the y coordinate, because stations are laid out vertically.
-		final float mTX = this.aTouchPoint.y;
+		final float mTY = this.aTouchPoint.y;
 
 		final Rect mTouchRect = new Rect();
 		// The rect spans the full width, so only vertical distance decides the hit.
-		mTouchRect.set(0, (int) (mTX - mSizeOffset), getWidth(), (int) (mTX + mSizeOffset));
+		mTouchRect.set(0, (int) (mTY - mSizeOffset), getWidth(), (int) (mTY + mSizeOffset));
 
 		final int mAlarmTouchOffsetLeft = (int) (getWidth() / 2 - ALARM_BUTTON_TOUCH_OFFSET_LEFT * mDensity);
 		final int mAlarmTouchOffsetRight = (int) (getWidth() / 2 - ALARM_BUTTON_TOUCH_OFFSET_RIGHT * mDensity);
 
-		final long pLocalNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
+		final long remoteNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
 
 		if (this.aStations.size() > 0) {
 			for (int i = 0, j = this.aStations.size(); i < j; i++) {
@@ -403,7 +403,7 @@ public class InfoFlapView extends AbstractInfoFlapView {
 
 						// The popup opens only when the station is more than 5 minutes (300s)
 						// ahead of now.
-						if ((this.aStations.get(i).approach - (5 * 60)) > pLocalNow) {
+						if ((this.aStations.get(i).approach - (5 * 60)) > remoteNow) {
 							showAlarmRememberInfoPopup(this.aStations.get(i).id);
 						}
 						return;

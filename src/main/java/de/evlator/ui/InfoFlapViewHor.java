@@ -130,19 +130,19 @@ public class InfoFlapViewHor extends AbstractInfoFlapView {
 	}
 
 	@Override
-	protected void onMeasure(final int aMeasuredWidth, final int aMeasuredHeight) {
+	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		// calculate has to run before aTmpWidth is read. The width argument is not used by this
 		// class.
-		calculate(0, getDefaultSize(getPaddingTop() + getPaddingBottom(), aMeasuredHeight));
+		calculate(0, getDefaultSize(getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
 		int tWidth = this.aTmpWidth + getPaddingLeft() + getPaddingRight();
-		int tHeight = getDefaultSize(getPaddingTop() + getPaddingBottom(), aMeasuredHeight);
+		int tHeight = getDefaultSize(getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
 
-		switch (MeasureSpec.getMode(aMeasuredWidth)) {
+		switch (MeasureSpec.getMode(widthMeasureSpec)) {
 			case MeasureSpec.AT_MOST:
-				tWidth = Math.min(tWidth, MeasureSpec.getSize(aMeasuredWidth));
+				tWidth = Math.min(tWidth, MeasureSpec.getSize(widthMeasureSpec));
 				break;
 			case MeasureSpec.EXACTLY:
-				tWidth = MeasureSpec.getSize(aMeasuredWidth);
+				tWidth = MeasureSpec.getSize(widthMeasureSpec);
 				break;
 			case MeasureSpec.UNSPECIFIED:
 
@@ -248,14 +248,14 @@ public class InfoFlapViewHor extends AbstractInfoFlapView {
 
 			// draw time text  ...
 
-			float hAddjusted;
-			float wAddjusted;
+			float hAdjusted;
+			float wAdjusted;
 
 			final float xOffset = 2 * mDensity;
 
 			aCanvas.save();
 			// alternates the name row between top and bottom
-			boolean i = false;
+			boolean odd = false;
 
 			for (StationInfo s : this.aStations) {
 				if (Helper.ensureValidString(s.time)) {
@@ -265,32 +265,32 @@ public class InfoFlapViewHor extends AbstractInfoFlapView {
 
 					// The time baseline is set so the text ends half a marker above the centre
 					// line.
-					hAddjusted = mCenterY - aTmpTimeRect.height() - mMarkerHalfHeight;
+					hAdjusted = mCenterY - aTmpTimeRect.height() - mMarkerHalfHeight;
 					// Time text ends 2dp right of the station position.
-					wAddjusted = s.position - mTimeTextWidth + xOffset;
+					wAdjusted = s.position - mTimeTextWidth + xOffset;
 
 					if (this.aTextBG != null) {
 						aCanvas.save();
-						aCanvas.translate(wAddjusted - 5 * mDensity, hAddjusted - 5 * mDensity - aTmpTimeRect.height());
+						aCanvas.translate(wAdjusted - 5 * mDensity, hAdjusted - 5 * mDensity - aTmpTimeRect.height());
 						this.aTextBG.setBounds(0, 0, (int) (mTimeTextWidth + 10 * mDensity), (int) (aTmpTimeRect.height() + 10 * mDensity));
 						aCanvas.clipRect(this.aTextBG.getBounds());
 						this.aTextBG.draw(aCanvas);
 						aCanvas.restore();
 					}
 
-					aCanvas.drawText(s.time, wAddjusted, hAddjusted, this.aTextPaintTime);
+					aCanvas.drawText(s.time, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
 
 				if (Helper.ensureValidString(s.drawName)) {
 					// draw station name
 					float mNameTextWidth = this.aTextPaintTime.measureText(s.drawName, 0, s.drawName.length());
-					hAddjusted = i ? yt2 : yt1;
+					hAdjusted = odd ? yt2 : yt1;
 					// Names are centred on their station.
-					wAddjusted = s.position - (mNameTextWidth / 2f);
-					aCanvas.drawText(s.drawName, wAddjusted, hAddjusted, this.aTextPaintTime);
+					wAdjusted = s.position - (mNameTextWidth / 2f);
+					aCanvas.drawText(s.drawName, wAdjusted, hAdjusted, this.aTextPaintTime);
 				}
 
-				i = !i;
+				odd = !odd;
 			}
 			aCanvas.restore();
 		}

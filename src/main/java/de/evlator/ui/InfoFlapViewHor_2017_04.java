@@ -109,7 +109,7 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 		aSpanDelayTextColor = new ColorSpan(COLOR_DELAYED);
 		aSpanTrackTextColor = new ColorSpan(COLOR_DELAYED);
 		aSpanStrikeThrough = new StrikethroughSpan();
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			aTextBGDelayed = getResources().getDrawable(R.drawable.text_bg_delayed, context.getTheme());
 			aDrawableAlarmOn = getResources().getDrawable(R.drawable.ic_alarm_on_2017_04, context.getTheme());
@@ -299,9 +299,9 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 			calculate(getMeasuredWidth(), getMeasuredHeight());
 			
 			final int w = Math.max(aTmpWidth, (int) (100 * getResources().getDisplayMetrics().density + (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicHeight() : 0)));
-			final int i = (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicHeight() : 0);
+			final int h = (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicHeight() : 0);
 			
-			setMeasuredDimension(getDefaultSize(getPaddingLeft() + getPaddingRight() + w, widthMeasureSpec), getDefaultSize(getPaddingTop() + getPaddingBottom() + i, heightMeasureSpec));
+			setMeasuredDimension(getDefaultSize(getPaddingLeft() + getPaddingRight() + w, widthMeasureSpec), getDefaultSize(getPaddingTop() + getPaddingBottom() + h, heightMeasureSpec));
 		}
 		else
 		{
@@ -361,7 +361,7 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 			// Hilfe für die Trennung der beiden Zeilen
 			final float markerHeight = aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicHeight() : 0;
 			final float markerHalfHeight = markerHeight / 2f;
-			// The space above the marker's top edge is cut into three equal gaps around two text
+			// The space below the marker's bottom edge is cut into three equal gaps around two text
 			// rows. botTextY and topTextY are the two baselines the names alternate between.
 			final float div = (y - markerHalfHeight - (aTmpRect.height() * 2)) / 3f;
 			final float botTextY = getHeight() - div;
@@ -381,14 +381,14 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 					final int b = s.layout.getLineBaseline(0);
 					final int offY = lh - b + (b / 2) + s.layout.getTopPadding();
 					
-					final int magicNumberX01 = (int) (6f * density);
+					final int textMarkerGap = (int) (6f * density);
 					
-					final float wAdjusted = s.position - s.textWidth - (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicWidth() / 2 : 0) - magicNumberX01;
+					final float wAdjusted = s.position - s.textWidth - (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicWidth() / 2 : 0) - textMarkerGap;
 					
 					// Text Hintergrund
 					final Drawable bg = s.delay != 0 ? aTextBGDelayed : aTextBG;
 					
-					final float textBgAddX = magicNumberX01 + (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicWidth() : 0);
+					final float textBgAddX = textMarkerGap + (aStationMarkerDrawable != null ? aStationMarkerDrawable.getIntrinsicWidth() : 0);
 					
 					if (bg != null)
 					{
@@ -408,17 +408,17 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 					s.layout.draw(canvas);
 					canvas.restore();
 					
-					// This local shadows the field. It holds the "on" icon only for the station
-					// that has the alarm set, and the "off" icon for every other station.
-					final Drawable aDrawableAlarmOn = aAlarmEnabledStationMarker == s.id ? this.aDrawableAlarmOn : aDrawableAlarmOff;
+					// The "on" icon only for the station that has the alarm set, and the "off" icon
+					// for every other station.
+					final Drawable alarmIcon = aAlarmEnabledStationMarker == s.id ? aDrawableAlarmOn : aDrawableAlarmOff;
 					final long remoteNow = CalendarUtil.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000L));
 					// Approach times are compared in seconds against the current time mapped to
 					// remote time. Icons appear only for stations not yet reached.
-					if (aDrawableAlarmOn != null && s.approach > remoteNow)
+					if (alarmIcon != null && s.approach > remoteNow)
 					{
 						canvas.save();
-						canvas.translate(s.position - (s.textWidth + 2f * textBgPad + textBgAddX) / 2f, y / 2 - (aDrawableAlarmOn.getIntrinsicHeight() / 2));
-						aDrawableAlarmOn.draw(canvas);
+						canvas.translate(s.position - (s.textWidth + 2f * textBgPad + textBgAddX) / 2f, y / 2 - (alarmIcon.getIntrinsicHeight() / 2));
+						alarmIcon.draw(canvas);
 						canvas.restore();
 					}
 				}
@@ -434,7 +434,7 @@ public class InfoFlapViewHor_2017_04 extends AbstractInfoFlapView
 				}
 				
 				// "legt" die Zeile um
-				odd = !odd ? true : false;
+				odd = !odd;
 			}
 		}
 		
