@@ -1,5 +1,6 @@
 package com.google.android.exoplayer2.text.srt;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.Subtitle;
 import com.google.android.exoplayer2.util.Assertions;
@@ -37,9 +38,9 @@ class SrtSubtitle implements Subtitle {
   public int getNextEventTimeIndex(long timeUs) {
     Assertions.checkArgument(timeUs >= 0);
     int index = Util.binarySearchCeil(mTextTimesSorted, timeUs, false, false);
-    // With inclusive=false this is the first event time strictly after timeUs; -1 means no later
-    // event is left.
-    return index < mTextTimesSorted.length ? index : -1;
+    // With inclusive=false this is the first event time strictly after timeUs; C.INDEX_UNSET means no
+    // later event is left.
+    return index < mTextTimesSorted.length ? index : C.INDEX_UNSET;
   }
 
   @Override
