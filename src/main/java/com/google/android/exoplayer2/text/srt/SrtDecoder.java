@@ -171,16 +171,16 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
         String[] secondsParts = timeString.split("\\,", 2);
 
         // handle seconds
-        long secInUs = 0;
+        long seconds = 0;
         // Fields are folded in base 60: "01:02:03" gives (1*60+2)*60+3 = 3723 seconds.
-        String[] firstString = secondsParts[0].split(":");
-        for (String aFirstString : firstString) {
-            secInUs = secInUs * 60 + Long.parseLong(aFirstString);
+        String[] timeFields = secondsParts[0].split(":");
+        for (String timeField : timeFields) {
+            seconds = seconds * 60 + Long.parseLong(timeField);
         }
 
         // Seconds become milliseconds, the millisecond field is added, and the sum becomes
         // microseconds: 3723 s and "462" give (3723000+462)*1000 = 3723462000 us.
-        return ((secInUs * 1000) + Long.parseLong(secondsParts[1])) * 1000;
+        return ((seconds * 1000) + Long.parseLong(secondsParts[1])) * 1000;
     }
 
     private String processCueText(String textString) {
