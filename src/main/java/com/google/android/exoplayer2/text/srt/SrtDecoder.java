@@ -36,7 +36,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
     private static final Pattern SRT_SUBTITLE_IDX = Pattern.compile(SRT_SUBTITLE_IDX_STRING);
 
     // Generic Parameter
-    private boolean mFilterTags;
+    private boolean mDecodeEntities;
 
     public SrtDecoder() {
         // Cue text created through the public constructor always has its entities decoded.
@@ -44,11 +44,11 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
     }
 
     /**
-     * @param filterTags Whether to decode HTML entities in the cue text
+     * @param decodeEntities Whether to decode HTML entities in the cue text
      */
-    private SrtDecoder(boolean filterTags) {
+    private SrtDecoder(boolean decodeEntities) {
         super(TAG);
-        mFilterTags = filterTags;
+        mDecodeEntities = decodeEntities;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
     }
 
     private String processCueText(String textString) {
-        if (mFilterTags) {
+        if (mDecodeEntities) {
             // "&amp;" is replaced last, so "&amp;lt;" ends up as the literal "&lt;" and not as
             // "<".
             textString = textString.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&nbsp;", " ").replaceAll("&amp;", "&");
