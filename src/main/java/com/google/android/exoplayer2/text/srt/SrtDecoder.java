@@ -56,7 +56,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
 
         Log.e(TAG, "decode()");
         ArrayList<SrtElement> srtElements = new ArrayList<>();
-        String line; /* the SRT current Line Index */
+        String line; /* the current line of the SRT */
         int curLine = 0;
         BufferedReader srtData = null;
         try {
