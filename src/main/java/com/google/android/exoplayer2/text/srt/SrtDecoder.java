@@ -130,8 +130,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
                     cueText += processCueText(line.trim());
                 } while (true);
                 /* add the subtitle to the subtitles array list */
-                SrtElement currentSrtElement = new SrtElement(captionStartTime, captionEndTime, cueText);
-                srtElements.add(currentSrtElement);
+                srtElements.add(new SrtElement(captionStartTime, captionEndTime, cueText));
 
             }
             srtData.close();
