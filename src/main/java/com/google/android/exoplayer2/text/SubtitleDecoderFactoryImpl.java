@@ -24,13 +24,11 @@ public class SubtitleDecoderFactoryImpl implements SubtitleDecoderFactory {
   }
 
   private boolean supportFormatImpl(Format format) {
-    final String mimeType = format.sampleMimeType;
-    return TEXT_SRT.equals(mimeType);
+    return TEXT_SRT.equals(format.sampleMimeType);
   }
 
   private SubtitleDecoder getDecoder(Format format) {
-    final String mimeType = format.sampleMimeType;
-    if (TEXT_SRT.equals(mimeType)) {
+    if (TEXT_SRT.equals(format.sampleMimeType)) {
       return new SrtDecoder();
     }
     return null;
