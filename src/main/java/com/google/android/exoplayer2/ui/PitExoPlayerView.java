@@ -405,7 +405,7 @@ public class PitExoPlayerView extends FrameLayout {
 
 	@SuppressWarnings("deprecation")
 	private static CharSequence fromHtml(final String pHtml) {
-		return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(pHtml, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(pHtml);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(pHtml, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(pHtml);
 	}
 
 	// *********************************************** listeners:
