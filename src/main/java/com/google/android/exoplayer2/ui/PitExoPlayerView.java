@@ -109,18 +109,18 @@ public class PitExoPlayerView extends FrameLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		aCurtain = (ScaleFitImageView) findViewById(R.id.pit_player_curtain);
+		aCurtain = findViewById(R.id.pit_player_curtain);
 		aCurtain.setRecycleEnabled(true);
-		aSubtitleView = (TextView) findViewById(R.id.pit_player_subtitles);
+		aSubtitleView = findViewById(R.id.pit_player_subtitles);
 		aController = findViewById(R.id.pit_player_controller);
-		aPlayPauseButton = (ImageButton) findViewById(R.id.pit_player_play_pause);
+		aPlayPauseButton = findViewById(R.id.pit_player_play_pause);
 		aPlayPauseButton.setOnClickListener(aComponentListener);
-		aPositionView = (TextView) findViewById(R.id.pit_player_position);
-		aSeekBar = (SeekBar) findViewById(R.id.pit_player_seek_bar);
+		aPositionView = findViewById(R.id.pit_player_position);
+		aSeekBar = findViewById(R.id.pit_player_seek_bar);
 		aSeekBar.setMax(PROGRESS_BAR_MAX);
 		aSeekBar.setOnSeekBarChangeListener(aComponentListener);
-		aDurationView = (TextView) findViewById(R.id.pit_player_duration);
-		aCloseButton = (ImageButton) findViewById(R.id.pit_player_close);
+		aDurationView = findViewById(R.id.pit_player_duration);
+		aCloseButton = findViewById(R.id.pit_player_close);
 		aCloseButton.setOnClickListener(aComponentListener);
 		aAudioButton = findViewById(R.id.pit_audio_control);
 		aSubTitleButton = findViewById(R.id.pit_subTitle_control);
