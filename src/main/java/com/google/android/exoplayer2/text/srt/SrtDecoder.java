@@ -36,7 +36,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
     private static final Pattern SRT_SUBTITLE_IDX = Pattern.compile(SRT_SUBTITLE_IDX_STRING);
 
     // Generic Parameter
-    private boolean mFilterTags;
+    private boolean mDecodeEntities;
 
     public SrtDecoder() {
         // Cue text created through the public constructor always has its entities decoded.
@@ -44,11 +44,11 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
     }
 
     /**
-     * @param filterTags Whether to decode HTML entities in the cue text
+     * @param decodeEntities Whether to decode HTML entities in the cue text
      */
-    private SrtDecoder(boolean filterTags) {
+    private SrtDecoder(boolean decodeEntities) {
         super(TAG);
-        mFilterTags = filterTags;
+        mDecodeEntities = decodeEntities;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
 
         Log.e(TAG, "decode()");
         ArrayList<SrtElement> srtElements = new ArrayList<>();
-        String line; /* the SRT current Line Index */
+        String line; /* the current line of the SRT */
         int curLine = 0;
         BufferedReader srtData = null;
         try {
@@ -130,8 +130,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
                     cueText += processCueText(line.trim());
                 } while (true);
                 /* add the subtitle to the subtitles array list */
-                SrtElement currentSrtElement = new SrtElement(captionStartTime, captionEndTime, cueText);
-                srtElements.add(currentSrtElement);
+                srtElements.add(new SrtElement(captionStartTime, captionEndTime, cueText));
 
             }
             srtData.close();
@@ -171,20 +170,20 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
         String[] secondsParts = timeString.split("\\,", 2);
 
         // handle seconds
-        long secInUs = 0;
+        long seconds = 0;
         // Fields are folded in base 60: "01:02:03" gives (1*60+2)*60+3 = 3723 seconds.
-        String[] firstString = secondsParts[0].split(":");
-        for (String aFirstString : firstString) {
-            secInUs = secInUs * 60 + Long.parseLong(aFirstString);
+        String[] timeFields = secondsParts[0].split(":");
+        for (String timeField : timeFields) {
+            seconds = seconds * 60 + Long.parseLong(timeField);
         }
 
         // Seconds become milliseconds, the millisecond field is added, and the sum becomes
         // microseconds: 3723 s and "462" give (3723000+462)*1000 = 3723462000 us.
-        return ((secInUs * 1000) + Long.parseLong(secondsParts[1])) * 1000;
+        return ((seconds * 1000) + Long.parseLong(secondsParts[1])) * 1000;
     }
 
     private String processCueText(String textString) {
-        if (mFilterTags) {
+        if (mDecodeEntities) {
             // "&amp;" is replaced last, so "&amp;lt;" ends up as the literal "&lt;" and not as
             // "<".
             textString = textString.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&nbsp;", " ").replaceAll("&amp;", "&");
