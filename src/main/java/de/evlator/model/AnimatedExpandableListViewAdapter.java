@@ -145,8 +145,8 @@ public class AnimatedExpandableListViewAdapter extends AnimatedExpandableListVie
             holder = new ChildHolder();
             convertView = inflater.inflate(R.layout.navigation_item_child, parent, false);
             // For the "ar" language the icon is placed in image2 instead of image.
-            holder.image = (ScaleFitImageView)convertView.findViewById(Application.getLanguage(parent.getContext()).equals("ar") ? R.id.image2 : R.id.image);
-            holder.title = (TextView)convertView.findViewById(R.id.text);
+            holder.image = convertView.findViewById(Application.getLanguage(parent.getContext()).equals("ar") ? R.id.image2 : R.id.image);
+            holder.title = convertView.findViewById(R.id.text);
             convertView.setTag(holder);
         } else {
             holder = (ChildHolder) convertView.getTag();
@@ -234,10 +234,10 @@ public class AnimatedExpandableListViewAdapter extends AnimatedExpandableListVie
             if (holder == null || convertView == null || (item.isHeader && convertView.getId() != R.id.navigation_item_header) || (!item.isHeader && convertView.getId() != R.id.navigation_item_group)) {
                 holder = new GroupHolder();
                 convertView = inflater.inflate(item.isHeader ? R.layout.navigation_item_header_02 : R.layout.navigation_item_group, parent, false);
-                holder.image = (ImageView)convertView.findViewById(R.id.image);
-                holder.image2 = (ScaleFitImageView)convertView.findViewById(R.id.image2);
-                holder.title = (TextView)convertView.findViewById(R.id.text);
-                holder.image3 = (ScaleFitImageView)convertView.findViewById(R.id.image3);
+                holder.image = convertView.findViewById(R.id.image);
+                holder.image2 = convertView.findViewById(R.id.image2);
+                holder.title = convertView.findViewById(R.id.text);
+                holder.image3 = convertView.findViewById(R.id.image3);
                 holder.noIconSpacer = convertView.findViewById(R.id.no_icon_spacer);
                 convertView.setTag(holder);
             }

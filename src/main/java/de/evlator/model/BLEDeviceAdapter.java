@@ -80,8 +80,8 @@ public class BLEDeviceAdapter extends BaseAdapter {
             holder = new ViewHolder();
             // in the holder, remember this view, so we can use it again to avoid inflating next time
             convertView.setTag(holder);
-            holder.name =  (TextView) convertView.findViewById(R.id.name);
-            holder.image =  (ImageView) convertView.findViewById(R.id.image);
+            holder.name =  convertView.findViewById(R.id.name);
+            holder.image =  convertView.findViewById(R.id.image);
 
         } else {
             // view we were given already is the correct type, remember the holder and see if we need to update the content

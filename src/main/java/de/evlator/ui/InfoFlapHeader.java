@@ -56,7 +56,7 @@ public class InfoFlapHeader extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-        aNextStationView = (TextView) findViewById(R.id.text_next_station);
+        aNextStationView = findViewById(R.id.text_next_station);
 
     }
 

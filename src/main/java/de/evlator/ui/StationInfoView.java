@@ -86,9 +86,9 @@ public class StationInfoView extends LinearLayout
           super.onFinishInflate( );
 
           // Any of these may be missing from the layout, and every use is null-checked.
-          aViewCurrentTime = (TextView) findViewById( R.id.text_time_current );
-          aViewTimeApproach = (TextView) findViewById( R.id.text_time_approach );
-          aViewTimeUntilStop = (TextView) findViewById( R.id.text_time_until_stop );
+          aViewCurrentTime = findViewById( R.id.text_time_current );
+          aViewTimeApproach = findViewById( R.id.text_time_approach );
+          aViewTimeUntilStop = findViewById( R.id.text_time_until_stop );
      }
 
      @Override
@@ -98,7 +98,7 @@ public class StationInfoView extends LinearLayout
 
           // The delay view may sit outside this layout, so it is also looked up among the siblings
           // once attached.
-          aViewTimeApproachDelay = (TextView) findViewById( R.id.text_time_approach_delay );
+          aViewTimeApproachDelay = findViewById( R.id.text_time_approach_delay );
 
           if (aViewTimeApproachDelay == null)
           {

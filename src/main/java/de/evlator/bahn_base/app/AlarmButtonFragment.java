@@ -99,8 +99,8 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
         // restoring the state here never runs onCheckedChanged.
         final SharedPreferences sp = getActivity().getSharedPreferences(PREFERENCES_ALARM, Context.MODE_PRIVATE);
 
-        final FadeFrameLayout fadeFrameLayout = (FadeFrameLayout) layout.findViewById(R.id.alarm_toggle_blend);
-        final Switch switchBtn = (Switch) layout.findViewById(R.id.alarm_btn_switch);
+        final FadeFrameLayout fadeFrameLayout = layout.findViewById(R.id.alarm_toggle_blend);
+        final Switch switchBtn = layout.findViewById(R.id.alarm_btn_switch);
 
         if (sp.getBoolean(PROP_ALARM_ON, false))
         {
@@ -149,9 +149,9 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
             }
         });
 
-        aConnectionIndicatorImage = (ImageView) layout.findViewById(R.id.btn_indicator_image);
-        aConnectionIndicatorTextName = (TextView) layout.findViewById(R.id.btn_indicator_text_name);
-        aConnectionIndicatorTextAddress = (TextView) layout.findViewById(R.id.btn_indicator_text_address);
+        aConnectionIndicatorImage = layout.findViewById(R.id.btn_indicator_image);
+        aConnectionIndicatorTextName = layout.findViewById(R.id.btn_indicator_text_name);
+        aConnectionIndicatorTextAddress = layout.findViewById(R.id.btn_indicator_text_address);
         aConnectionIndicatorBtnDisconnect = layout.findViewById(R.id.btn_indicator_disconnect_btn);
         if (aConnectionIndicatorBtnDisconnect != null)
         {
@@ -182,7 +182,7 @@ public class AlarmButtonFragment extends AbstractFragment implements IBluetoothL
             }
         }
 
-        aBLEDeviceList = (ListView) layout.findViewById(R.id.device_container);
+        aBLEDeviceList = layout.findViewById(R.id.device_container);
         if (aBLEDeviceList != null)
         {
             aBLEDeviceList.setAdapter(aBLEDeviceAdapter = new BLEDeviceAdapter());

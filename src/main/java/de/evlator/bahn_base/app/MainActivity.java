@@ -717,7 +717,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 	 */
 	private void adjustNetworkStrengthIndicator()
 	{
-		ImageView iv = (ImageView) findViewById(R.id.image_network_strength);
+		ImageView iv = findViewById(R.id.image_network_strength);
 		if (iv != null)
 		{
 			Drawable d = null;
@@ -783,7 +783,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 	{
 		if (aDragContainer != null)
 		{
-			final android.widget.TextView headerView = (android.widget.TextView) aDragContainer.findViewById(R.id.text_header);
+			final android.widget.TextView headerView = aDragContainer.findViewById(R.id.text_header);
 			String text;
 			if (headerView != null)
 			{
@@ -798,7 +798,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 				}
 				headerView.setText(text);
 			}
-			final android.widget.TextView approachView = (android.widget.TextView) aDragContainer.findViewById(R.id.text_time_approach_static);
+			final android.widget.TextView approachView = aDragContainer.findViewById(R.id.text_time_approach_static);
 			if (approachView != null)
 			{
 				text = Session.getLocalizedString(this, "PIT_INFOFLAP_APPROACH");
@@ -812,7 +812,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 				}
 				approachView.setText(text);
 			}
-			final android.widget.TextView currentTimeView = (android.widget.TextView) aDragContainer.findViewById(R.id.text_time_current_static);
+			final android.widget.TextView currentTimeView = aDragContainer.findViewById(R.id.text_time_current_static);
 			if (currentTimeView != null)
 			{
 				text = Session.getLocalizedString(this, "PIT_INFOFLAP_CURRENTTIME");
@@ -826,7 +826,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 				}
 				currentTimeView.setText(text);
 			}
-			final android.widget.TextView untilStopView = (android.widget.TextView) aDragContainer.findViewById(R.id.text_time_until_stop_static);
+			final android.widget.TextView untilStopView = aDragContainer.findViewById(R.id.text_time_until_stop_static);
 			if (untilStopView != null)
 			{
 				text = Session.getLocalizedString(this, "PIT_INFOFLAP_TIME_TO_APPROACH");
@@ -841,7 +841,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 				untilStopView.setText(text);
 			}
 
-			final android.widget.TextView trainRadarView = (android.widget.TextView) aDragContainer.findViewById(R.id.text_train_radar);
+			final android.widget.TextView trainRadarView = aDragContainer.findViewById(R.id.text_train_radar);
 			if (trainRadarView != null)
 			{
 				// Link labels get " >" appended, for example "Route map" becomes "Route map >".
@@ -851,7 +851,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 				trainRadarView.setText(text);
 			}
 
-			final android.widget.TextView connectionsView = (android.widget.TextView) aDragContainer.findViewById(R.id.text_next_connections);
+			final android.widget.TextView connectionsView = aDragContainer.findViewById(R.id.text_next_connections);
 			if (connectionsView != null)
 			{
 				text = Session.getLocalizedString(this, "PIT_SCHEDULE_CONNECTIONS");
@@ -867,7 +867,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 	{
 		super.onPostCreate(savedInstanceState);
 
-		aDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		aDrawerLayout = findViewById(R.id.drawer_layout);
 		if (aDrawerLayout != null)
 		{
 			aDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener()
@@ -981,7 +981,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 			}
 		}
 
-		aDrawerMenu = (AnimatedExpandableListView) findViewById(R.id.drawer_menu);
+		aDrawerMenu = findViewById(R.id.drawer_menu);
 		if (aDrawerMenu != null)
 		{
 			aDrawerMenu.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()
@@ -1947,7 +1947,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 	{
 		if (aDragContainer != null)
 		{
-			AbstractInfoFlapView view = (AbstractInfoFlapView) aDragContainer.findViewById(R.id.info_flap_view);
+			AbstractInfoFlapView view = aDragContainer.findViewById(R.id.info_flap_view);
 			if (view != null)
 			{
 				view.callForAnnouncer(btn);
@@ -1963,7 +1963,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 	{
 		if (aDragContainer != null)
 		{
-			AbstractInfoFlapView view = (AbstractInfoFlapView) aDragContainer.findViewById(R.id.info_flap_view);
+			AbstractInfoFlapView view = aDragContainer.findViewById(R.id.info_flap_view);
 			if (view != null)
 			{
 				String currStation = view.getSelectedStationId();
@@ -2029,7 +2029,7 @@ public class MainActivity extends AbstractActivity implements DragFrameLayout.IO
 
 	public void setNetworkStrength(@IntRange(from = 0, to = 4) int level)
 	{
-		ImageView iv = (ImageView) findViewById(R.id.image_network_strength);
+		ImageView iv = findViewById(R.id.image_network_strength);
 		if (iv != null)
 		{
 			iv.setImageLevel(level);

@@ -24,7 +24,7 @@ public class PlayerActivity extends AbstractActivity implements IMediaPlayerEven
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_player);
-		final ViewGroup container = (ViewGroup) findViewById(R.id.video_container);
+		final ViewGroup container = findViewById(R.id.video_container);
         if (container != null) {
             aPlayer = PlayerMaster.getPlayerInstance(this, container, true);
             aPlayer.setMediaPlayerEventListener(this, true);

@@ -82,7 +82,7 @@ public class WebViewFragment extends AbstractFragment {
 			aTickerView = (TickerView)v;
 		}
 
-		mWebView = (WebView)layout.findViewById(R.id.webView);
+		mWebView = layout.findViewById(R.id.webView);
 		mWebView.setWebViewClient(new WebViewClient(layout.findViewById(R.id.progress_bar)));
 		mWebView.setWebChromeClient(aWebChromeClient = new WebChromeClient());
 

@@ -156,12 +156,12 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 			aMediaDataSourceFactory = buildDataSourceFactory(true);
 			aMainHandler = new Handler();
 			// getting views:
-			aRetryButton = (Button) layout.findViewById(R.id.pit_button_retry);
+			aRetryButton = layout.findViewById(R.id.pit_button_retry);
 			if (aRetryButton != null) {
 				aRetryButton.setOnClickListener(this);
 			}
 			aUseRetryButton = true;
-			aExoPlayerView = (PitExoPlayerView) layout.findViewById(R.id.pit_player_view);
+			aExoPlayerView = layout.findViewById(R.id.pit_player_view);
 			aExoPlayerView.setControlSystemUi(controlSystemUi);
 			aExoPlayerView.requestFocus();
 			// set media player close event listener and flag for showing the close button:
