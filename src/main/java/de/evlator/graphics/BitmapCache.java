@@ -668,9 +668,7 @@ public class BitmapCache {
 			synchronized(entry) {
 				switch(entry.state) {
 				case BROKEN:
-					synchronized(aEntries) {
-						aEntries.put(entry.key, null);
-					}
+					aEntries.put(entry.key, null);
 					break;
 				case EMPTY:
 					if (aHoldImmediate != 0 || (flags & (FLAG_ON_DRAW + FLAG_QUEUED)) != 0) {
